@@ -109,8 +109,8 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                         .setPositiveButton("查看", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AppConfig.detailAction = "search";
-                                AppConfig.openChargingDetail = true;
+                                AppConfig.entrySource = "search";
+                                AppConfig.needStart = true;
                                 startMainWithExtra("chargingFunDetail", "充 电 详 情");
                             }
                         }).setNegativeButton("返回", new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.startup.config.StartupConfig;
 
+import valsalor.com.util.ApiClient;
 import valsalor.com.util.ToastUtil;
 
 /**
@@ -18,5 +19,6 @@ public class BaseApplication extends Application {
         // screen.
         StartupConfig.setEnabled(true);
         ToastUtil.init(getApplicationContext());
+        ApiClient.init(getApplicationContext());
     }
 }

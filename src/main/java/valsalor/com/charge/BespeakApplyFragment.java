@@ -82,7 +82,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 	}
 
 	private void fillInfo() {
-		Map<String, String> info = AppConfig.terminalInfo;
+		Map<String, String> info = AppConfig.terminalParams;
 		stationNameView.setText(info.get("stationName"));
 		systemNameView.setText(info.get("systemName"));
 		terminalNameView.setText(info.get("terminalName"));
@@ -170,7 +170,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 				parameters.add(new BasicNameValuePair("endTime", endTime));
 				String json = ApiClient.request("addUserChargeBook", parameters);
 				Logger.log("预约申请：" + json);
-				if (ApiClient.failureResult.equals(json) || StringUtils.isEmpty(json)) {
+				if (ApiClient.errorMessage.equals(json) || StringUtils.isEmpty(json)) {
 					sendMessageWhat(1);
 				} else {
 					JSONObject jsonObject = JSON.parseObject(json);
@@ -201,7 +201,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 				parameters.add(new BasicNameValuePair("terminalId", AppConfig.terminalId));
 				String json = ApiClient.request("terminalstate", parameters);
 				Logger.log("--log--", "终端状态:" + json);
-				if (ApiClient.failureResult.equals(json) || StringUtils.isEmpty(json)) {
+				if (ApiClient.errorMessage.equals(json) || StringUtils.isEmpty(json)) {
 					sendMessageWhat(6);
 				} else {
 					try {
@@ -231,7 +231,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1:
-				Toast.makeText(mainActivity, ApiClient.failureResult, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mainActivity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
 				mainActivity.hideLoading();
 				break;
 			case 2:
@@ -254,7 +254,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 				mainActivity.hideLoading();
 				break;
 			case 4:
-				View view = DialogHelper.createView(mainActivity, "提示", "预约申请提交成功，到“我的预约”、“充电桩详情”或扫码启动充电。",
+				View view = DialogHelper.createMessageView(mainActivity, "提示", "预约申请提交成功，到“我的预约”、“充电桩详情”或扫码启动充电。",
 						true);
 				new AlertDialog.Builder(mainActivity).setCancelable(false).setView(view)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -347,7 +347,7 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 					Logger.log("预约结果：" + json);
 					// Any non-empty, non-failure reply ends polling. A val of "3" is reported as a
 					// timeout, the same as reaching the poll limit.
-					if (!ApiClient.failureResult.equals(json) && !StringUtils.isEmpty(json)) {
+					if (!ApiClient.errorMessage.equals(json) && !StringUtils.isEmpty(json)) {
 						pollTimer.cancel();
 						pollFinished = true;
 						Map<String, String> data = (Map<String, String>) JSON.parse(json);

@@ -228,7 +228,7 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel_bespeak:
-                View view = DialogHelper.createDialogView(activity, "提示", "确定取消该条预约", true);
+                View view = DialogHelper.createMessageView(activity, "提示", "确定取消该条预约", true);
 
                 new AlertDialog.Builder(activity)
                         .setCancelable(false)
@@ -269,7 +269,7 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
                 String result = ApiClient.request("overdueCheck", params);
                 Logger.log("逾期判断结果：" + result);
 
-                if (ApiClient.REQUEST_FAILED.equals(result) || StringUtils.isEmpty(result)) {
+                if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
                     postResult(1);
                     return;
                 }
@@ -313,7 +313,7 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
                 String result = ApiClient.request("cancelChargeBook", params);
                 Logger.log("申请取消预约：" + result);
 
-                if (ApiClient.REQUEST_FAILED.equals(result) || StringUtils.isEmpty(result)) {
+                if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
                     postResult(1);
                     return;
                 }
@@ -373,7 +373,7 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
 
             // A failed or empty reply is not final. Polling continues, and the attempt still
             // counts toward the 20.
-            if (ApiClient.REQUEST_FAILED.equals(result) || StringUtils.isEmpty(result)) {
+            if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
                 return;
             }
 
@@ -412,7 +412,7 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
                     break;
                 case 2:
                     // 逾期
-                    View view = DialogHelper.createDialogView(activity, "提示", "您要取消的预约已经逾期，需支付逾期费(" + overdueFee + "元)，确定取消该预约？", true);
+                    View view = DialogHelper.createMessageView(activity, "提示", "您要取消的预约已经逾期，需支付逾期费(" + overdueFee + "元)，确定取消该预约？", true);
 
                     new AlertDialog.Builder(activity)
                             .setCancelable(false)

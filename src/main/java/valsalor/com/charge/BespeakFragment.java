@@ -165,7 +165,7 @@ public class BespeakFragment extends BaseFragment implements View.OnClickListene
                 String result = ApiClient.request("getChargeBookDetail", params);
                 Logger.log("预约明细：" + result);
 
-                if (ApiClient.REQUEST_FAILED.equals(result) || StringUtils.isEmpty(result)) {
+                if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
                     msg.what = 1;
                 } else {
                     JSONObject orderObj = JSON.parseObject(result);
@@ -206,7 +206,7 @@ public class BespeakFragment extends BaseFragment implements View.OnClickListene
                 String result = ApiClient.request("getUserChargeBook", params);
                 Logger.log("预约列表：" + result);
 
-                if (ApiClient.REQUEST_FAILED.equals(result) || StringUtils.isEmpty(result)) {
+                if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
                     msg.what = 1;
                 } else {
                     // 解析json

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import valsalor.com.common.AppConfig;
+import valsalor.com.util.AppConfig;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.bean.BillBean;
 

@@ -16,9 +16,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import valsalor.com.common.ApiClient;
-import valsalor.com.common.AppConfig;
-import valsalor.com.common.StringUtils;
+import valsalor.com.util.ApiClient;
+import valsalor.com.util.AppConfig;
+import valsalor.com.util.StringUtils;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.bean.BillBean;
 import valsalor.com.charge.adapter.BillAdapter;
@@ -103,7 +103,7 @@ public class BillFragment extends BaseFragment {
 				Message msg = handler.obtainMessage();
 				// A failure marker, an empty body or a parse error all end in message 1, the error
 				// toast.
-				if (ApiClient.REQUEST_FAILED.equals(responseStr) || TextUtils.isEmpty(responseStr)) {
+				if (ApiClient.errorMessage.equals(responseStr) || TextUtils.isEmpty(responseStr)) {
 					msg.what = 1;
 				} else {
 					try {
@@ -135,7 +135,7 @@ public class BillFragment extends BaseFragment {
 				// The id is sent as its decimal text. For example, 17 becomes "17".
 				params.add(new BasicNameValuePair("accountHistoryId", billID + ""));
 				String responseStr = ApiClient.request("getAccountHistoryInfo", params);
-				if (ApiClient.REQUEST_FAILED.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
+				if (ApiClient.errorMessage.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
 					msg.what = 1;
 				} else {
 					JSONObject billBeanJsonObject = JSON.parseObject(responseStr);

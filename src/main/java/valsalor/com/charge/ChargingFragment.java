@@ -22,12 +22,12 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 
-import valsalor.com.common.ApiClient;
-import valsalor.com.common.AppConfig;
-import valsalor.com.common.DisplayUtils;
-import valsalor.com.common.Logger;
-import valsalor.com.common.NumberUtil;
-import valsalor.com.common.StringUtils;
+import valsalor.com.util.ApiClient;
+import valsalor.com.util.AppConfig;
+import valsalor.com.util.DisplayUtils;
+import valsalor.com.util.Logger;
+import valsalor.com.util.NumberUtil;
+import valsalor.com.util.StringUtils;
 import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.activity.SearchActivity;
@@ -197,8 +197,8 @@ public class ChargingFragment extends BaseFragment {
 				TextView link = (TextView) view.findViewById(R.id.tv_link_url);
 				// Header and footer rows lack the link view, so clicks on them are ignored.
 				if (link != null) {// 点击头部和底部时空指针
-					AppConfig.detailUrl = link.getText().toString();
-					homeActivity.launchPage("chargingFunDetail", "详 细 页 面");
+					AppConfig.webUrl = link.getText().toString();
+					homeActivity.startMainWithExtra("chargingFunDetail", "详 细 页 面");
 				}
 			}
 		});
@@ -282,10 +282,10 @@ public class ChargingFragment extends BaseFragment {
 			// Request code 11 is matched in onActivityResult to refresh the city names.
 			LetterSortActivity.start2(homeActivity, this,11);
 		}else if (id == R.id.msg_con_up || id == R.id.msg_con_down) {
-			if (!AppConfig.isLogin()) {
+			if (!AppConfig.isLoggedIn()) {
 				showLoginPrompt();
 			}else {
-				homeActivity.showPage("消 息 中 心");
+				homeActivity.startMainWithDetail("消 息 中 心");
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class ChargingFragment extends BaseFragment {
 				params.add(new BasicNameValuePair("userId", userID));
 				String responseStr = ApiClient.request("getMessageCount", params);
 				Logger.log("请求结果：" + responseStr);
-				if (ApiClient.REQUEST_FAILED.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
+				if (ApiClient.errorMessage.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
 					msg.what = 1;
 				} else {
 					Map<String, Object> retItem = (Map<String, Object>) JSON.parse(responseStr);
@@ -480,7 +480,7 @@ public class ChargingFragment extends BaseFragment {
 		List<Map<String, Object>> items = null;
 		String responseStr = ApiClient.request("getnewstitle", params);
 		Logger.log("请求结果：" + responseStr);
-		if (ApiClient.REQUEST_FAILED.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
+		if (ApiClient.errorMessage.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
 			items = null;
 		} else {
 			try {
@@ -518,7 +518,7 @@ public class ChargingFragment extends BaseFragment {
 		cityNameUp.setText(AppConfig.cityName);
 		cityNameDown.setText(AppConfig.cityName);
 		// The message count is fetched only for a signed-in user.
-		if (AppConfig.isLogin()) {
+		if (AppConfig.isLoggedIn()) {
 			loadMessageCount();
 		}
 	}

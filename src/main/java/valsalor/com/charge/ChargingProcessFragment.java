@@ -24,11 +24,11 @@ import com.model.ChargeRequest;
 import com.model.ChargeStatusEvent;
 import com.model.StopChargeEvent;
 import com.manager.ChargeManager;
-import valsalor.com.common.AppConfig;
-import valsalor.com.common.ApiClient;
-import valsalor.com.common.DialogHelper;
-import valsalor.com.common.StringUtils;
-import valsalor.com.common.ToastUtil;
+import valsalor.com.util.AppConfig;
+import valsalor.com.util.ApiClient;
+import valsalor.com.util.DialogHelper;
+import valsalor.com.util.StringUtils;
+import valsalor.com.util.ToastUtil;
 import valsalor.com.activity.MainActivity;
 
 import java.util.ArrayList;
@@ -124,7 +124,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				// An empty or non-positive cost skips payment and offers only the way back home.
 				if(StringUtils.isEmpty(payState)||Double.valueOf(payState)<=0){
 					//没有充电量
-					View contentView = DialogHelper.createDialogView(activity, "提示", "充电结束,金额为0无需支付", true);
+					View contentView = DialogHelper.createMessageView(activity, "提示", "充电结束,金额为0无需支付", true);
 					new AlertDialog.Builder(activity).setCancelable(false)
 					.setView(contentView)
 					.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
@@ -135,7 +135,7 @@ public class ChargingProcessFragment extends BaseFragment {
 						}
 					}).show().getWindow().setBackgroundDrawableResource(android.R.color.white);
 				}else{
-					View contentView = DialogHelper.createDialogView(activity, "提示", "充电结束去支付", true);
+					View contentView = DialogHelper.createMessageView(activity, "提示", "充电结束去支付", true);
 					new AlertDialog.Builder(activity).setCancelable(false)
 					.setView(contentView)
 					.setPositiveButton("支付", new DialogInterface.OnClickListener() {
@@ -163,7 +163,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				ChargeManager.getInstance().stopQuery();
 				timer.cancel();
 
-				View contentView = DialogHelper.createDialogView(activity, "提示", "充电结束支付成功", true);
+				View contentView = DialogHelper.createMessageView(activity, "提示", "充电结束支付成功", true);
 				new AlertDialog.Builder(activity).setCancelable(false)
 				.setView(contentView)
 				.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
@@ -184,7 +184,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				ChargeManager.getInstance().stopQuery();
 				timer.cancel();
 
-				View contentView = DialogHelper.createDialogView(activity, "提示", "充电结束去支付（该订单金额无效）", true);
+				View contentView = DialogHelper.createMessageView(activity, "提示", "充电结束去支付（该订单金额无效）", true);
 				new AlertDialog.Builder(activity).setCancelable(false)
 				.setView(contentView)
 				.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
@@ -328,7 +328,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				Log.d("--log--", "终端状态:" + result);
 				Message msg = stopHandler.obtainMessage();
 				// 发送
-				if (ApiClient.ERROR_RESULT.equals(result) || StringUtils.isEmpty(result)) {
+				if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
 					msg.what = 1;
 				} else {
 					Map<String, Object> mapJson = (Map<String, Object>) JSON.parse(result);
@@ -435,7 +435,7 @@ public class ChargingProcessFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MainActivity.currentTitle = "充 电 详 情";
+		MainActivity.currFragTag = "充 电 详 情";
 	}
 
 	@Override

@@ -148,10 +148,10 @@ public class ChargingStateFragment extends BaseFragment {
 		Runnable tsThread = new Runnable() {
 			@Override
 			public void run() {
-				Map<String, String> stationInfo = AppConfig.stationInfo;
+				Map<String, String> stationInfo = AppConfig.terminalParams;
 				String url = "terminalstate";
 				List<NameValuePair> requestData = new ArrayList<NameValuePair>();
-				requestData.add(new BasicNameValuePair("loginId", AppConfig.getLoginName()));
+				requestData.add(new BasicNameValuePair("loginId", AppConfig.getLoginId()));
 				requestData.add(new BasicNameValuePair("terminalId", stationInfo.get("terminalId")));
 				
 				String data = ApiClient.request(url, requestData);
@@ -220,7 +220,7 @@ public class ChargingStateFragment extends BaseFragment {
 			public void run() {
 				deposit = "";
 				String userId = AppConfig.getUserId();
-				String loginName = AppConfig.getLoginName();
+				String loginName = AppConfig.getLoginId();
 
 				String url = "getdeposit";
 				List<NameValuePair> requestData = new ArrayList<NameValuePair>();
@@ -268,7 +268,7 @@ public class ChargingStateFragment extends BaseFragment {
 			case 1:// 获取数据成功
 				// A deposit that falls back to -1 is below 50 and is refused like an unpaid one.
 				// For example "50" proceeds and "49.5" is refused.
-				float dpFloat = NumberUtil.parseOrDefault(deposit, -1f);
+				float dpFloat = NumberUtil.parseFloat(deposit, -1f);
 				if (dpFloat < 50) {
 					activity.hideLoading();
 					ToastUtil.getInstance().show("您需缴纳50元押金,才能进行充电");
@@ -320,7 +320,7 @@ public class ChargingStateFragment extends BaseFragment {
 
 	// 显示充电站信息
 	private void showStationInfo() {
-		Map<String, String> m = AppConfig.stationInfo;
+		Map<String, String> m = AppConfig.terminalParams;
 		this.stationNameView.setText(m.get("stationName"));
 		this.systemNameView.setText(m.get("systemName"));
 		this.terminalNameView.setText(m.get("terminalName"));
@@ -341,12 +341,12 @@ public class ChargingStateFragment extends BaseFragment {
 			activity.hideLoading();
 			Toast.makeText(activity, "充电抢故障，请换枪！", Toast.LENGTH_SHORT).show();
 		}else if (AppConfig.terminalState == 1 || AppConfig.terminalState == 4) {// 启动充电
-			Map<String, String> station = AppConfig.stationInfo;
+			Map<String, String> station = AppConfig.terminalParams;
 			String systemId = station.get("systemId");
 			String terminalId = station.get("terminalId");
 			ChargeRequest request = new ChargeRequest();
 			request.setUserId(AppConfig.getUserId());
-			request.setLoginName(AppConfig.getLoginName());
+			request.setLoginName(AppConfig.getLoginId());
 			request.setSystemId(systemId);
 			request.setTerminalId(terminalId);
 			request.setChargeType("" + chargeType);
@@ -369,8 +369,8 @@ public class ChargingStateFragment extends BaseFragment {
 			timer.cancel();
 			Toast.makeText(activity, "启动充电成功", Toast.LENGTH_SHORT).show();
 			// 启动充电成功，跳转到充电情况界面,并设置相应的标志
-			AppConfig.chargeStatus = "charging";
-			AppConfig.isCharging = true;
+			AppConfig.entrySource = "charging";
+			AppConfig.needStart = true;
 			activity.showFragment("充 电 详 情");
 		} else if ("2".equals(stopChargeEvent.getResult())) {// 启动充电失败
 			Toast.makeText(activity, "启动充电失败", Toast.LENGTH_SHORT).show();

@@ -73,7 +73,7 @@ public class CollectFragment extends BaseFragment {
 				// 提交数据
 				String url = "getcollect";
 				List<NameValuePair> requestData = new ArrayList<NameValuePair>();
-				String loginName = AppConfig.getLoginName();
+				String loginName = AppConfig.getLoginId();
 				requestData.add(new BasicNameValuePair("loginName", loginName));
 				String data = ApiClient.request(url, requestData);
 				Logger.log("请求结果:" + data);

@@ -30,7 +30,7 @@ public class ContactFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Both buttons open the same screen title. Only serviceType differs, so it must be
 				// set before showFragment.
-				AppConfig.serviceType = "rent";
+				AppConfig.serviceProtocolType = "rent";
 				activity.showFragment("用户服务协议");
 			}
 		});
@@ -38,7 +38,7 @@ public class ContactFragment extends BaseFragment {
 		this.chargingServiceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppConfig.serviceType = "charging";
+				AppConfig.serviceProtocolType = "charging";
 				activity.showFragment("用户服务协议");
 			}
 		});

@@ -158,7 +158,7 @@ public class DepositFragment extends BaseFragment {
 				} else {
 					// The refund request is sent only after the user confirms. Cancel just closes
 					// the dialog.
-					DialogUtil.showConfirm(
+					DialogUtil.showDialog(
 							activity,
 							"押金退还之后将无法充电,确定退款？",
 							"取消",
@@ -166,12 +166,12 @@ public class DepositFragment extends BaseFragment {
 							new android.view.View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									DialogUtil.dismiss();
+									DialogUtil.dismissDialog();
 								}
 							}, new android.view.View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									DialogUtil.dismiss();
+									DialogUtil.dismissDialog();
 									requestRefund();
 								}
 							});
@@ -195,8 +195,8 @@ public class DepositFragment extends BaseFragment {
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
 		String reString = ApiClient.post("depositpaywx", params);
 		// A network error or an empty body stops the payment here and shows a toast.
-		if (ApiClient.NETWORK_ERROR.equals(reString) || StringUtils.isEmpty(reString)) {
-			Toast.makeText(activity, ApiClient.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+		if (ApiClient.errorMessage.equals(reString) || StringUtils.isEmpty(reString)) {
+			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		JSONObject param = JSON.parseObject(reString);
@@ -241,8 +241,8 @@ public class DepositFragment extends BaseFragment {
 		params.add(new BasicNameValuePair("money", money));
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
 		final String order = ApiClient.post("depositpayali", params);
-		if (ApiClient.NETWORK_ERROR.equals(order) || StringUtils.isEmpty(order)) {
-			Toast.makeText(activity, ApiClient.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+		if (ApiClient.errorMessage.equals(order) || StringUtils.isEmpty(order)) {
+			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		// The Alipay call runs on its own thread. It passes the raw result string to payHandler
@@ -327,13 +327,13 @@ public class DepositFragment extends BaseFragment {
 				// deposit as unknown.
 				deposit = "#.##";// 初始化账户押金
 				String uid = AppConfig.getUserId();
-				String loginName = AppConfig.getLoginName();
+				String loginName = AppConfig.getLoginId();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("userId", uid));
 				params.add(new BasicNameValuePair("loginName", loginName));
 				String reString = ApiClient.post("getdeposit", params);
 				Message msg = depositHandler.obtainMessage();
-				if (ApiClient.NETWORK_ERROR.equals(reString)
+				if (ApiClient.errorMessage.equals(reString)
 						|| StringUtils.isEmpty(reString)) {
 					msg.what = 0;
 				} else {
@@ -421,7 +421,7 @@ public class DepositFragment extends BaseFragment {
 				refundReason = "";
 				String reString = ApiClient.post("depositRefundwxmp", params);
 				Message msg = depositHandler.obtainMessage();
-				if (ApiClient.NETWORK_ERROR.equals(reString)
+				if (ApiClient.errorMessage.equals(reString)
 						|| StringUtils.isEmpty(reString)) {
 					msg.what = 0;
 					refundReason = "网络异常";

@@ -117,7 +117,7 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
                 String reString = ApiClient.post("chargingmodel", params);
                 Logger.log("优惠券列表：" + reString);
                 Message msg = loadHandler.obtainMessage();
-                if (ApiClient.NETWORK_ERROR.equals(reString) || StringUtils.isEmpty(reString)) {
+                if (ApiClient.errorMessage.equals(reString) || StringUtils.isEmpty(reString)) {
                     msg.what = 0;
                 } else {
                     try {
@@ -181,7 +181,7 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
                 // Network errors, empty bodies and parse failures all show the same network error
                 // toast.
                 case 0:
-                    Toast.makeText(activity, ApiClient.NETWORK_ERROR,
+                    Toast.makeText(activity, ApiClient.errorMessage,
                             Toast.LENGTH_SHORT).show();
                     break;
             }

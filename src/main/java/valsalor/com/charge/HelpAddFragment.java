@@ -106,12 +106,12 @@ public class HelpAddFragment extends BaseFragment {
                     int ix = 0, si = 0;
                     for (com.alibaba.fastjson.JSONObject json : stationList) {
                         // The id is cast to int, so the server must send it as a JSON integer. It
-                        // is compared as a string with AppConfig.currentStationId.
+                        // is compared as a string with AppConfig.selectedStationId.
                         int stationId = (int) json.get("id");
                         String name = (String) json.get("name");
                         // si stays 0 when no id matches, so the first station is preselected.
                         // setSelection then fires onItemSelected, which overwrites stationId.
-                        if (AppConfig.currentStationId.equals(stationId + "")) {
+                        if (AppConfig.selectedStationId.equals(stationId + "")) {
                             si = ix;
                         }
                         stations.add(new SelectBean(stationId + "", name));
@@ -216,13 +216,13 @@ public class HelpAddFragment extends BaseFragment {
         photoFiles = new File[2];
         // With no current station the form opens as a suggestion. Otherwise it opens as a problem
         // for that station.
-        if (StringUtils.isEmpty(AppConfig.currentStationId)) {
+        if (StringUtils.isEmpty(AppConfig.selectedStationId)) {
             problemRadio.setChecked(false);
             suggestRadio.setChecked(true);
         } else {
             suggestRadio.setChecked(false);
             problemRadio.setChecked(true);
-            stationId = AppConfig.currentStationId;
+            stationId = AppConfig.selectedStationId;
         }
     }
 
@@ -358,7 +358,7 @@ public class HelpAddFragment extends BaseFragment {
                                 Message msg = new Message();
                                 Map<String, String> params = new HashMap<String, String>();
                                 params.put("userId", AppConfig.getUserId());
-                                params.put("loginName", AppConfig.getLoginName());
+                                params.put("loginName", AppConfig.getLoginId());
                                 params.put("requestMsg", requestMsg);
                                 params.put("requestType", "" + requestType);
                                 params.put("stationId", stationId);

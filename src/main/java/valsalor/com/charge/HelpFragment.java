@@ -110,7 +110,7 @@ public class HelpFragment extends BaseFragment {
 		myFeedbackState = (LinearLayout)view.findViewById(R.id.my_feedback_state);
 
 		// The "mine" tab is hidden for guests. loadMyFeedback still runs in reloadFeedback.
-		if (!AppConfig.isLogin()) {
+		if (!AppConfig.isLoggedIn()) {
 			myFeedbackLayout.setVisibility(View.GONE);//我的反馈隐藏
 		} else {
 			myFeedbackLayout.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class HelpFragment extends BaseFragment {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				Message msg = new Message();
-				String loginId = AppConfig.getLoginName();
+				String loginId = AppConfig.getLoginId();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("loginId", loginId));
 

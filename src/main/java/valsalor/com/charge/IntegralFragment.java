@@ -126,7 +126,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				nvps.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 				
 				String response = ApiClient.post("getIntegral", nvps);
-				if(ApiClient.NETWORK_ERROR.equals(response)){
+				if(ApiClient.errorMessage.equals(response)){
 					msg.what = 1;
 				} else {
 					Map<?,?> map = (Map<?,?>)JSON.parse(response);
@@ -164,7 +164,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				
 				String response = ApiClient.post("getIntegralTypeList", nvps);
 				Logger.log("积分类型集合：" + response);
-				if(!ApiClient.NETWORK_ERROR.equals(response) && !StringUtils.isEmpty(response)){
+				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
 					integralTypes.clear();
 					JSONArray array = JSON.parseArray(response);
 					for(int i = 0;i < array.size(); i++){
@@ -197,7 +197,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				
 				String response = ApiClient.post("getIntegralList", nvps);
 				Logger.log("获得用户积分详情集合：" + response);
-				if(!ApiClient.NETWORK_ERROR.equals(response) && !StringUtils.isEmpty(response)){
+				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
 					userIntegrals.clear();
 					JSONArray array = JSON.parseArray(response);
 					for(int i = 0;i < array.size(); i++){
@@ -228,7 +228,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				
 				String response = ApiClient.post("getDiscountList", nvps);
 				Logger.log("获得可兑换优惠券集合" + response);
-				if(!ApiClient.NETWORK_ERROR.equals(response) && !StringUtils.isEmpty(response)){
+				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
 					discounts.clear();
 					JSONArray array = JSON.parseArray(response);
 					for(int i = 0;i < array.size(); i++){
@@ -249,7 +249,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
             public void handleMessage(Message msg) {
                     switch (msg.what) {
                     case 1: //网络异常
-                    	Toast.makeText(activity, ApiClient.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+                    	Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
                             break;
                     case 2://请求异常
                     	Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();

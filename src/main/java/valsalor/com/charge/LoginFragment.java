@@ -148,7 +148,7 @@ public class LoginFragment extends BaseFragment {
 	        		nvps.add(new BasicNameValuePair("phoneVersion", version.getAndroidVersion()));
 	        		nvps.add(new BasicNameValuePair("phonePlatform", "Android"));
 	            	response = ApiClient.post("login", nvps);
-	            	if(ApiClient.NETWORK_ERROR.equals(response)){
+	            	if(ApiClient.errorMessage.equals(response)){
 	            		msg.what = 1;
 	            	} else if(StringUtils.isEmpty(response)){
 	            		msg.what = 2;
@@ -170,7 +170,7 @@ public class LoginFragment extends BaseFragment {
                     switch (msg.what) {
                     case 1: //网络异常
                             Toast.makeText(activity,
-                            		ApiClient.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+                            		ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
                             break;
                     case 2://请求异常
                     	Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();
@@ -179,12 +179,12 @@ public class LoginFragment extends BaseFragment {
                     	Map<?,?> map  = (Map<?,?>)JSON.parse(response);
                     	if("1".equals(map.get("result"))){
                     		// 保存登录信息
-							AppConfig.sessionInfo.put("loginSuccess", true);
-							AppConfig.sessionInfo.put("userName",	map.get("loginId"));
-							AppConfig.sessionInfo.put("userId",	map.get("user"));
-							AppConfig.sessionInfo.put("sex",	map.get("sex"));
-							AppConfig.sessionInfo.put("phone",	phone);
-    						AppConfig.sessionInfo.put("regflg",	map.get("regflg"));
+							AppConfig.userInfo.put("loginSuccess", true);
+							AppConfig.userInfo.put("userName",	map.get("loginId"));
+							AppConfig.userInfo.put("userId",	map.get("user"));
+							AppConfig.userInfo.put("sex",	map.get("sex"));
+							AppConfig.userInfo.put("phone",	phone);
+    						AppConfig.userInfo.put("regflg",	map.get("regflg"));
 							
 							activity.saveLoginInfo((String) map.get("user"), phone, (String) map.get("sex"), (String) map.get("regflg"));
 							

@@ -75,7 +75,7 @@ public class MessageFragment extends BaseFragment {
 				nvps.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 				
 				String response = ApiClient.post("getMessageList", nvps);
-				if(ApiClient.NETWORK_ERROR.equals(response) || StringUtils.isEmpty(response)){
+				if(ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)){
 					// 请求异常
 					msg.what = 1;
 				} else {
@@ -113,7 +113,7 @@ public class MessageFragment extends BaseFragment {
 				nvps.add(new BasicNameValuePair("messageId", "" + messageId));
 				
 				String response = ApiClient.post("getMessageInfo", nvps);
-				if(ApiClient.NETWORK_ERROR.equals(response) || StringUtils.isEmpty(response)){
+				if(ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)){
 					// 请求异常
 					msg.what = 1;
 				} else {

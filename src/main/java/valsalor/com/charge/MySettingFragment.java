@@ -146,7 +146,7 @@ public class MySettingFragment extends BaseFragment {
                         ToastUtil.getInstance().show("输入的验证码不符");
                     } else {
                         //验证通过，更新密码
-                        mainActivity.showProgress();
+                        mainActivity.showLoading();
                         updatePassword();
                     }
                     break;
@@ -179,7 +179,7 @@ public class MySettingFragment extends BaseFragment {
     private Handler sendCodeHandler = new Handler() {
         public void handleMessage(Message msg) {
             //关闭进度条
-            mainActivity.hideProgress();
+            mainActivity.hideLoading();
             switch (msg.what) {
                 case 2://验证码发送失败
                     ToastUtil.getInstance().show("发送验证码失败");
@@ -196,7 +196,7 @@ public class MySettingFragment extends BaseFragment {
 
     //发送短信验证码到指定的手机号
     public void sendCheckCode(final String mobile) {
-        mainActivity.showProgress();
+        mainActivity.showLoading();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -211,7 +211,7 @@ public class MySettingFragment extends BaseFragment {
                 response = ApiClient.request("getSMScode", params);
                 Logger.log("发送验证码：" + response);
                 Message msg = sendCodeHandler.obtainMessage();
-                if (ApiClient.ERROR_MESSAGE.equals(response) || StringUtils.isEmpty(response)) {
+                if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
                     msg.what = 2;
                 } else {
                     Map<String, String> res = (Map<String, String>) JSON.parse(response);
@@ -251,7 +251,7 @@ public class MySettingFragment extends BaseFragment {
             switch (msg.what) {
                 case 1:
                     //请求失败
-                    Toast.makeText(mainActivity, ApiClient.ERROR_MESSAGE, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case 2:
                     //请求错误
@@ -270,7 +270,7 @@ public class MySettingFragment extends BaseFragment {
                     break;
             }
             //关闭进度条
-            mainActivity.hideProgress();
+            mainActivity.hideLoading();
 
         }
     };
@@ -285,7 +285,7 @@ public class MySettingFragment extends BaseFragment {
             public void run() {
                 Message msg = new Message();
                 response = ApiClient.request("repassword", params);
-                if (ApiClient.ERROR_MESSAGE.equals(response)) {
+                if (ApiClient.errorMessage.equals(response)) {
                     msg.what = 1;
                 } else if (StringUtils.isEmpty(response)) {
                     msg.what = 2;

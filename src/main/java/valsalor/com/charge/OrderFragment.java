@@ -160,7 +160,7 @@ public class OrderFragment extends BaseFragment {
             switch (msg.what) {
                 case 0:
                     //请求失败
-                    Toast.makeText(activity, ApiClient.ERROR_MESSAGE, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     //解析出错或其它未知错误
@@ -183,7 +183,7 @@ public class OrderFragment extends BaseFragment {
         allOrders.clear();
         filteredOrders.clear();
         adapter.notifyDataSetChanged();  //数据集中的数据发生变化
-        if (AppConfig.isLogin()) {
+        if (AppConfig.isLoggedIn()) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -196,7 +196,7 @@ public class OrderFragment extends BaseFragment {
                     String response = ApiClient.request("getorder", params);
                     Logger.log("订单列表：" + response);
                     Message msg = handler.obtainMessage();
-                    if (ApiClient.ERROR_MESSAGE.equals(response)) {
+                    if (ApiClient.errorMessage.equals(response)) {
                         msg.what = 0;
                     } else if (StringUtils.isEmpty(response)) {
                         msg.what = 1;
@@ -227,14 +227,14 @@ public class OrderFragment extends BaseFragment {
     //按状态筛选订单，-1表示全部
     private void filterOrders(int state) {
         filterState = state;
-        if (AppConfig.isLogin()) {
+        if (AppConfig.isLoggedIn()) {
             filteredOrders.clear();//清除当前显示的内容
             if (state == 1) {
                 // 待付款：状态为待付款的订单，以及状态为10且费用大于0的订单
                 for (OrderBean order : allOrders) {
                     if (order.getPayState() == state) {
                         filteredOrders.add(order);
-                    } else if (order.getPayState() == 10 && NumberUtil.toFloat(order.getFee(), 0.0F) > 0.0F) {
+                    } else if (order.getPayState() == 10 && NumberUtil.parseFloat(order.getFee(), 0.0F) > 0.0F) {
                         filteredOrders.add(order);
                     }
                 }
@@ -242,7 +242,7 @@ public class OrderFragment extends BaseFragment {
                 // 全部：排除状态为10且费用不大于0的订单
                 for (OrderBean order : allOrders) {
                     if (order.getPayState() == 10) {
-                        if (NumberUtil.toFloat(order.getFee(), 0.0F) > 0.0F) {
+                        if (NumberUtil.parseFloat(order.getFee(), 0.0F) > 0.0F) {
                             filteredOrders.add(order);
                         }
                     } else {

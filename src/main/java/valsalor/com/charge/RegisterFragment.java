@@ -107,7 +107,7 @@ public class RegisterFragment extends BaseFragment {
                     break;
 
                 case R.id.lnk_charging_service_agreement:
-                    AppConfig.webPageType = "charging";
+                    AppConfig.serviceProtocolType = "charging";
                     activity.showFragment("用户服务协议");
                     break;
 
@@ -171,7 +171,7 @@ public class RegisterFragment extends BaseFragment {
 
                 Message msg = sendCodeHandler.obtainMessage();
                 // 根据返回结果，发送Message（success/failed）
-                if (ApiClient.errorResult.equals(response) || StringUtils.isEmpty(response)) {
+                if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
                     msg.what = 2;
                 } else {
                     @SuppressWarnings("unchecked")
@@ -296,7 +296,7 @@ public class RegisterFragment extends BaseFragment {
 
         activity.showLoading();
         // 发送请求数据（开启线程）
-        final AndroidVersion mobileInfo = DialogHelper.getPhoneInfo();
+        final AndroidVersion mobileInfo = DialogHelper.getVersionInfo();
         params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("name", phone)); // 登陆名称
         params.add(new BasicNameValuePair("password", PasswordEncryptUtil
@@ -319,7 +319,7 @@ public class RegisterFragment extends BaseFragment {
                 response = ApiClient.request("register", params);
                 Logger.log("请求结果：" + response);
 
-                if (ApiClient.errorResult.equals(response)) {
+                if (ApiClient.errorMessage.equals(response)) {
                     msg.what = 1;
                 } else if (StringUtils.isEmpty(response)) {
                     msg.what = 2;
@@ -340,7 +340,7 @@ public class RegisterFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    Toast.makeText(activity, ApiClient.errorResult, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT)
                             .show();
                     break;
                 case 2:

@@ -186,7 +186,7 @@ public class SearchStationFrg extends BaseFragment {
 				String[] datas = { stationName, stationId };
 				// 保存到历史记录
 				PreferenceUtils.saveHistory(activity, SP_STATION_SEARCH, datas);
-				AppConfig.stationId = stationId;
+				AppConfig.selectedStationId = stationId;
 				activity.openMain("充 电 站");
 			}
 		});
@@ -205,7 +205,7 @@ public class SearchStationFrg extends BaseFragment {
 
 				// 保存选中项的信息
 				String stationId = stations.get(position).getStationId(); // 电站编号
-				AppConfig.stationId = stationId;
+				AppConfig.selectedStationId = stationId;
 				activity.openMain("充 电 站");
 			}
 		});
@@ -265,7 +265,7 @@ public class SearchStationFrg extends BaseFragment {
 		ArrayList<KeyStaBean> stations = new ArrayList<KeyStaBean>();
 		Logger.log("请求结果: -----------" + result);
 
-		if (!ApiClient.errorResult.equals(result) && !StringUtils.isEmpty(result)) {
+		if (!ApiClient.errorMessage.equals(result) && !StringUtils.isEmpty(result)) {
 			if (TextUtils.equals("1", (String) JSON.parseObject(result).get("result"))) {
 				stations = (ArrayList<KeyStaBean>) JSON
 						.parseArray(JSON.parseObject(result)

@@ -255,7 +255,7 @@ public class SearchingFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				Toast.makeText(activity, ApiClient.NO_DATA, Toast.LENGTH_SHORT)
+				Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 1:
@@ -287,7 +287,7 @@ public class SearchingFragment extends BaseFragment {
 
 					stations.clear();
 					// Position must hold two parts split by ';', longitude first.
-					String[] positions = AppConfig.getPosition().split(";");// 经,纬
+					String[] positions = AppConfig.getLocation().split(";");// 经,纬
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("loginName", AppConfig
@@ -305,7 +305,7 @@ public class SearchingFragment extends BaseFragment {
 
 					// Message codes: 0 no data, 1 empty response or parse failure, 2 stations
 					// loaded.
-					if (ApiClient.NO_DATA.equals(jsonStr)) {
+					if (ApiClient.errorMessage.equals(jsonStr)) {
 						msg.what = 0;
 					} else if (StringUtils.isEmpty(jsonStr)) {
 						msg.what = 1;
@@ -313,7 +313,7 @@ public class SearchingFragment extends BaseFragment {
 						try {
 							String strX, strY;
 
-							String[] currentPositions = AppConfig.getPosition().split(";");// 经,纬
+							String[] currentPositions = AppConfig.getLocation().split(";");// 经,纬
 
 							// An empty or non-numeric stX/stY throws in Double.valueOf, so one bad
 							// station makes the whole result a request error (what = 1).

@@ -44,10 +44,10 @@ import com.baidu.mapapi.search.route.RoutePlanSearch;
 import com.baidu.mapapi.search.route.TransitRouteResult;
 import com.baidu.mapapi.search.route.WalkingRouteResult;
 
-import valsalor.com.common.AppConfig;
-import valsalor.com.common.ApiClient;
-import valsalor.com.common.NumberUtil;
-import valsalor.com.common.StringUtils;
+import valsalor.com.util.AppConfig;
+import valsalor.com.util.ApiClient;
+import valsalor.com.util.NumberUtil;
+import valsalor.com.util.StringUtils;
 import valsalor.com.activity.MainActivity;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class SearchpileFragment extends BaseFragment {
 				case R.id.station_info:
 					// selectedStation is set by a cluster tap or by a preselected station before
 					// the info window is shown, so these buttons always have a station.
-					AppConfig.stationId = "" + selectedStation.getId();
+					AppConfig.selectedStationId = "" + selectedStation.getId();
 					mainActivity.showFragment("充 电 站");
 					break;
 				case R.id.driver_line:
@@ -350,7 +350,7 @@ public class SearchpileFragment extends BaseFragment {
 				// 98 means the request failed on the network. 99 means the info response was
 				// empty.
 				case 98:
-					Toast.makeText(mainActivity, ApiClient.NETWORK_ERROR, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mainActivity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
 					break;
 				case 99:
 					Toast.makeText(mainActivity, R.string.request_error, Toast.LENGTH_SHORT).show();
@@ -393,7 +393,7 @@ public class SearchpileFragment extends BaseFragment {
 			    params.add(new BasicNameValuePair("maxY", maxLat + ""));
 			    stationListJson = ApiClient.request("getstationlist", params);
 
-				if (ApiClient.NETWORK_ERROR.equals(stationListJson)) {
+				if (ApiClient.errorMessage.equals(stationListJson)) {
 					msg.what = 98;
 	            } else if (!StringUtils.isEmpty(stationListJson)) {
 	            	msg.what = 1;
@@ -416,7 +416,7 @@ public class SearchpileFragment extends BaseFragment {
 			    params.add(new BasicNameValuePair("stationId", stationId + ""));
 			    stationInfoJson = ApiClient.request("getstationapp", params);
 
-				if (ApiClient.NETWORK_ERROR.equals(stationInfoJson)) {
+				if (ApiClient.errorMessage.equals(stationInfoJson)) {
 					msg.what = 98;
 	            } else if(StringUtils.isEmpty(stationInfoJson)) {
 	            	msg.what = 99;

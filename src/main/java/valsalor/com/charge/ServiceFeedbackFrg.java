@@ -122,7 +122,7 @@ public class ServiceFeedbackFrg extends BaseFragment {
                 @Override
                 public void run() {
                     Message msg = new Message();
-                    String loginName = AppConfig.getLoginName();
+                    String loginName = AppConfig.getLoginId();
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("loginId", loginName));
                     String result = ApiClient
@@ -131,7 +131,7 @@ public class ServiceFeedbackFrg extends BaseFragment {
                     // what=1 is sent whether or not the request succeeded. The handler then shows
                     // helpList as it stands, or the empty layout.
                     msg.what = 1;
-                    if (!ApiClient.ERROR.equals(result)
+                    if (!ApiClient.errorMessage.equals(result)
                             && !StringUtils.isEmpty(result)) {
 
                         // The reply must parse to a JSON array of objects. helpList is replaced
@@ -214,7 +214,7 @@ public class ServiceFeedbackFrg extends BaseFragment {
             public void run() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("userId", AppConfig.getUserId());
-                params.put("loginName", AppConfig.getLoginName());
+                params.put("loginName", AppConfig.getLoginId());
                 params.put("requestMsg", requestMessage);
                 params.put("requestType", "1");
 
@@ -223,9 +223,9 @@ public class ServiceFeedbackFrg extends BaseFragment {
                 Logger.log("请求结果: -----------" + result);
                 Message msg = new Message();
 
-                if (!ApiClient.ERROR.equals(result)
+                if (!ApiClient.errorMessage.equals(result)
                         && !StringUtils.isEmpty(result)) {
-                    // Only the exact reply "1" counts as success. ApiClient.ERROR, an empty reply
+                    // Only the exact reply "1" counts as success. ApiClient.errorMessage, an empty reply
                     // or any other text all lead to what=3.
                     if ("1".equals(result)) {
                         msg.what = 2;

@@ -97,7 +97,7 @@ public class StationInfoFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// The row index is used directly on terminals. This matches the adapter because
 				// the handler passes this same list to it.
-				AppConfig.selectedTerminalId=terminals.get(i).getId()+"";
+				AppConfig.terminalId=terminals.get(i).getId()+"";
 				activity.showFragment("充 电 终 端");
 			}
 		});
@@ -119,13 +119,13 @@ public class StationInfoFragment extends BaseFragment {
 
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("stationId", stationId));
-				params.add(new BasicNameValuePair("loginName", AppConfig.getLoginName()));
+				params.add(new BasicNameValuePair("loginName", AppConfig.getLoginId()));
 				String result = ApiClient.request("getstation", params);
 				Logger.log("电站信息：" + result);
 				Message msg = handler.obtainMessage();
 
 
-				if (!ApiClient.ERROR.equals(result)
+				if (!ApiClient.errorMessage.equals(result)
 						&& !StringUtils.isEmpty(result)) {
 
 					try {
@@ -133,7 +133,7 @@ public class StationInfoFragment extends BaseFragment {
 						String x = stringOf(stationObject.get("stX"));
 						String y = stringOf(stationObject.get("stY"));
 						String distance = "";
-						String position= AppConfig.getCurrentPosition();
+						String position= AppConfig.getLocation();
 						String[] cxys = position.split(";");
 						if (cxys != null && cxys.length == 2) {
 							// The stored position is "longitude;latitude", so cxys[1] is passed as
@@ -192,8 +192,8 @@ public class StationInfoFragment extends BaseFragment {
 			activity.hideLoading();
 			switch (msg.what) {
 			case 0:
-				// The failure toast shows ApiClient.ERROR itself.
-				Toast.makeText(activity, ApiClient.ERROR, Toast.LENGTH_SHORT)
+				// The failure toast shows ApiClient.errorMessage itself.
+				Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 1:
@@ -298,7 +298,7 @@ public class StationInfoFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 
-			String locationStatus = AppConfig.getLocationStatus();
+			String locationStatus = AppConfig.getLocationState();
 			// Per the messages, status "2" is a network failure and "3" is a GPS or permission
 			// failure. Any other status starts navigation.
 			if ("2".equals(locationStatus)) {
@@ -337,7 +337,7 @@ public class StationInfoFragment extends BaseFragment {
 			}
 			switch (view.getId()) {
 			case R.id.collect_img:
-				String loginName = AppConfig.getLoginName();
+				String loginName = AppConfig.getLoginId();
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("stationId", stationId));
 				params.add(new BasicNameValuePair("loginName", loginName));

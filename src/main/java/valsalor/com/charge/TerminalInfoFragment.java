@@ -172,7 +172,7 @@ public class TerminalInfoFragment extends BaseFragment {
 				Logger.log("终端信息：" + value);
 				
 				Message msg = handler.obtainMessage();
-				if(ApiClient.REQUEST_FAILED.equals(value) || StringUtils.isEmpty(value)){
+				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 2;
 				}else{
 					try {
@@ -261,7 +261,7 @@ public class TerminalInfoFragment extends BaseFragment {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				String value = ApiClient.request("getChargeBookSet", params);
 				Logger.log("预约设置：" + value);
-				if(ApiClient.REQUEST_FAILED.equals(value) || StringUtils.isEmpty(value)){
+				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 2;
 				}else{
 					JSONArray arr = JSON.parseArray(value);
@@ -362,7 +362,7 @@ public class TerminalInfoFragment extends BaseFragment {
 			params.add(new BasicNameValuePair("terminalId", AppConfig.terminalId));
 			String value = ApiClient.request("terminalstate", params);
 			Logger.log("终端状态：" + value);
-			if(!ApiClient.REQUEST_FAILED.equals(value) && !StringUtils.isEmpty(value)){
+			if(!ApiClient.errorMessage.equals(value) && !StringUtils.isEmpty(value)){
 				@SuppressWarnings("unchecked")
 				Map<String, String> dataMap = (Map<String, String>) JSON.parse(value);
 				// Written on the Timer thread and read by the handler once code 1 arrives.

@@ -137,7 +137,7 @@ public class TimingChargeTaskFragment extends BaseFragment {
 				params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 				String value = ApiClient.request("queryUserAllChargeTrans", params);
 				Logger.log("定时列表：" + value);
-				if(ApiClient.REQUEST_FAILED.equals(value) || StringUtils.isEmpty(value)){
+				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 1;
 				}else{
 					JSONObject obj = JSON.parseObject(value);
@@ -188,7 +188,7 @@ public class TimingChargeTaskFragment extends BaseFragment {
 				params.add(new BasicNameValuePair("transdId", transactionId));
 				String value = ApiClient.request("cancelChargeTrans", params);
 				Logger.log("取消定时任务：" + value);
-				if(ApiClient.REQUEST_FAILED.equals(value) || StringUtils.isEmpty(value)){
+				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 1;
 				}else{
 					JSONObject obj = JSON.parseObject(value);

@@ -61,7 +61,7 @@ public class TimingChargingFragment extends BaseFragment implements View.OnClick
 			switch (msg.what) {
 				case 1:
 					// The failure marker string itself is used as the toast text.
-					ToastUtil.getInstance().show(ApiClient.REQUEST_FAILED);
+					ToastUtil.getInstance().show(ApiClient.errorMessage);
 					break;
 				case 2:
 					// "1" closes the whole activity. "2" means an unfinished order blocks
@@ -156,7 +156,7 @@ public class TimingChargingFragment extends BaseFragment implements View.OnClick
 				
 				String value = ApiClient.request("timerChargingRequest", params);
 				Logger.log("定时充电：" + value);
-				if(ApiClient.REQUEST_FAILED.equals(value) || StringUtils.isEmpty(value)){
+				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					sendResult(1);
 				}else{
 					JSONObject obj = JSON.parseObject(value);

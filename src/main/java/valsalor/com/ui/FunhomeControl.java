@@ -13,8 +13,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import valsalor.com.common.AppConfig;
-import valsalor.com.common.ClickBinder;
+import valsalor.com.util.AppConfig;
+import valsalor.com.util.ClickBinder;
 import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.bean.NewBean;
@@ -132,7 +132,7 @@ public class FunhomeControl extends LinearLayout implements View.OnClickListener
 		} else if (id == R.id.btn_collection) {
 			if (!status)
 				promptLogin();
-			else if (!AppConfig.isProtocolAccepted())
+			else if (!AppConfig.isRegistered())
 				activity.showProtocolDialog("我 的 收 藏");
 			else
 				activity.startMainWithExtra("chargingFunDetail", "我 的 收 藏");
@@ -157,9 +157,9 @@ public class FunhomeControl extends LinearLayout implements View.OnClickListener
 	}
 
 	private void openDetail(String detail) {
-		// The link travels through the static AppConfig.detailUrl, not the intent, so it is set
+		// The link travels through the static AppConfig.webUrl, not the intent, so it is set
 		// before the page starts.
-		AppConfig.detailUrl = detail;
+		AppConfig.webUrl = detail;
 		activity.startMainWithExtra("chargingFunDetail", "详 细 页 面");
 	}
 

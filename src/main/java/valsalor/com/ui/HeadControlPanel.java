@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import valsalor.com.common.AppConfig;
+import valsalor.com.util.AppConfig;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.charge.R;
 
@@ -129,8 +129,8 @@ public class HeadControlPanel extends LinearLayout {
 				if (currentPage.equals("充电桩列表")) {
 					activity.showFragment("地 图 寻 桩");
 				}else if (currentPage.equals("地 图 寻 桩")) {
-					AppConfig.listFilterType = "";
-					AppConfig.listFilterValue = "";
+					AppConfig.searchType = "";
+					AppConfig.searchValue = "";
 					activity.showFragment("充电桩列表");
 				}else if(currentPage.equals("帮助反馈")){
 					AppConfig.feedbackText = "";

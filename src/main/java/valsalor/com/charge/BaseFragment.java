@@ -1,0 +1,26 @@
+package valsalor.com.charge;
+
+import android.app.FragmentManager;
+import android.content.Context;
+import android.view.View;
+
+import valsalor.com.activity.BackHandledFragment;
+
+/**
+ * 所有页面的基类；newInstance 按页面标题创建页面
+ */
+public class BaseFragment extends BackHandledFragment implements View.OnClickListener {
+
+	protected FragmentManager fragmentManager;
+
+	public static BaseFragment newInstance(Context context, String title) {
+		switch (title) {
+		default:
+			return null;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+	}
+}

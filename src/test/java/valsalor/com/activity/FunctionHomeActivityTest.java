@@ -1,0 +1,131 @@
+package valsalor.com.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import valsalor.com.AppCase;
+import valsalor.com.util.ApiClient;
+import valsalor.com.util.AppConfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FunctionHomeActivityTest extends AppCase {
+
+    private FunctionHomeActivity start() {
+        ActivityController<FunctionHomeActivity> controller = Robolectric.buildActivity(FunctionHomeActivity.class);
+        return controller.setup().get();
+    }
+
+    private long onlineCalls() {
+        return server.calls.stream().filter(c -> "online".equals(c.get("name"))).count();
+    }
+
+    @Test
+    public void backTwiceOnATabPageLeavesTheApp() {
+        FunctionHomeActivity home = start();
+        FunctionHomeActivity.currentPage = "新 出 行";
+        home.onBackPressed();
+        assertFalse(home.isFinishing());
+        assertEquals("再按一次退出应用", toast());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialogForcedWhenEnforced() {
+        server.data.getJSONObject("appVersion").put("version", "2.0");
+        FunctionHomeActivity home = start();
+        waitUntil(() -> home.updateDialog != null && home.updateDialog.isShowing());
+        assertNotNull(home.updateDialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+
+        server.data.getJSONObject("appVersion").put("enforce", "1");
+        FunctionHomeActivity forced = start();
+        waitUntil(() -> forced.updateDialog != null && forced.updateDialog.isShowing());
+        assertEquals(0, forced.updateDialog.getButton(DialogInterface.BUTTON_NEUTRAL).length());
+    }
+
+    @Test
+    public void sameVersionShowsNoDialog() {
+        FunctionHomeActivity home = start();
+        waitUntil(() -> server.calls.stream().anyMatch(c -> "getappversion".equals(c.get("name"))));
+        settle(300);
+        assertNull(home.updateDialog);
+    }
+
+    @Test
+    public void chargeRunningOffersItsDetails() {
+        login("1");
+        server.table("trades").add(com.alibaba.fastjson.JSON.parseObject(
+                "{\"transid\":\"T1\",\"userId\":\"1\",\"trade_state\":\"0\",\"cost\":\"0\"}"));
+        FunctionHomeActivity home = start();
+        waitUntil(() -> home.resultDialog != null && home.resultDialog.isShowing());
+        assertFalse(AppConfig.tradeCompleted);
+        click(home.resultDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("充 电 详 情", next.getStringExtra("chargingFunDetail"));
+        assertEquals("search", AppConfig.entrySource);
+        assertTrue(AppConfig.needStart);
+    }
+
+    @Test
+    public void unpaidTradeLeadsToTheOrdersAndAPaidOrFreeOneDoesNot() {
+        login("1");
+        server.table("trades").add(com.alibaba.fastjson.JSON.parseObject(
+                "{\"transid\":\"T2\",\"userId\":\"1\",\"trade_state\":\"10\",\"cost\":\"0\"}"));
+        FunctionHomeActivity free = start();
+        settle(500);
+        assertNull(free.resultDialog);
+        assertTrue(AppConfig.tradeCompleted);
+
+        server.table("trades").add(com.alibaba.fastjson.JSON.parseObject(
+                "{\"transid\":\"T3\",\"userId\":\"1\",\"trade_state\":\"1\",\"cost\":\"5.20\"}"));
+        FunctionHomeActivity home = start();
+        waitUntil(() -> home.resultDialog != null && home.resultDialog.isShowing());
+        click(home.resultDialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("订 单 管 理", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
+    }
+
+    @Test
+    public void heartbeatPostsOnlyWhileLoggedIn() {
+        start();
+        settle(500);
+        assertEquals(0, onlineCalls());
+        login("1");
+        start();
+        waitUntil(() -> onlineCalls() > 0);
+        assertEquals("13800000001", server.calls.stream()
+                .filter(c -> "online".equals(c.get("name"))).findFirst().get().get("loginId"));
+    }
+
+    @Test
+    public void registeredUserOpensThePageOthersAreRefused() {
+        login("1");
+        FunctionHomeActivity home = start();
+        home.checkRegisteredThenOpen("我 的 收 藏");
+        assertEquals("我 的 收 藏", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
+
+        server.find("users", "id", "1").put("regflg", "0");
+        home.checkRegisteredThenOpen("我 的 收 藏");
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("请求失败，请稍后重试", toast());
+    }
+
+    @Test
+    public void serverDownGivesTheErrorMarkerAndItsToast() {
+        login("1");
+        FunctionHomeActivity home = start();
+        server.stop();
+        home.checkRegisteredThenOpen("我 的 收 藏");
+        assertEquals(ApiClient.errorMessage, toast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,27 @@
+package valsalor.com.activity;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import valsalor.com.AppCase;
+import valsalor.com.charge.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MainActivityTest extends AppCase {
+
+    @Test
+    public void opensTheTitledPageAndBackLeavesIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("chargingFunDetail", "联 系 客 服");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals("联 系 客 服", ((TextView) main.findViewById(R.id.midle_title)).getText().toString());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+}

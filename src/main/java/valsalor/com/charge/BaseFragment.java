@@ -15,6 +15,11 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 
 	public static BaseFragment newInstance(Context context, String title) {
 		switch (title) {
+		case "个 人 中 心": return new MineFragment();
+		case "登　　录": return new LoginFragment();
+		case "账 号 注 册": return new RegisterFragment();
+		case "忘 记 密 码": return new MySettingFragment();
+		case "个 人 信 息": return new UserInfoFragment();
 		default:
 			return null;
 		}

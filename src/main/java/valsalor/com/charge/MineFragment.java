@@ -107,7 +107,7 @@ public class MineFragment extends BaseFragment {
 				String name = userInfo.getUserName() == null ? "" : userInfo.getUserName();
 				AppConfig.userInfo.put("userXm", name);
 				activity.getSharedPreferences("login_info", 0).edit().putString("login_user_xm", name).commit();
-				userText.setText(name + " " + AppConfig.getLoginId());
+				userText.setText((name + " " + AppConfig.getLoginId()).trim());
 				balanceText.setText(userInfo.getBalance());
 				couponText.setText(userInfo.getCouponCount());
 				integralText.setText(userInfo.getIntegral());

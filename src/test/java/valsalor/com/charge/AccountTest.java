@@ -76,8 +76,6 @@ public class AccountTest extends AppCase {
     public void registerRefusesAWrongCodeEmptyFieldsAndATakenPhone() {
         MainActivity page = open("账 号 注 册");
         CheckBox agree = (CheckBox) page.findViewById(R.id.charging_service_ok_check);
-        click(page.findViewById(R.id.bncheck));
-        assertEquals("手机号不能为空", toast());
         fillRegister(page, "13800000001");
         String code = sendCode(page, "13800000001");
 

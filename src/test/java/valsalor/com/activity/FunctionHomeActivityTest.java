@@ -32,7 +32,8 @@ public class FunctionHomeActivityTest extends AppCase {
     @Test
     public void backTwiceOnATabPageLeavesTheApp() {
         FunctionHomeActivity home = start();
-        FunctionHomeActivity.currentPage = "新 出 行";
+        click(home.findViewById(valsalor.com.charge.R.id.mine_btn));
+        assertEquals("个 人 中 心", FunctionHomeActivity.currentPage);
         home.onBackPressed();
         assertFalse(home.isFinishing());
         assertEquals("再按一次退出应用", toast());

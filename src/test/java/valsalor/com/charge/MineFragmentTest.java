@@ -43,7 +43,7 @@ public class MineFragmentTest extends AppCase {
         int[] rows = {R.id.mine_user, R.id.mine_info, R.id.mine_wallet, R.id.mine_deposit_row, R.id.mine_integral_row,
                 R.id.mine_coupon_row, R.id.mine_message, R.id.mine_timing, R.id.mine_help, R.id.mine_contact};
         String[] titles = {"个 人 信 息", "个 人 信 息", "我 的 钱 包", "我 的 押 金", "我 的 积 分", "我的优惠券",
-                "消 息 中 心", "我 的 预 约", "帮助反馈", "联 系 客 服"};
+                "消 息 中 心", "定 时 任 务", "帮助反馈", "联 系 客 服"};
         for (int i = 0; i < rows.length; i++) {
             click(home.findViewById(rows[i]));
             assertEquals(titles[i], shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));

@@ -15,6 +15,12 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 
 	public static BaseFragment newInstance(Context context, String title) {
 		switch (title) {
+		case "预 约 申 请":
+			return new BespeakApplyFragment();
+		case "我 的 预 约":
+			return new BespeakFragment();
+		case "预 约 详 情":
+			return new BespeakDetailFragment();
 		default:
 			return null;
 		}

@@ -33,7 +33,7 @@ import java.util.TimerTask;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.feezu.liuli.timeselector.a_2;
+import org.feezu.liuli.timeselector.TimeSelector;
 
 public class BespeakApplyFragment extends BaseFragment implements View.OnClickListener{
 	private static final String TAG = BespeakApplyFragment.class.getSimpleName();
@@ -44,8 +44,8 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 	private TextView startTimeText;
 	private TextView endTimeText;
 	private TextView noticeContent;
-	private a_2 startTimeSelector;
-	private a_2 endTimeSelector;
+	private TimeSelector startTimeSelector;
+	private TimeSelector endTimeSelector;
 	private String startTime;
 	private String endTime;
 	private String terminalState;
@@ -114,19 +114,19 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.charging_start_time:
-			startTimeSelector = new a_2(mainActivity, new a_2.a() {
+			startTimeSelector = new TimeSelector(mainActivity, new TimeSelector.ResultHandler() {
 
 				@Override
-				public void a(String time) {
+				public void handle(String time) {
 					startTimeText.setText(time);
 					startTime = time;
 					showEndTimePicker();
 				}
 			}, defaultStartTime, maxStartTime);
-			startTimeSelector.b("充电开始时间");
-			startTimeSelector.a("下一步");
-			startTimeSelector.a(false);
-			startTimeSelector.a();
+			startTimeSelector.setTitle("充电开始时间");
+			startTimeSelector.setNextBtTip("下一步");
+			startTimeSelector.setIsLoop(false);
+			startTimeSelector.show();
 			break;
 		case R.id.charging_end_time:
 			showEndTimePicker();
@@ -311,18 +311,18 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 		// The end can be chosen from the selected start up to maxBookHours later.
 		Date stDate = DateUtils.parse(startTime, "yyyy-MM-dd HH:mm");
 		String eMax = DateUtils.format(DateUtils.addHours(stDate, maxBookHours), "yyyy-MM-dd HH:mm");
-		endTimeSelector = new a_2(mainActivity, new a_2.a() {
+		endTimeSelector = new TimeSelector(mainActivity, new TimeSelector.ResultHandler() {
 
 			@Override
-			public void a(String time) {
+			public void handle(String time) {
 				endTimeText.setText(time);
 				endTime = time;
 			}
 		}, startTime, eMax);
-		endTimeSelector.b("充电结束时间");
-		endTimeSelector.a("确定");
-		endTimeSelector.a(false);
-		endTimeSelector.a();
+		endTimeSelector.setTitle("充电结束时间");
+		endTimeSelector.setNextBtTip("确定");
+		endTimeSelector.setIsLoop(false);
+		endTimeSelector.show();
 	}
 
 	/**

@@ -1,10 +1,13 @@
 package valsalor.com.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import valsalor.com.activity.MainActivity;
+import valsalor.com.bean.BespeakBean;
+import valsalor.com.bean.BespeakSet;
 import valsalor.com.bean.HelpBean;
 
 /**
@@ -159,4 +162,8 @@ public class AppConfig {
 	public static void setScreenHeight(int height) {
 		screenHeight = height;
 	}
+
+	// 预约
+	public static List<BespeakSet> bespeakSets = new ArrayList<BespeakSet>();
+	public static BespeakBean currentBespeak;
 }

@@ -20,6 +20,12 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 		case "账 号 注 册": return new RegisterFragment();
 		case "忘 记 密 码": return new MySettingFragment();
 		case "个 人 信 息": return new UserInfoFragment();
+		case "预 约 申 请":
+			return new BespeakApplyFragment();
+		case "我 的 预 约":
+			return new BespeakFragment();
+		case "预 约 详 情":
+			return new BespeakDetailFragment();
 		default:
 			return null;
 		}

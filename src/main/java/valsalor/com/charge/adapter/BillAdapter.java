@@ -1,57 +1,28 @@
 package valsalor.com.charge.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import valsalor.com.bean.BillBean;
 import valsalor.com.charge.BillDetailFragment;
 import valsalor.com.charge.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 账单列表：收支类型、金额、时间，提现另显示处理情况
  */
-public class BillAdapter extends BaseAdapter {
+public class BillAdapter extends BeanAdapter<BillBean> {
 	private static final String[] TYPE_NAMES = { "充值", "消费", "提现" };
-	private Context context;
-	private List<BillBean> bills = new ArrayList<BillBean>();
 
 	public BillAdapter(Context context) {
-		this.context = context;
-	}
-
-	public void setData(List<BillBean> bills) {
-		this.bills = bills;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return bills.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return bills.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, null);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.bill_item, parent, false);
-		}
-		BillBean bill = bills.get(position);
+		convertView = row(convertView, parent, R.layout.bill_item);
+		BillBean bill = items.get(position);
 		int type = bill.getType();
 		((TextView) convertView.findViewById(R.id.bill_item_type))
 				.setText(type >= 0 && type < TYPE_NAMES.length ? TYPE_NAMES[type] : "");

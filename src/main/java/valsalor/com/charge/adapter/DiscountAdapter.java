@@ -4,10 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,54 +29,29 @@ import org.apache.http.message.BasicNameValuePair;
 /**
  * 优惠券列表。mode 1：用户的优惠券；mode 2：积分商城，每张券可用积分兑换，兑换成功后通知 listener
  */
-public class DiscountAdapter extends BaseAdapter {
+public class DiscountAdapter extends BeanAdapter<DiscountBean> {
 
 	public interface OnDiscountActionListener {
 		void onDataChanged();
 	}
 
-	private Context context;
-	private List<DiscountBean> discounts = new ArrayList<DiscountBean>();
 	private int mode;
 	private OnDiscountActionListener listener;
 
 	public DiscountAdapter(Context context, int mode, OnDiscountActionListener listener) {
-		this.context = context;
+		this(context, null, mode, listener);
+	}
+
+	public DiscountAdapter(Context context, List<DiscountBean> discounts, int mode, OnDiscountActionListener listener) {
+		super(context, discounts);
 		this.mode = mode;
 		this.listener = listener;
 	}
 
-	public DiscountAdapter(Context context, List<DiscountBean> discounts, int mode, OnDiscountActionListener listener) {
-		this(context, mode, listener);
-		this.discounts = discounts;
-	}
-
-	public void setData(List<DiscountBean> discounts) {
-		this.discounts = discounts;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return discounts.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return discounts.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.discount_item, parent, false);
-		}
-		final DiscountBean discount = discounts.get(position);
+		convertView = row(convertView, parent, R.layout.discount_item);
+		final DiscountBean discount = items.get(position);
 		((TextView) convertView.findViewById(R.id.discount_item_name)).setText(discount.getName());
 		((TextView) convertView.findViewById(R.id.discount_item_money))
 				.setText(BillDetailFragment.formatMoney(discount.getMoney()) + "元");

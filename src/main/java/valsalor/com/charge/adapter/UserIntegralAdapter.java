@@ -1,10 +1,8 @@
 package valsalor.com.charge.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import valsalor.com.bean.UserIntegralBean;
@@ -15,36 +13,16 @@ import java.util.List;
 /**
  * 积分历史：时间及积分增减
  */
-public class UserIntegralAdapter extends BaseAdapter {
-	private Context context;
-	private List<UserIntegralBean> integrals;
+public class UserIntegralAdapter extends BeanAdapter<UserIntegralBean> {
 
 	public UserIntegralAdapter(Context context, List<UserIntegralBean> integrals) {
-		this.context = context;
-		this.integrals = integrals;
-	}
-
-	@Override
-	public int getCount() {
-		return integrals.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return integrals.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, integrals);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.integral_item, parent, false);
-		}
-		UserIntegralBean integral = integrals.get(position);
+		convertView = row(convertView, parent, R.layout.integral_item);
+		UserIntegralBean integral = items.get(position);
 		int mark = integral.getIntegralmark();
 		((TextView) convertView.findViewById(R.id.integral_item_name)).setText(integral.getCreatetimeStr());
 		((TextView) convertView.findViewById(R.id.integral_item_value)).setText((mark > 0 ? "+" : "") + mark);

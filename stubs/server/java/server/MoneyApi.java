@@ -31,24 +31,9 @@ class MoneyApi {
         s.on("depositpayali", (p, f) -> aliOrder(s, p.get("userId"), p.get("money"), "deposit"));
         s.on("rechargepaywx", (p, f) -> wxOrder(s, p.get("userId"), p.get("money"), "recharge"));
         s.on("depositpaywx", (p, f) -> wxOrder(s, p.get("userId"), p.get("money"), "deposit"));
-        // Alipay's notice that an order is paid: a recharge adds to the balance, a deposit sets it
-        s.on("alipaynotify", (p, f) -> {
-            JSONObject order = s.find("payOrders", "id", p.get("out_trade_no"));
-            if (order == null || order.getBooleanValue("paid") || !"TRADE_SUCCESS".equals(p.get("trade_status"))) {
-                return "fail";
-            }
-            order.put("paid", true);
-            JSONObject user = s.find("users", "id", order.getString("userId"));
-            BigDecimal money = order.getBigDecimal("money");
-            if ("deposit".equals(order.getString("kind"))) {
-                user.put("deposit", money.setScale(2).toPlainString());
-            } else {
-                BigDecimal balance = new BigDecimal(user.getString("balance")).add(money);
-                user.put("balance", balance.setScale(2).toPlainString());
-                bill(s, user, 0, money, 3, 1).put("transactionid", "R" + order.getString("id"));
-            }
-            return "success";
-        });
+        // the billing's notice that an order is paid (Alipay: out_trade_no; WeChat: the prepay id)
+        s.on("alipaynotify", (p, f) -> "TRADE_SUCCESS".equals(p.get("trade_status")) ? settle(s, p.get("out_trade_no")) : "fail");
+        s.on("wxpaynotify", (p, f) -> "SUCCESS".equals(p.get("result_code")) ? settle(s, p.get("prepay_id").substring(2)) : "fail");
         // a withdrawal leaves the balance at once and waits (state 0) for customer service
         s.on("withdraw", (p, f) -> {
             JSONObject user = s.find("users", "id", p.get("userId"));
@@ -119,6 +104,24 @@ class MoneyApi {
         s.on("chargingmodel", (p, f) -> new JSONArray(new ArrayList<Object>(s.select("userDiscounts", "userId", p.get("userId")))).toJSONString());
     }
 
+    // a paid recharge adds to the balance (a bill through the order's channel), a paid deposit sets it
+    private static String settle(StubServer s, String orderId) {
+        JSONObject order = s.find("payOrders", "id", orderId);
+        if (order == null || order.getBooleanValue("paid")) {
+            return "fail";
+        }
+        order.put("paid", true);
+        JSONObject user = s.find("users", "id", order.getString("userId"));
+        BigDecimal money = order.getBigDecimal("money");
+        if ("deposit".equals(order.getString("kind"))) {
+            user.put("deposit", money.setScale(2).toPlainString());
+        } else {
+            user.put("balance", new BigDecimal(user.getString("balance")).add(money).setScale(2).toPlainString());
+            bill(s, user, 0, money, order.getIntValue("channel"), 1).put("transactionid", "R" + orderId);
+        }
+        return "success";
+    }
+
     private static BigDecimal amount(String money) {
         try {
             BigDecimal value = new BigDecimal(money);
@@ -128,12 +131,14 @@ class MoneyApi {
         }
     }
 
-    private static JSONObject order(StubServer s, String userId, BigDecimal money, String kind) {
+    // channel as the bills name it: 3 Alipay, 4 WeChat
+    private static JSONObject order(StubServer s, String userId, BigDecimal money, String kind, int channel) {
         JSONObject order = new JSONObject(true);
         order.put("id", s.nextId("payOrders"));
         order.put("userId", userId);
         order.put("money", money);
         order.put("kind", kind);
+        order.put("channel", channel);
         order.put("paid", false);
         s.table("payOrders").add(order);
         return order;
@@ -144,7 +149,7 @@ class MoneyApi {
         if (value == null || s.find("users", "id", userId) == null) {
             return "";
         }
-        JSONObject order = order(s, userId, value, kind);
+        JSONObject order = order(s, userId, value, kind, 3);
         try {
             return "out_trade_no=" + order.getString("id") + "&total_fee=" + value.toPlainString() + "&subject=" + kind
                     + "&notify_url=" + URLEncoder.encode(s.url() + "alipaynotify", "UTF-8");
@@ -158,7 +163,7 @@ class MoneyApi {
         if (value == null || s.find("users", "id", userId) == null) {
             return StubServer.json("return_code", "FAIL", "return_msg", "金额或用户有误");
         }
-        JSONObject order = order(s, userId, value, kind);
+        JSONObject order = order(s, userId, value, kind, 4);
         return StubServer.json("return_code", "SUCCESS", "result_code", "SUCCESS", "appid", "YOUR_WX_APP_ID",
                 "partnerid", "stub", "prepayid", "wx" + order.getString("id"), "noncestr", order.getString("id"),
                 "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "package", "Sign=WXPay", "sign", "stub");

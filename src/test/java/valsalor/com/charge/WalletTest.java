@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +88,23 @@ public class WalletTest extends AppCase {
         assertEquals(1, calls("rechargepaywx"));
         assertEquals("100.00", balance());
         assertEquals("充值", MainActivity.currFragTag);
+    }
+
+    @Test
+    public void wechatRechargeAnsweredPaidRaisesTheBalanceAndLeaves() {
+        MainActivity a = openRecharge();
+        click(a.findViewById(R.id.wallet_recharge_wx));
+        ((EditText) a.findViewById(R.id.wallet_recharge_money)).setText("20");
+        WXAPIFactory.answerPaid(server.url() + "wxpaynotify");
+        try {
+            click(a.findViewById(R.id.wallet_recharge_btn));
+        } finally {
+            WXAPIFactory.answerPaid(null);
+        }
+        Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        assertEquals("支付成功", toast());
+        assertEquals("120.00", balance());
+        waitUntil(() -> a.findViewById(R.id.tv_balance) != null && "120.00".equals(text(a, R.id.tv_balance)));
     }
 
     @Test

@@ -20,12 +20,17 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 		case "账 号 注 册": return new RegisterFragment();
 		case "忘 记 密 码": return new MySettingFragment();
 		case "个 人 信 息": return new UserInfoFragment();
-		case "预 约 申 请":
-			return new BespeakApplyFragment();
-		case "我 的 预 约":
-			return new BespeakFragment();
-		case "预 约 详 情":
-			return new BespeakDetailFragment();
+		case "预 约 申 请": return new BespeakApplyFragment();
+		case "我 的 预 约": return new BespeakFragment();
+		case "预 约 详 情": return new BespeakDetailFragment();
+		case "我 的 钱 包": return new WalletFragment();
+		case "充值": return new WalletRechargeFragment();
+		case "提现": return new WithdrawFragment();
+		case "账单": return new BillFragment();
+		case "收 支 详 情": return new BillDetailFragment();
+		case "我 的 押 金": return new DepositFragment();
+		case "我 的 积 分": return new IntegralFragment();
+		case "我的优惠券": return new DiscountFragment();
 		default:
 			return null;
 		}

@@ -8,6 +8,7 @@ import java.util.Map;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.bean.BespeakBean;
 import valsalor.com.bean.BespeakSet;
+import valsalor.com.bean.BillBean;
 import valsalor.com.bean.HelpBean;
 
 /**
@@ -166,4 +167,6 @@ public class AppConfig {
 	// 预约
 	public static List<BespeakSet> bespeakSets = new ArrayList<BespeakSet>();
 	public static BespeakBean currentBespeak;
+	// 钱包
+	public static BillBean currentBill;
 }

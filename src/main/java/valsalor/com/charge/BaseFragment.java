@@ -15,6 +15,12 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 
 	public static BaseFragment newInstance(Context context, String title) {
 		switch (title) {
+		case "客 服 反 馈": return new ServiceFeedbackFrg();
+		case "帮助反馈": return new HelpFragment();
+		case "帮助明细": return new HelpDetailFragment();
+		case "反馈提交": return new HelpAddFragment();
+		case "联 系 客 服": return new ContactFragment();
+		case "用户服务协议": return new ServiceFragment();
 		default:
 			return null;
 		}

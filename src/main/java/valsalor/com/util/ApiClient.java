@@ -12,8 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.http.message.BasicNameValuePair;
 
 import valsalor.com.charge.R;
 
@@ -75,6 +78,19 @@ public class ApiClient {
 			Logger.log("upload " + name + " failed: " + e);
 			return errorMessage;
 		}
+	}
+
+	// 以 Map 传参：有文件时按 multipart 上传，否则按表单提交
+	public static String request(String name, Map<String, String> params, Map<String, File> files) {
+		List<NameValuePair> list = new ArrayList<NameValuePair>();
+		for (Map.Entry<String, String> p : params.entrySet()) {
+			list.add(new BasicNameValuePair(p.getKey(), p.getValue()));
+		}
+		return files == null ? post(name, list) : upload(name, list, files);
+	}
+
+	public static String upload(String name, Map<String, String> params, Map<String, File> files) {
+		return request(name, params, files);
 	}
 
 	private static String send(String name, String contentType, byte[] body) throws Exception {

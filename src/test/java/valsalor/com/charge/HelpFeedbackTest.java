@@ -41,7 +41,6 @@ import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +295,23 @@ public class HelpFeedbackTest extends AppCase {
         click(main.findViewById(R.id.bn_submit));
         waitUntil(() -> ApiClient.errorMessage.equals(toast()));
         assertEquals("反馈提交", MainActivity.currFragTag);
+    }
+
+    @Test
+    public void openedFromAStationPageItIsAProblemForThatStation() {
+        login("1");
+        AppConfig.selectedStationId = "3";
+        MainActivity main = open("反馈提交");
+        Spinner stations = main.findViewById(R.id.station_select);
+        waitUntil(() -> stations.getCount() == 4);
+        settle(50);
+        assertTrue(((RadioButton) main.findViewById(R.id.type_problem)).isChecked());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.station_select_layout).getVisibility());
+        assertEquals(2, stations.getSelectedItemPosition());
+        ((TextView) main.findViewById(R.id.request_text)).setText("桩坏了");
+        click(main.findViewById(R.id.bn_submit));
+        waitUntil(() -> "提交成功".equals(toast()));
+        assertEquals("西客站充电站", server.table("feedbacks").getJSONObject(1).getString("stationName"));
     }
 
     @Test

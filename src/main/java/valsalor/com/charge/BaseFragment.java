@@ -15,6 +15,13 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 
 	public static BaseFragment newInstance(Context context, String title) {
 		switch (title) {
+		case "订 单 编 辑": return new ChargingStateFragment();
+		case "充 电 详 情": return new ChargingProcessFragment();
+		case "订单支付": return new OrderPayFragment();
+		case "扫 码 充 电": return new ScanChargeFragment();
+		case "订 单 管 理": return new OrderFragment();
+		case "定 时 充 电": return new TimingChargingFragment();
+		case "定 时 任 务": return new TimingChargeTaskFragment();
 		default:
 			return null;
 		}

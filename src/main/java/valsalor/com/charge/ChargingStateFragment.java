@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.model.ChargeRequest;
 import com.model.StopChargeEvent;
-import com.service.ChargeManager;
+import com.manager.ChargeManager;
 
 import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
@@ -290,7 +290,7 @@ public class ChargingStateFragment extends BaseFragment {
 				inputValue = contactEdit.getText().toString();// 指定充电度数、金额或时间
 				// An unfinished payment blocks charging before the input is looked at. Empty input
 				// only matters for the amount, energy and time modes.
-				if (!AppConfig.canCharge) {// 不能开始充电
+				if (!AppConfig.tradeCompleted) {// 不能开始充电
 					Toast.makeText(activity, "您有未支付完成的交易，不允许充电！",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -346,7 +346,7 @@ public class ChargingStateFragment extends BaseFragment {
 			String terminalId = station.get("terminalId");
 			ChargeRequest request = new ChargeRequest();
 			request.setUserId(AppConfig.getUserId());
-			request.setLoginName(AppConfig.getLoginId());
+			request.setLoginId(AppConfig.getLoginId());
 			request.setSystemId(systemId);
 			request.setTerminalId(terminalId);
 			request.setChargeType("" + chargeType);
@@ -365,7 +365,7 @@ public class ChargingStateFragment extends BaseFragment {
 	public void onEventMainThread(StopChargeEvent stopChargeEvent) {
 		activity.hideLoading();
 		if ("1".equals(stopChargeEvent.getResult())) {// 启动充电成功
-			AppConfig.canCharge = false;
+			AppConfig.tradeCompleted = false;
 			timer.cancel();
 			Toast.makeText(activity, "启动充电成功", Toast.LENGTH_SHORT).show();
 			// 启动充电成功，跳转到充电情况界面,并设置相应的标志

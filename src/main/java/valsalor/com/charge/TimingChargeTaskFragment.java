@@ -174,7 +174,7 @@ public class TimingChargeTaskFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		MainActivity.currFragTag = "我 的 预 约";
+		MainActivity.currFragTag = "定 时 任 务";
 	}
 	/** 取消定时任务*/
 	public void cancelTimingTask(final String transactionId){

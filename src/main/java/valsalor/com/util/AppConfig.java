@@ -48,7 +48,6 @@ public class AppConfig {
 	// 充电
 	public static int chargeState = 0;
 	public static int chargingFlag = 0;
-	public static boolean canCharge = true;
 	public static boolean chargeFinished = false;
 	public static boolean needStart = false;
 	public static String entrySource = "";

@@ -33,4 +33,8 @@ public class ToastUtil {
 			}
 		});
 	}
+
+	public void show(int resId) {
+		show(context.getString(resId));
+	}
 }

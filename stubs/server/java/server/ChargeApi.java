@@ -188,7 +188,7 @@ class ChargeApi {
         trade.put("seconds", seconds);
         trade.put("energy", money(energy));
         trade.put("cost", money(energy * price));
-        double target = Double.parseDouble("0" + trade.getString("inputValue"));
+        double target = trade.getDoubleValue("inputValue");
         String type = trade.getString("chargeType");
         if ("1".equals(type) && energy * price >= target || "2".equals(type) && energy >= target
                 || "3".equals(type) && seconds >= target * 60) {

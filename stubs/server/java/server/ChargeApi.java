@@ -210,7 +210,7 @@ class ChargeApi {
         JSONObject t = s.find("terminals", "id", trade.getString("terminalId"));
         double energy = Double.parseDouble(trade.getString("energy"));
         JSONObject data = new JSONObject(true);
-        data.put("comm_status", "0");
+        data.put("comm_status", "1".equals(t.getString("txState")) ? "1" : "0");// the pile offline
         data.put("transid", trade.getString("transid"));
         data.put("terminalId", t.getString("id"));
         data.put("systemId", t.getString("systemId"));

@@ -35,6 +35,7 @@ abstract class ChargeCase extends AppCase {
         AppConfig.needStart = false;
         AppConfig.entrySource = "";
         AppConfig.chargeState = 0;
+        AppConfig.chargeInfo = new HashMap<>();
         Map<String, String> params = new HashMap<>();
         params.put("terminalId", "101");
         params.put("systemId", "S01");

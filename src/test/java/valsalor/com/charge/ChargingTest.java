@@ -7,6 +7,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
@@ -131,5 +132,22 @@ public class ChargingTest extends ChargeCase {
         click(pay.findViewById(R.id.order_pay_btn));
         waitUntil(() -> ApiClient.errorMessage.equals(toast()));
         assertEquals("订单支付", MainActivity.currFragTag);
+    }
+
+    @Test
+    public void offlinePileIsToldAndItsStopRefused() {
+        login("1");
+        terminal("2").put("txState", "1");
+        trade("0", 60, "0");
+        AppConfig.startInfo.put("terminalName", "1号桩");
+        AppConfig.chargeInfo.put("terminalId", "101");// as the start's last status left it
+        AppConfig.entrySource = "charging";
+        AppConfig.needStart = true;
+        MainActivity main = open("充 电 详 情");
+        waitUntil(() -> ShadowToast.showedToast("桩离线,无法获取充电信息"));
+        click(main.findViewById(R.id.charging_stop_btn));
+        waitUntil(() -> ShadowToast.showedToast("终端离线，停止失败"));
+        assertEquals("101", lastCall("terminalstate").get("terminalId"));
+        assertEquals("0", server.find("trades", "terminalId", "101").getString("trade_state"));
     }
 }

@@ -86,8 +86,8 @@ public class ChargingTest extends ChargeCase {
         AppConfig.entrySource = "search";
         AppConfig.needStart = true;
         MainActivity main = open("充 电 详 情");
-        waitUntil(() -> main.findViewById(R.id.charging_stop_btn).isEnabled());
-        assertTrue(text(main, R.id.charging_time).startsWith("00:10:"));
+        waitUntil(() -> text(main, R.id.charging_time).startsWith("00:10:"));
+        assertTrue(main.findViewById(R.id.charging_stop_btn).isEnabled());
         click(main.findViewById(R.id.charging_stop_btn));
         AlertDialog end = endDialog();
         assertEquals("停止充电成功，正在获取订单信息", toast());
@@ -101,7 +101,7 @@ public class ChargingTest extends ChargeCase {
         waitUntil(() -> "支付成功".equals(toast()));
         assertEquals("1", trade.getString("paid"));
         assertEquals(100 - Double.parseDouble(cost), server.find("users", "id", "1").getDoubleValue("balance"), 0.001);
-        waitUntil(() -> dialog() != end && dialog().isShowing());
+        waitUntil(() -> dialog() instanceof AlertDialog && dialog() != end && dialog().isShowing());
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.isFinishing());
     }

@@ -13,11 +13,6 @@ class BookApi {
     static void register(StubServer s) {
         // fee (type 1), start window in hours (type 5), longest booking in hours (type 6)
         s.on("getChargeBookSet", (p, f) -> s.table("bookSets").toJSONString());
-        // the terminal's state: 0 free, 1 connected, 2 charging, 3 out of order, 4 booked
-        s.on("terminalstate", (p, f) -> {
-            JSONObject t = s.find("terminals", "id", p.get("terminalId"));
-            return t == null ? "" : StubServer.json("state", t.getString("state"));
-        });
         // the request is taken when user and terminal exist; the pile books only a free terminal
         s.on("addUserChargeBook", (p, f) -> {
             JSONObject t = s.find("terminals", "id", p.get("terminalId"));

@@ -37,6 +37,13 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 		case "反馈提交": return new HelpAddFragment();
 		case "联 系 客 服": return new ContactFragment();
 		case "用户服务协议": return new ServiceFragment();
+		case "订 单 编 辑": return new ChargingStateFragment();
+		case "充 电 详 情": return new ChargingProcessFragment();
+		case "订单支付": return new OrderPayFragment();
+		case "扫 码 充 电": return new ScanChargeFragment();
+		case "订 单 管 理": return new OrderFragment();
+		case "定 时 充 电": return new TimingChargingFragment();
+		case "定 时 任 务": return new TimingChargeTaskFragment();
 		default:
 			return null;
 		}

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import valsalor.com.AppCase;
+import valsalor.com.charge.R;
 import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
 
@@ -30,10 +31,16 @@ public class FunctionHomeActivityTest extends AppCase {
     }
 
     @Test
-    public void backTwiceOnATabPageLeavesTheApp() {
+    public void tabsSwitchPagesAndBackTwiceLeavesTheApp() {
         FunctionHomeActivity home = start();
-        click(home.findViewById(valsalor.com.charge.R.id.mine_btn));
-        assertEquals("个 人 中 心", FunctionHomeActivity.currentPage);
+        assertEquals("新 出 行", FunctionHomeActivity.currentPage);
+        int[] tabs = {R.id.order_btn, R.id.community_btn, R.id.mine_btn, R.id.home_btn};
+        String[] pages = {"订 单 管 理", "客 服 反 馈", "个 人 中 心", "新 出 行"};
+        for (int i = 0; i < tabs.length; i++) {
+            click(home.findViewById(tabs[i]));
+            assertEquals(pages[i], FunctionHomeActivity.currentPage);
+            assertTrue(home.getFragmentManager().findFragmentByTag(pages[i]).isVisible());
+        }
         home.onBackPressed();
         assertFalse(home.isFinishing());
         assertEquals("再按一次退出应用", toast());

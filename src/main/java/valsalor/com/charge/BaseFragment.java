@@ -15,6 +15,10 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 
 	public static BaseFragment newInstance(Context context, String title) {
 		switch (title) {
+		case "新 出 行": return new ChargingFragment();
+		case "详 细 页 面": return new BaseWebFragment();
+		case "消 息 中 心": return new MessageFragment();
+		case "消 息 详 情": return new MessageDetailFragment();
 		default:
 			return null;
 		}

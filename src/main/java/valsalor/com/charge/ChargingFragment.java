@@ -513,7 +513,6 @@ public class ChargingFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		FunctionHomeActivity.currentPage = "新 出 行";
-		homeActivity.refreshHeader();
 		// The city picker writes AppConfig.cityName, so the names are refreshed on every return.
 		cityNameUp.setText(AppConfig.cityName);
 		cityNameDown.setText(AppConfig.cityName);

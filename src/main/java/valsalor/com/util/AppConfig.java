@@ -1,11 +1,14 @@
 package valsalor.com.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import valsalor.com.activity.MainActivity;
 import valsalor.com.bean.HelpBean;
+import valsalor.com.bean.MessageBean;
+import valsalor.com.bean.NewBean;
 
 /**
  * 全局配置及页面之间传递的共享状态
@@ -159,4 +162,14 @@ public class AppConfig {
 	public static void setScreenHeight(int height) {
 		screenHeight = height;
 	}
+
+	// 首页
+	public static boolean bannerNeedRefresh = true;
+	public static boolean actNeedRefresh = true;
+	public static boolean newsNeedRefresh = true;
+	public static ArrayList<String> bannerImages = new ArrayList<String>();
+	public static ArrayList<String> bannerLinks = new ArrayList<String>();
+	public static List<NewBean> actItems = new ArrayList<NewBean>();
+	public static List<NewBean> newsItems = new ArrayList<NewBean>();
+	public static MessageBean currentMessage;
 }

@@ -25,7 +25,7 @@ class HomeApi {
         s.on("getMessageList", (p, f) -> {
             JSONArray rows = new JSONArray();
             for (JSONObject m : s.select("messages", "userId", p.get("userId"))) {
-                JSONObject row = new JSONObject(m);
+                JSONObject row = (JSONObject) m.clone();
                 row.remove("messageContent");
                 rows.add(row);
             }

@@ -10,12 +10,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import valsalor.com.activity.FunctionHomeActivity;
+import valsalor.com.charge.R;
 import valsalor.com.util.AppConfig;
 
 import java.util.List;
 
 /**
- * 首页 banner 的图片（Universal Image Loader 加载，需先初始化），点击在“详 细 页 面”打开其链接
+ * 首页 banner 的图片（Universal Image Loader 加载，需先初始化；加载失败显示缺省图），点击在“详 细 页 面”打开其链接
  */
 public class BannerAdapter extends BaseAdapter {
 
@@ -25,7 +26,7 @@ public class BannerAdapter extends BaseAdapter {
 	private List<String> linkUrls;
 	private boolean isInfiniteLoop;
 	private DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.cacheInMemory(true).cacheOnDisc(true).build();
+			.showImageOnFail(R.drawable.banner_def).cacheInMemory(true).cacheOnDisc(true).build();
 
 	public BannerAdapter(Context context, FunctionHomeActivity activity, List<String> imageUrls, List<String> linkUrls) {
 		this.context = context;

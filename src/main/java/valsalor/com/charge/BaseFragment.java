@@ -44,6 +44,10 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 		case "订 单 管 理": return new OrderFragment();
 		case "定 时 充 电": return new TimingChargingFragment();
 		case "定 时 任 务": return new TimingChargeTaskFragment();
+		case "新 出 行": return new ChargingFragment();
+		case "详 细 页 面": return new BaseWebFragment();
+		case "消 息 中 心": return new MessageFragment();
+		case "消 息 详 情": return new MessageDetailFragment();
 		default:
 			return null;
 		}

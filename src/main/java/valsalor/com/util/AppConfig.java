@@ -10,6 +10,8 @@ import valsalor.com.bean.BespeakBean;
 import valsalor.com.bean.BespeakSet;
 import valsalor.com.bean.BillBean;
 import valsalor.com.bean.HelpBean;
+import valsalor.com.bean.MessageBean;
+import valsalor.com.bean.NewBean;
 
 /**
  * 全局配置及页面之间传递的共享状态
@@ -168,4 +170,13 @@ public class AppConfig {
 	public static BespeakBean currentBespeak;
 	// 钱包
 	public static BillBean currentBill;
+	// 首页
+	public static boolean bannerNeedRefresh = true;
+	public static boolean actNeedRefresh = true;
+	public static boolean newsNeedRefresh = true;
+	public static ArrayList<String> bannerImages = new ArrayList<String>();
+	public static ArrayList<String> bannerLinks = new ArrayList<String>();
+	public static List<NewBean> actItems = new ArrayList<NewBean>();
+	public static List<NewBean> newsItems = new ArrayList<NewBean>();
+	public static MessageBean currentMessage;
 }

@@ -291,7 +291,7 @@ public class SearchingFragment extends BaseFragment {
 
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("loginName", AppConfig
-							.getLoginName()));
+							.getLoginId()));
 					params.add(new BasicNameValuePair("selectType", type));
 					params.add(new BasicNameValuePair("selectVal", value));
 					params.add(new BasicNameValuePair("position_x",

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import valsalor.com.activity.MainActivity;
+import valsalor.com.bean.BespeakSet;
 import valsalor.com.bean.HelpBean;
 
 /**
@@ -159,4 +160,7 @@ public class AppConfig {
 	public static void setScreenHeight(int height) {
 		screenHeight = height;
 	}
+
+	// 预约
+	public static List<BespeakSet> bespeakSets;
 }

@@ -1,0 +1,19 @@
+package com.baidu.mapapi.search.route;
+
+/**
+ * Stand-in for the Baidu map SDK's DrivingRoutePlanOption: the two ends of the route wanted.
+ */
+public class DrivingRoutePlanOption {
+    PlanNode from;
+    PlanNode to;
+
+    public DrivingRoutePlanOption from(PlanNode from) {
+        this.from = from;
+        return this;
+    }
+
+    public DrivingRoutePlanOption to(PlanNode to) {
+        this.to = to;
+        return this;
+    }
+}

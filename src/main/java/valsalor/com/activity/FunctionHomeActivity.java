@@ -1,5 +1,6 @@
 package valsalor.com.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -272,6 +277,39 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
         loadingDialog2 = new LoadingDialog(this, "正在加载中..", R.anim.frame);
 
         startOnlineTimer();
+        startLocation();
+    }
+
+    // 定位：位置存为 "经度;纬度"；失败状态 2 网络，3 GPS/权限
+    private final LocationListener locationListener = new LocationListener() {
+        public void onLocationChanged(Location location) {
+            AppConfig.setLocation(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
+        }
+
+        public void onProviderDisabled(String provider) {
+            AppConfig.setLocationState(LocationManager.NETWORK_PROVIDER.equals(provider) ? "2" : "3");
+        }
+
+        public void onProviderEnabled(String provider) {
+        }
+
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+        }
+    };
+
+    private void startLocation() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        String provider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+                : manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
+        if (provider == null || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            AppConfig.setLocationState("3");
+            return;
+        }
+        Location last = manager.getLastKnownLocation(provider);
+        if (last != null) {
+            locationListener.onLocationChanged(last);
+        }
+        manager.requestLocationUpdates(provider, 10000, 10, locationListener);
     }
 
     private void initViews() {
@@ -645,6 +683,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy(){
         super.onDestroy();
         this.loadingDialog2.cancel();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         FunctionHomeActivity.currentPage = "";
     }
 }

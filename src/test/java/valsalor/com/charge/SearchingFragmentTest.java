@@ -1,6 +1,5 @@
 package valsalor.com.charge;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -8,14 +7,12 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
-import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.ui.DropDownMenu;
 import valsalor.com.util.AppConfig;
@@ -24,19 +21,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class SearchingFragmentTest extends AppCase {
-    private MainActivity main;
-
+public class SearchingFragmentTest extends PageCase {
     @Before
     public void nearTheSecondStation() {
         AppConfig.setLocation("117.130000", "36.678000");
         AppConfig.searchType = "";
         AppConfig.searchValue = "";
-    }
-
-    private MainActivity open(String title) {
-        return main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("chargingFunDetail", title)).setup().get();
     }
 
     private DropDownMenu menu() {
@@ -54,20 +44,13 @@ public class SearchingFragmentTest extends AppCase {
         settle(300);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            View row = list().getAdapter().getView(i, null, list());
-            names.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+            names.add(((TextView) list().getAdapter().getView(i, null, list()).findViewById(R.id.row_title)).getText().toString());
         }
         return names;
     }
 
     private List<Map<String, String>> searches() {
-        List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> c : new ArrayList<>(server.calls)) {
-            if ("searchstation".equals(c.get("name"))) {
-                found.add(c);
-            }
-        }
-        return found;
+        return new ArrayList<>(server.calls).stream().filter(c -> "searchstation".equals(c.get("name"))).collect(Collectors.toList());
     }
 
     /** Opens filter tab k and picks its row. */
@@ -127,7 +110,8 @@ public class SearchingFragmentTest extends AppCase {
         open("地 图 寻 桩");
         click(main.findViewById(R.id.head_right_btn));
         assertEquals("充电桩列表", MainActivity.currFragTag);
-        assertEquals("price", names(1).isEmpty() ? "" : searches().get(0).get("selectType"));
+        names(1);
+        assertEquals("price", searches().get(0).get("selectType"));
         click(main.findViewById(R.id.head_right_btn));
         assertEquals("地 图 寻 桩", MainActivity.currFragTag);
     }

@@ -6,21 +6,16 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import valsalor.com.AppCase;
-import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
 
@@ -28,8 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SearchpileFragmentTest extends AppCase {
-    private MainActivity main;
+public class SearchpileFragmentTest extends PageCase {
     private BaiduMap map;
 
     @Before
@@ -38,9 +32,8 @@ public class SearchpileFragmentTest extends AppCase {
         AppConfig.setStationSelected(false);
     }
 
-    private void open() {
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("chargingFunDetail", "地 图 寻 桩")).setup().get();
+    private void openMap() {
+        open("地 图 寻 桩");
         map = ((TextureMapView) main.findViewById(R.id.id_bmapView)).getMap();
     }
 
@@ -51,13 +44,9 @@ public class SearchpileFragmentTest extends AppCase {
         main.findViewById(R.id.id_bmapView).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, p.x, p.y, 0));
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void stationsInViewBecomeMarkersAndATapShowsTheStation() {
-        open();
+        openMap();
         waitUntil(() -> map.getMarkers().size() == 3);
         tap(new LatLng(36.661, 117.021));
         waitUntil(() -> main.findViewById(R.id.info_window).getVisibility() == View.VISIBLE);
@@ -78,7 +67,7 @@ public class SearchpileFragmentTest extends AppCase {
         navApp.activityInfo.packageName = "nav.app";
         navApp.activityInfo.name = "Nav";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(geo, navApp);
-        open();
+        openMap();
         waitUntil(() -> map.getMarkers().size() == 3);
         tap(new LatLng(36.678, 117.13));
         waitUntil(() -> main.findViewById(R.id.info_window).getVisibility() == View.VISIBLE);
@@ -93,7 +82,7 @@ public class SearchpileFragmentTest extends AppCase {
 
     @Test
     public void withoutAFixRouteAndNavigationSayLocatingFailed() {
-        open();
+        openMap();
         waitUntil(() -> map.getMarkers().size() == 3);
         tap(new LatLng(36.661, 117.021));
         waitUntil(() -> main.findViewById(R.id.info_window).getVisibility() == View.VISIBLE);
@@ -110,7 +99,7 @@ public class SearchpileFragmentTest extends AppCase {
 
     @Test
     public void anEmptyBoxClearsTheMarkersAndServerDownSaysSo() {
-        open();
+        openMap();
         waitUntil(() -> map.getMarkers().size() == 3);
         map.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng(30.0, 100.0), 12));
         waitUntil(() -> map.getMarkers().isEmpty());

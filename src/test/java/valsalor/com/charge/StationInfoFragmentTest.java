@@ -1,19 +1,14 @@
 package valsalor.com.charge;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.TextureMapView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
@@ -22,18 +17,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class StationInfoFragmentTest extends AppCase {
-    private MainActivity main;
-
+public class StationInfoFragmentTest extends PageCase {
     @Before
     public void nearTheFirstStation() {
         AppConfig.setLocation("117.020000", "36.660000");
         AppConfig.setStationSelected(false);
-    }
-
-    private MainActivity open(String title) {
-        return main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("chargingFunDetail", title)).setup().get();
     }
 
     private MainActivity openStation(String id) {
@@ -43,17 +31,8 @@ public class StationInfoFragmentTest extends AppCase {
         return main;
     }
 
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private int image(int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private String row(int listId, int i, int textId) {
-        ListView list = (ListView) main.findViewById(listId);
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString();
     }
 
     @Test

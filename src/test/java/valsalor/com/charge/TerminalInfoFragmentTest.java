@@ -1,50 +1,20 @@
 package valsalor.com.charge;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import valsalor.com.AppCase;
-import valsalor.com.activity.MainActivity;
 import valsalor.com.util.AppConfig;
 
 import static org.junit.Assert.assertEquals;
 
-public class TerminalInfoFragmentTest extends AppCase {
-    private ActivityController<MainActivity> controller;
-    private MainActivity main;
-
-    @After
-    public void leave() {
-        controller.destroy();
-    }
-
+public class TerminalInfoFragmentTest extends PageCase {
     private void openTerminal(String id) {
         AppConfig.terminalId = id;
-        if (controller != null) {
-            controller.destroy();
-        }
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("chargingFunDetail", "充 电 终 端")).setup();
-        main = controller.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private String row(int listId, int i, int textId) {
-        ListView list = (ListView) main.findViewById(listId);
-        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString();
+        open("充 电 终 端");
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stand-in for the Baidu map SDK's BaiduMap: keeps the map's status and its overlays in a list, and
  * fires the callbacks as the map does: loaded once its view is first laid out, status change start,
- * change and finish after each move, and a tapped marker to the marker click listener.
+ * change and finish after each move once loaded, and a tapped marker to the marker click listener.
  */
 public class BaiduMap {
     public interface OnMapLoadedCallback {
@@ -43,6 +43,7 @@ public class BaiduMap {
     private OnMapRenderCallback renderCallback;
     private OnMapStatusChangeListener statusListener;
     private OnMarkerClickListener markerListener;
+    private boolean loaded;
 
     BaiduMap(View view) {
         this.view = view;
@@ -60,9 +61,12 @@ public class BaiduMap {
         return new Projection(status, view.getWidth(), view.getHeight());
     }
 
-    /** Moves at once; the status callbacks follow on the main thread. */
+    /** Moves at once; once the map is loaded the status callbacks follow on the main thread. */
     public void animateMapStatus(MapStatusUpdate update) {
         status = update.applyTo(status);
+        if (!loaded) {
+            return;
+        }
         final MapStatus moved = status;
         handler.post(new Runnable() {
             @Override
@@ -111,6 +115,7 @@ public class BaiduMap {
     }
 
     void loaded() {
+        loaded = true;
         if (loadedCallback != null) {
             loadedCallback.onMapLoaded();
         }

@@ -81,11 +81,15 @@ public class SearchpileFragmentTest extends PageCase {
     }
 
     @Test
-    public void withoutAFixRouteAndNavigationSayLocatingFailed() {
+    public void aFullStationAndWithoutAFixRouteAndNavigationSayLocatingFailed() {
+        server.find("terminals", "id", "101").put("state", "2");
+        server.find("terminals", "id", "102").put("state", "3");
         openMap();
         waitUntil(() -> map.getMarkers().size() == 3);
         tap(new LatLng(36.661, 117.021));
         waitUntil(() -> main.findViewById(R.id.info_window).getVisibility() == View.VISIBLE);
+        assertEquals("直流:充电桩:2    空闲:0  ", text(R.id.station_zl));
+        assertEquals(R.drawable.icon_full_w, shadowOf(((android.widget.ImageView) main.findViewById(R.id.station_icon)).getDrawable()).getCreatedFromResId());
         AppConfig.setLocationState("3");
         int before = map.getMarkers().size();
         click(main.findViewById(R.id.driver_line));

@@ -16,12 +16,6 @@ import java.util.Locale;
  */
 class ChargeApi {
     static void register(StubServer s) {
-        // state: 0 free (not plugged in), 1 plugged in, 2 charging, 3 fault, 4 booked; txState 0 online
-        s.on("terminalstate", (p, f) -> {
-            JSONObject t = s.find("terminals", "id", p.get("terminalId"));
-            return t == null ? "{}" : StubServer.json("state", t.getString("state"),
-                    "txState", t.containsKey("txState") ? t.getString("txState") : "0");
-        });
         s.on("startcharge", (p, f) -> {
             JSONObject t = s.find("terminals", "id", p.get("terminalId"));
             String state = t == null ? "" : t.getString("state");

@@ -1,22 +1,23 @@
 package valsalor.com.bean;
 
 /**
- * 选择项：提交的值和显示的名称
+ * One choice of a list filter: the value sent to the server and the text shown.
  */
 public class SelectBean {
-	private String val;
-	private String name;
 
-	public SelectBean(String val, String name) {
+	private String val;
+	private String text;
+
+	public SelectBean(String val, String text) {
 		this.val = val;
-		this.name = name;
+		this.text = text;
 	}
 
 	public String getVal() {
 		return val;
 	}
 
-	public String getName() {
-		return name;
+	public String getText() {
+		return text;
 	}
 }

@@ -48,6 +48,11 @@ public class BaseFragment extends BackHandledFragment implements View.OnClickLis
 		case "详 细 页 面": return new BaseWebFragment();
 		case "消 息 中 心": return new MessageFragment();
 		case "消 息 详 情": return new MessageDetailFragment();
+		case "地 图 寻 桩": return new SearchpileFragment();
+		case "充电桩列表": return new SearchingFragment();
+		case "充 电 站": return new StationInfoFragment();
+		case "充 电 终 端": return new TerminalInfoFragment();
+		case "我 的 收 藏": return new CollectFragment();
 		default:
 			return null;
 		}

@@ -51,7 +51,7 @@ public class SelectGirdDropDownAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_select, parent, false);
 		}
 		TextView text = (TextView) convertView.findViewById(R.id.select_text);
-		text.setText(list.get(position).getName());
+		text.setText(list.get(position).getText());
 		text.setTextColor(context.getResources().getColor(
 				position == selectedPosition ? R.color.head_default : R.color.darkgray));
 		return convertView;

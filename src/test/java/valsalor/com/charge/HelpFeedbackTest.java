@@ -268,8 +268,10 @@ public class HelpFeedbackTest extends AppCase {
 
         assertEquals("帮助反馈", MainActivity.currFragTag);
         ListView list = main.findViewById(R.id.listview_message);
-        waitUntil(() -> list.getCount() == 2);
-        click(main.findViewById(R.id.my_feedback_layout));
+        waitUntil(() -> {
+            click(main.findViewById(R.id.my_feedback_layout));
+            return list.getCount() == 2;
+        });
         list.performItemClick(null, 1, 1);
         settle(100);
         assertEquals("问：2号站无法扫码", text(main, R.id.help_request));

@@ -12,11 +12,11 @@ import java.util.List;
 /**
  * 列表适配器的共用部分：一组 bean，每行一个布局
  */
-abstract class BeanAdapter<T> extends BaseAdapter {
+public abstract class BeanAdapter<T> extends BaseAdapter {
 	protected Context context;
 	protected List<T> items = new ArrayList<T>();
 
-	BeanAdapter(Context context, List<T> items) {
+	protected BeanAdapter(Context context, List<T> items) {
 		this.context = context;
 		if (items != null) {
 			this.items = items;
@@ -30,7 +30,7 @@ abstract class BeanAdapter<T> extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return items.size();
+		return items == null ? 0 : items.size();
 	}
 
 	@Override

@@ -1,10 +1,8 @@
 package valsalor.com.charge.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -15,45 +13,20 @@ import valsalor.com.charge.R;
 /**
  * 反馈列表适配器：每行显示问题和提交时间
  */
-public class HelpAdapter extends BaseAdapter {
-	private Context context;
-	private List<HelpBean> data;
+public class HelpAdapter extends BeanAdapter<HelpBean> {
 
 	public HelpAdapter(Context context) {
-		this.context = context;
+		super(context, null);
 	}
 
 	public HelpAdapter(List<HelpBean> data, Context context) {
-		this.data = data;
-		this.context = context;
-	}
-
-	public void setData(List<HelpBean> data) {
-		this.data = data;
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return data == null ? 0 : data.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return data.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, data);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.item_help, parent, false);
-		}
-		HelpBean help = data.get(position);
+		convertView = row(convertView, parent, R.layout.item_help);
+		HelpBean help = items.get(position);
 		((TextView) convertView.findViewById(R.id.help_item_request)).setText(help.getRequest());
 		((TextView) convertView.findViewById(R.id.help_item_date)).setText(help.getDate());
 		return convertView;

@@ -3,7 +3,6 @@ package valsalor.com.charge.adapter;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import valsalor.com.activity.BaseActivity;
@@ -21,38 +20,18 @@ import java.util.Map;
 /**
  * 订单列表；未付款的订单点击去支付
  */
-public class OrderAdapter extends BaseAdapter {
-	private List<OrderBean> orders;
+public class OrderAdapter extends BeanAdapter<OrderBean> {
 	private Activity host;// MainActivity 或 FunctionHomeActivity
-	private BaseActivity activity;
 
 	public OrderAdapter(List<OrderBean> orders, Activity host, BaseActivity activity) {
-		this.orders = orders;
+		super(activity, orders);
 		this.host = host;
-		this.activity = activity;
-	}
-
-	@Override
-	public int getCount() {
-		return orders.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return orders.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = activity.getLayoutInflater().inflate(R.layout.item_order, parent, false);
-		}
-		final OrderBean order = orders.get(position);
+		convertView = row(convertView, parent, R.layout.item_order);
+		final OrderBean order = items.get(position);
 		final boolean unpaid = order.getPayState() == 1
 				|| order.getPayState() == 10 && NumberUtil.parseFloat(order.getFee(), 0f) > 0f;
 		int state = order.getPayState();

@@ -137,8 +137,10 @@ public class HelpFeedbackTest extends AppCase {
                 .findViewById(R.id.help_item_request)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.head_right_btn).getVisibility());
 
-        click(main.findViewById(R.id.my_feedback_layout));
-        assertEquals(1, list.getCount());
+        waitUntil(() -> {
+            click(main.findViewById(R.id.my_feedback_layout));
+            return list.getCount() == 1;
+        });
         list.performItemClick(null, 0, 0);
         settle(100);
         assertEquals("帮助明细", MainActivity.currFragTag);

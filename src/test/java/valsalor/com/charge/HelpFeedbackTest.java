@@ -35,6 +35,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 
 import valsalor.com.AppCase;
+import valsalor.com.bean.HelpBean;
 import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
@@ -272,7 +273,7 @@ public class HelpFeedbackTest extends AppCase {
         ListView list = main.findViewById(R.id.listview_message);
         waitUntil(() -> {
             click(main.findViewById(R.id.my_feedback_layout));
-            return list.getCount() == 2;
+            return list.getCount() == 2 && "2号站无法扫码".equals(((HelpBean) list.getItemAtPosition(1)).getRequest());
         });
         list.performItemClick(null, 1, 1);
         settle(100);

@@ -310,7 +310,7 @@ public class StationInfoFragment extends BaseFragment {
 			} else {
 				// Navigation state and destination are set before switching to the map so it can
 				// read them.
-				AppConfig.setStationSelected(true);
+				AppConfig.setNavigating(true);
 				AppConfig.navigateStationId = AppConfig.selectedStationId;
 				AppConfig.setDestination(longitude, latitude);
 				activity.showFragment("地 图 寻 桩");

@@ -37,7 +37,6 @@ public class AppConfig {
 	public static String latitude = "";
 	private static String locationState = "1";
 	private static boolean stationSelected = false;
-	private static boolean navigating = false;
 	private static String selectedLongitude = "";
 	private static String selectedLatitude = "";
 	public static String navigateStationId = "";
@@ -132,8 +131,9 @@ public class AppConfig {
 		stationSelected = selected;
 	}
 
+	// 导航到电站时地图以选中的电站为中心
 	public static void setNavigating(boolean value) {
-		navigating = value;
+		stationSelected = value;
 	}
 
 	public static void setDestination(String lng, String lat) {

@@ -17,6 +17,7 @@ import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MessageFragmentTest extends AppCase {
@@ -37,6 +38,14 @@ public class MessageFragmentTest extends AppCase {
         ActivityController<FunctionHomeActivity> controller = Robolectric.buildActivity(FunctionHomeActivity.class).setup();
         FunctionHomeActivity home = controller.get();
         waitUntil(() -> home.findViewById(R.id.msg_count_up).getVisibility() == View.VISIBLE);
+        settle(100);
+        // the badge is a dot inside its container, and the search box keeps its width, in both bars
+        for (int[] bar : new int[][]{{R.id.search_sta_up, R.id.msg_con_up, R.id.msg_count_up},
+                {R.id.search_sta_down, R.id.msg_con_down, R.id.msg_count_down}}) {
+            View badge = home.findViewById(bar[2]);
+            assertTrue(home.findViewById(bar[0]).getWidth() > 0);
+            assertTrue(badge.getLeft() >= 0 && badge.getRight() <= home.findViewById(bar[1]).getWidth());
+        }
         click(home.findViewById(R.id.msg_con_down));
         assertEquals("消 息 中 心", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
 

@@ -66,7 +66,7 @@ class AccountApi {
             if (user == null) {
                 return "";
             }
-            long coupons = s.select("coupons", "userId", user.getString("id")).stream()
+            long coupons = s.select("userDiscounts", "userId", user.getString("id")).stream()
                     .filter(c -> "0".equals(c.getString("flag"))).count();
             return StubServer.json("userName", user.getString("name"), "balance", user.getString("balance"),
                     "couponCount", String.valueOf(coupons), "integral", user.getString("integral"),

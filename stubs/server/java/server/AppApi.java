@@ -13,10 +13,14 @@ class AppApi {
             s.data.getJSONObject("online").put(p.get("loginId"), System.currentTimeMillis());
             return StubServer.json("result", "1");
         });
-        // "1" when the user has filled in the identity and accepted the charging protocol
+        // the user has accepted the charging protocol: recorded, "1" for a known user
         s.on("regflg", (p, f) -> {
             JSONObject user = s.find("users", "id", p.get("userId"));
-            return user != null && "1".equals(user.getString("regflg")) ? "1" : "0";
+            if (user == null) {
+                return "0";
+            }
+            user.put("regflg", "1");
+            return "1";
         });
         // the user's charge still running (trade_state 0), else one ended (1 or 10) and not paid
         s.on("uncompletetrade", (p, f) -> {

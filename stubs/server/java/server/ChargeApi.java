@@ -3,6 +3,7 @@ package server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -85,6 +86,7 @@ class ChargeApi {
             }
             user.put("balance", money(balance - cost));
             trade.put("paid", "1");
+            MoneyApi.bill(s, user, 1, new BigDecimal(trade.getString("cost")), 6, 1).put("transactionid", trade.getString("transid"));
             return StubServer.json("result", "1", "balance", user.get("balance"));
         });
         // payState: 0 charging, 1 (or 10) unpaid, 2 paid and to review, 4 done
@@ -172,15 +174,19 @@ class ChargeApi {
         }
         JSONObject t = s.find("terminals", "id", trade.getString("terminalId"));
         double price = Double.parseDouble(s.find("stations", "id", t.getString("stationId")).getString("price"));
-        long seconds = (System.currentTimeMillis() - trade.getLongValue("startTime")) / 1000;
-        double energy = Double.parseDouble(t.getString("power")) * seconds / 3600;
-        trade.put("seconds", seconds);
-        trade.put("energy", money(energy));
-        trade.put("cost", money(energy * price));
+        double power = Double.parseDouble(t.getString("power"));
         double target = trade.getDoubleValue("inputValue");
         String type = trade.getString("chargeType");
-        if ("1".equals(type) && energy * price >= target || "2".equals(type) && energy >= target
-                || "3".equals(type) && seconds >= target * 60) {
+        // the seconds after which the mode's amount, energy or minutes are reached
+        double stopAt = "1".equals(type) ? target / price / power * 3600 : "2".equals(type) ? target / power * 3600
+                : "3".equals(type) ? target * 60 : Double.MAX_VALUE;
+        long seconds = (System.currentTimeMillis() - trade.getLongValue("startTime")) / 1000;
+        boolean reached = seconds >= stopAt;
+        double energy = power * (reached ? stopAt : seconds) / 3600;
+        trade.put("seconds", reached ? (long) stopAt : seconds);
+        trade.put("energy", money(energy));
+        trade.put("cost", money(energy * price));
+        if (reached) {
             end(s, trade);
         }
     }

@@ -170,7 +170,7 @@ class MoneyApi {
     }
 
     // a row of the account history; the account is the balance after it
-    private static JSONObject bill(StubServer s, JSONObject user, int type, BigDecimal money, int accounttype, int state) {
+    static JSONObject bill(StubServer s, JSONObject user, int type, BigDecimal money, int accounttype, int state) {
         JSONObject bill = new JSONObject(true);
         bill.put("id", s.nextId("accountHistory"));
         bill.put("userId", user.getString("id"));

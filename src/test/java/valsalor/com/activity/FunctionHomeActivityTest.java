@@ -115,13 +115,10 @@ public class FunctionHomeActivityTest extends AppCase {
     }
 
     @Test
-    public void registeredUserOpensThePageOthersAreRefused() {
+    public void agreeingAsAnUnknownUserIsRefused() {
         login("1");
         FunctionHomeActivity home = start();
-        home.checkRegisteredThenOpen("我 的 收 藏");
-        assertEquals("我 的 收 藏", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
-
-        server.find("users", "id", "1").put("regflg", "0");
+        AppConfig.userInfo.put("userId", "99");
         home.checkRegisteredThenOpen("我 的 收 藏");
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("请求失败，请稍后重试", toast());

@@ -30,9 +30,8 @@ public class ScanLoginTest extends AppCase {
 
     @Test
     public void scanBeforeTheProtocolAsksForItAndAgreeingOpensTheScan() {
+        server.find("users", "id", "1").put("regflg", "0");
         login("1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("login_info", 0).edit()
-                .putString("login_user_regflg", "0").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         FunctionHomeActivity home = Robolectric.buildActivity(FunctionHomeActivity.class).setup().get();
         click(home.findViewById(R.id.scan_footbar_img));
@@ -40,6 +39,7 @@ public class ScanLoginTest extends AppCase {
         assertTrue(dialog.isShowing());
         click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(AppConfig.isRegistered());
+        assertEquals("1", server.find("users", "id", "1").getString("regflg"));
         assertEquals("扫 码 充 电", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
     }
 }

@@ -3,6 +3,7 @@ package valsalor.com.charge;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -104,6 +105,16 @@ public class ChargingTest extends ChargeCase {
         waitUntil(() -> dialog() instanceof AlertDialog && dialog() != end && dialog().isShowing());
         click(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(main.isFinishing());
+
+        // the payment is the newest bill, a 消费 with the order's number
+        MainActivity bills = open("账单");
+        ListView list = bills.findViewById(R.id.bill_listView);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 0, 0);
+        waitUntil(() -> bills.findViewById(R.id.bill_order_no) != null);
+        assertEquals("消费", text(bills, R.id.bill_type));
+        assertEquals(cost + "元", text(bills, R.id.bill_money));
+        assertEquals(trade.getString("transid"), text(bills, R.id.bill_order_no));
     }
 
     @Test

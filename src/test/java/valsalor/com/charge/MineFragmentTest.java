@@ -2,8 +2,6 @@ package valsalor.com.charge;
 
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -31,8 +29,6 @@ public class MineFragmentTest extends AppCase {
     @Test
     public void loggedInShowsTheUsersFiguresAndEachRowOpensItsPage() {
         login("1");
-        server.table("coupons").add(JSON.parseObject("{\"userId\":\"1\",\"flag\":\"0\"}"));
-        server.table("coupons").add(JSON.parseObject("{\"userId\":\"1\",\"flag\":\"1\"}"));
         FunctionHomeActivity home = mineTab();
         waitUntil(() -> "100.00".equals(text(home, R.id.mine_balance)));
         assertEquals("张三 13800000001", text(home, R.id.mine_user));

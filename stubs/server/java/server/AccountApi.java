@@ -12,10 +12,13 @@ class AccountApi {
             s.data.getJSONObject("smsCodes").put(p.get("phoneNumber"), p.get("code"));
             return StubServer.json("result", "0");
         });
-        // a phone already registered is refused with reason "1"
+        // a phone already registered is refused with reason "1", a code the phone was not sent without one
         s.on("register", (p, f) -> {
             if (s.find("users", "loginId", p.get("mobilePhone")) != null) {
                 return StubServer.json("result", "0", "reason", "1");
+            }
+            if (!sentCode(s, p.get("mobilePhone"), p.get("code"))) {
+                return StubServer.json("result", "0");
             }
             JSONObject user = new JSONObject(true);
             user.put("id", s.nextId("users"));
@@ -45,7 +48,7 @@ class AccountApi {
         });
         s.on("repassword", (p, f) -> {
             JSONObject user = s.find("users", "loginId", p.get("mobile"));
-            if (user == null) {
+            if (user == null || !sentCode(s, p.get("mobile"), p.get("code"))) {
                 return StubServer.json("result", "0");
             }
             user.put("password", p.get("password"));
@@ -72,5 +75,10 @@ class AccountApi {
                     "couponCount", String.valueOf(coupons), "integral", user.getString("integral"),
                     "headImgUrl", "", "deposit", user.getString("deposit"));
         });
+    }
+
+    /** Whether the code is the last one the SMS gateway sent to the phone. */
+    private static boolean sentCode(StubServer s, String phone, String code) {
+        return code != null && code.equals(s.data.getJSONObject("smsCodes").getString(phone));
     }
 }

@@ -116,6 +116,9 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
     protected void onDestroy(){
         super.onDestroy();
         activityStack.remove(this);
+        namedActivities.values().remove(this);
+        loadingHandler.removeCallbacksAndMessages(null);
+        loadingDialog.dismiss();
     }
 
     @Override
@@ -140,7 +143,9 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
     // 查找注册的Activity，并finish
     public static void finishAllActivities(String exceptName) {
         for(String name : namedActivities.keySet()) {
+            if (!name.equals(exceptName)) {
                 namedActivities.get(name).finish();
+            }
         }
     }
 

@@ -542,26 +542,37 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
     }
 
-    public void checkRegisteredThenOpen(String detail) {
-        List<NameValuePair> regeistrateParams = new ArrayList<>();
+    public void checkRegisteredThenOpen(final String detail) {
+        final List<NameValuePair> regeistrateParams = new ArrayList<>();
         regeistrateParams.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
-        String returnStr = ApiClient.post("regflg", regeistrateParams);
-        if (ApiClient.errorMessage.equals(returnStr)) {
-            // 网络错误
-            Toast.makeText(FunctionHomeActivity.this, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-        } else if (!StringUtils.isEmpty(returnStr) && "1".equals(returnStr)) {
-            // 已填写身份信息，且同意充电协议
-            this.markRegistered();
-            if (detail.equals("扫 码 充 电")
-                    && !PermissionHelper.isCameraPermitted()) {
-                // 未开启权限，弹窗提示
-                Toast.makeText(this, "请开启应用相机权限", Toast.LENGTH_SHORT).show();
-            } else {
-                this.startMainWithExtra("chargingFunDetail", detail);
+        // 请求在子线程中进行，结果回到主线程处理
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String returnStr = ApiClient.post("regflg", regeistrateParams);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (ApiClient.errorMessage.equals(returnStr)) {
+                            // 网络错误
+                            Toast.makeText(FunctionHomeActivity.this, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+                        } else if (!StringUtils.isEmpty(returnStr) && "1".equals(returnStr)) {
+                            // 已填写身份信息，且同意充电协议
+                            FunctionHomeActivity.this.markRegistered();
+                            if (detail.equals("扫 码 充 电")
+                                    && !PermissionHelper.isCameraPermitted()) {
+                                // 未开启权限，弹窗提示
+                                Toast.makeText(FunctionHomeActivity.this, "请开启应用相机权限", Toast.LENGTH_SHORT).show();
+                            } else {
+                                FunctionHomeActivity.this.startMainWithExtra("chargingFunDetail", detail);
+                            }
+                        } else {
+                            Toast.makeText(FunctionHomeActivity.this, R.string.request_error, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
-        } else {
-            Toast.makeText(this, R.string.request_error, Toast.LENGTH_SHORT).show();
-        }
+        }).start();
     }
 
     private void startOnlineTimer() {
@@ -682,6 +693,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        this.onlineTimer.cancel();
         this.loadingDialog2.cancel();
         ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
         FunctionHomeActivity.currentPage = "";

@@ -186,6 +186,7 @@ public class MySettingFragment extends BaseFragment {
                     break;
                 case 0://验证码发送成功
                     ToastUtil.getInstance().show("验证码发送成功");
+                    timer.cancel();
                     timer = new Timer();
                     //定义一个秒表任务
                     timer.schedule(new CountdownTask(), 0, 1000);
@@ -280,6 +281,7 @@ public class MySettingFragment extends BaseFragment {
         params = new ArrayList<>();
         params.add(new BasicNameValuePair("mobile", phone));
         params.add(new BasicNameValuePair("password", PasswordEncryptUtil.encrypt(password)));
+        params.add(new BasicNameValuePair("code", checkCodeText.getText().toString()));  //服务器核对验证码
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -315,6 +317,7 @@ public class MySettingFragment extends BaseFragment {
         updateButton.setOnClickListener(clickListener);
         checkButton.setOnClickListener(clickListener);
         phoneText.addTextChangedListener(phoneWatcher);
+        checkCodeText.addTextChangedListener(checkCodeWatcher);
 
         //清空输入框中的内容
         Message message = new Message();
@@ -346,6 +349,7 @@ public class MySettingFragment extends BaseFragment {
         Message message = new Message();
         clearHandler.sendMessage(message);
         phoneText.setText("");
+        timer.cancel();
     }
 
 }

@@ -145,6 +145,7 @@ public class RegisterFragment extends BaseFragment {
 
         // 设置按钮未完善信息前不可点击
         phoneText.addTextChangedListener(phoneWatcher);
+        checkCodeText.addTextChangedListener(checkWatcher);
 
         Message msg = new Message();
         resetHandler.sendMessage(msg);
@@ -221,6 +222,9 @@ public class RegisterFragment extends BaseFragment {
                     break;
                 case 0:
                     ToastUtil.getInstance().show("验证码发送成功");
+                    if (countdownTimer != null) {
+                        countdownTimer.cancel();
+                    }
                     countdownTimer = new Timer();
                     countdownTimer.schedule(new CountdownTask(), 0, 1000);
                     break;
@@ -302,6 +306,7 @@ public class RegisterFragment extends BaseFragment {
         params.add(new BasicNameValuePair("password", PasswordEncryptUtil
                 .encrypt(password)));// 密码
         params.add(new BasicNameValuePair("mobilePhone", phone));// 手机号
+        params.add(new BasicNameValuePair("code", checkCode));// 验证码，由服务器核对
 
         params.add(new BasicNameValuePair("regflg", chargingProtocol ? "1"
                 : "0"));// 注册标识

@@ -17,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FunctionHomeActivityTest extends AppCase {
@@ -120,6 +121,7 @@ public class FunctionHomeActivityTest extends AppCase {
         FunctionHomeActivity home = start();
         AppConfig.userInfo.put("userId", "99");
         home.checkRegisteredThenOpen("我 的 收 藏");
+        waitUntil(() -> toast() != null);
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("请求失败，请稍后重试", toast());
     }
@@ -130,7 +132,41 @@ public class FunctionHomeActivityTest extends AppCase {
         FunctionHomeActivity home = start();
         server.stop();
         home.checkRegisteredThenOpen("我 的 收 藏");
+        waitUntil(() -> toast() != null);
         assertEquals(ApiClient.errorMessage, toast());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void agreeingOnASlowNetworkKeepsTheScreenFreeAndStillOpensThePage() {
+        server.find("users", "id", "1").put("regflg", "0");
+        login("1");
+        FunctionHomeActivity home = start();
+        server.on("regflg", (p, f) -> {
+            sleep(1500);
+            return "1";
+        });
+        long began = System.currentTimeMillis();
+        home.checkRegisteredThenOpen("我 的 收 藏");
+        assertTrue(System.currentTimeMillis() - began < 1000);
+        waitUntil(AppConfig::isRegistered);
+        assertEquals("我 的 收 藏", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
+    }
+
+    @Test
+    public void leavingTheHomeStopsTheHeartbeatTimer() throws Exception {
+        ActivityController<FunctionHomeActivity> controller = Robolectric.buildActivity(FunctionHomeActivity.class).setup();
+        controller.destroy();
+        java.lang.reflect.Field timer = FunctionHomeActivity.class.getDeclaredField("onlineTimer");
+        timer.setAccessible(true);
+        try {
+            ((java.util.Timer) timer.get(controller.get())).schedule(new java.util.TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the heartbeat timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // a cancelled timer takes no more tasks
+        }
     }
 }

@@ -11,6 +11,7 @@ import valsalor.com.AppCase;
 import valsalor.com.charge.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppCase {
@@ -23,5 +24,16 @@ public class MainActivityTest extends AppCase {
         assertEquals("联 系 客 服", ((TextView) main.findViewById(R.id.midle_title)).getText().toString());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void finishingAllRegisteredActivitiesSparesTheExceptedOne() {
+        MainActivity kept = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity other = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseActivity.registerActivity(kept, "kept");
+        BaseActivity.registerActivity(other, "other");
+        BaseActivity.finishAllActivities("kept");
+        assertFalse(kept.isFinishing());
+        assertTrue(other.isFinishing());
     }
 }

@@ -38,7 +38,7 @@ public class ScanLoginTest extends AppCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(AppConfig.isRegistered());
+        waitUntil(AppConfig::isRegistered);
         assertEquals("1", server.find("users", "id", "1").getString("regflg"));
         assertEquals("扫 码 充 电", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
     }

@@ -97,6 +97,20 @@ public class AccountTest extends AppCase {
     }
 
     @Test
+    public void askingForACodeAgainDuringTheCountdownKeepsOneCountdown() {
+        MainActivity page = open("账 号 注 册");
+        fillRegister(page, "13900000002");
+        sendCode(page, "13900000002");
+        long began = System.currentTimeMillis();
+        type(page, R.id.phoneText, "13900000003");
+        click(page.findViewById(R.id.bncheck));
+        waitUntil(() -> server.data.getJSONObject("smsCodes").containsKey("13900000003"));
+        settle(3000);
+        RegisterFragment register = (RegisterFragment) page.getFragmentManager().findFragmentByTag("账 号 注 册");
+        assertTrue(60 - register.countdown <= (System.currentTimeMillis() - began) / 1000.0 + 2);
+    }
+
+    @Test
     public void logInAndTheAppRemembersTheUserAcrossARestart() {
         MainActivity page = open("登　　录");
         logIn(page, "13800000001", "123456");

@@ -371,7 +371,12 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 Logger.log("未完成订单：" + resultStr);
 
                 if (!ApiClient.errorMessage.equals(resultStr) && !StringUtils.isEmpty(resultStr)) {
-                    Map unfinishedTrade = (Map) JSON.parse(resultStr);
+                    Map unfinishedTrade;
+                    try {
+                        unfinishedTrade = (Map) JSON.parse(resultStr);
+                    } catch (Exception e) {// 返回的数据无法解析，同请求出错
+                        return;
+                    }
                     String tradeState = (String) unfinishedTrade.get("trade_state");
                     if ("0".equals(tradeState)) {
                         // 有未完成的充电交易
@@ -419,7 +424,12 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 String resultStr = ApiClient.post("getappversion", params);
 
                 if (!ApiClient.errorMessage.equals(resultStr) && !StringUtils.isEmpty(resultStr)) {
-                    Map versionInfo = (Map) JSON.parse(resultStr);
+                    Map versionInfo;
+                    try {
+                        versionInfo = (Map) JSON.parse(resultStr);
+                    } catch (Exception e) {// 返回的数据无法解析，同请求出错
+                        return;
+                    }
                     FunctionHomeActivity.this.latestVersion = (String) versionInfo.get("version");
 
                     if ("1".equals((String) versionInfo.get("enforce"))) {

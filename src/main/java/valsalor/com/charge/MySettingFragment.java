@@ -215,11 +215,15 @@ public class MySettingFragment extends BaseFragment {
                 if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
                     msg.what = 2;
                 } else {
-                    Map<String, String> res = (Map<String, String>) JSON.parse(response);
-                    String result = res.get("result");
-                    if ("0".equals(result)) {
-                        msg.what = 0;
-                    } else {
+                    try {
+                        Map<String, String> res = (Map<String, String>) JSON.parse(response);
+                        String result = res.get("result");
+                        if ("0".equals(result)) {
+                            msg.what = 0;
+                        } else {
+                            msg.what = 2;
+                        }
+                    } catch (Exception e) {//返回的数据无法解析，同发送失败
                         msg.what = 2;
                     }
                 }
@@ -260,7 +264,13 @@ public class MySettingFragment extends BaseFragment {
                     break;
                 case 3:
                     //获得服务器返回的结果
-                    Map<String, String> result = (Map<String, String>) JSON.parse(response);
+                    Map<String, String> result;
+                    try {
+                        result = (Map<String, String>) JSON.parse(response);
+                    } catch (Exception e) {//返回的数据无法解析，同请求错误
+                        Toast.makeText(mainActivity, R.string.request_error, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     if ("1".equals(result.get("result"))) {
                         Toast.makeText(mainActivity, "密码修改成功", Toast.LENGTH_SHORT).show();
                         checkCode = "";

@@ -175,14 +175,18 @@ public class RegisterFragment extends BaseFragment {
                 if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
                     msg.what = 2;
                 } else {
-                    @SuppressWarnings("unchecked")
-                    Map<String, String> maps = (Map<String, String>) JSON.parse(response);
+                    try {
+                        @SuppressWarnings("unchecked")
+                        Map<String, String> maps = (Map<String, String>) JSON.parse(response);
 
-                    // "0"成功 其他为错误码
-                    String result = maps.get("result");
-                    if ("0".equals(result)) {
-                        msg.what = 0;
-                    } else {
+                        // "0"成功 其他为错误码
+                        String result = maps.get("result");
+                        if ("0".equals(result)) {
+                            msg.what = 0;
+                        } else {
+                            msg.what = 2;
+                        }
+                    } catch (Exception e) {// 返回的数据无法解析，同发送失败
                         msg.what = 2;
                     }
                 }
@@ -353,8 +357,13 @@ public class RegisterFragment extends BaseFragment {
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 3: // 服务器返回结果 判断注册结果
-                    @SuppressWarnings("unchecked")
-                    Map<String, String> user = (Map<String, String>) JSON.parse(response);
+                    Map<String, String> user;
+                    try {
+                        user = (Map<String, String>) JSON.parse(response);
+                    } catch (Exception e) {// 返回的数据无法解析，同请求错误
+                        Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                     if ("1".equals(user.get("result"))) {
                         Toast.makeText(activity, "注册成功", Toast.LENGTH_SHORT)
                                 .show();

@@ -111,6 +111,20 @@ public class AccountTest extends AppCase {
     }
 
     @Test
+    public void unreadableRepliesToRegisterAndCodeAreFailures() {
+        MainActivity page = open("账 号 注 册");
+        fillRegister(page, "13900000002");
+        type(page, R.id.checkText, sendCode(page, "13900000002"));
+        ((CheckBox) page.findViewById(R.id.charging_service_ok_check)).setChecked(true);
+        server.on("register", (p, f) -> "<html>busy</html>");
+        click(page.findViewById(R.id.bnReg));
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        server.on("getSMScode", (p, f) -> "<html>busy</html>");
+        click(page.findViewById(R.id.bncheck));
+        waitUntil(() -> "发送验证码失败".equals(toast()));
+    }
+
+    @Test
     public void logInAndTheAppRemembersTheUserAcrossARestart() {
         MainActivity page = open("登　　录");
         logIn(page, "13800000001", "123456");

@@ -173,13 +173,17 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 				if (ApiClient.errorMessage.equals(json) || StringUtils.isEmpty(json)) {
 					sendMessageWhat(1);
 				} else {
-					JSONObject jsonObject = JSON.parseObject(json);
-					// These fields are written on the worker thread and read by message 2 on the
-					// handler's thread.
-					result = jsonObject.getString("result");
-					reason = jsonObject.getString("reason");
-					message = jsonObject.getString("message");// 显示给用户的提示信息
-					sendMessageWhat(2);
+					try {
+						JSONObject jsonObject = JSON.parseObject(json);
+						// These fields are written on the worker thread and read by message 2 on the
+						// handler's thread.
+						result = jsonObject.getString("result");
+						reason = jsonObject.getString("reason");
+						message = jsonObject.getString("message");// 显示给用户的提示信息
+						sendMessageWhat(2);
+					} catch (Exception e) {
+						sendMessageWhat(1);
+					}
 				}
 
 			}
@@ -237,7 +241,8 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 			case 2:
 				if ("1".equals(result)) {// 开始轮询
 					// A cancelled Timer cannot be scheduled again, so each accepted booking gets a
-					// fresh one and a reset count and flag.
+					// fresh one and a reset count and flag. The one it replaces is cancelled first.
+					pollTimer.cancel();
 					pollTimer = new Timer();
 					pollCount = 0;
 					pollFinished = false;
@@ -350,14 +355,18 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 					if (!ApiClient.errorMessage.equals(json) && !StringUtils.isEmpty(json)) {
 						pollTimer.cancel();
 						pollFinished = true;
-						Map<String, String> data = (Map<String, String>) JSON.parse(json);
-						String val = data.get("val");// 1-预约成功，2-预约失败
-						if ("1".equals(val)) {
-							sendMessageWhat(4);
-						} else if ("2".equals(val)) {
-							sendMessageWhat(5);
-						} else if ("3".equals(val)) {
-							sendMessageWhat(3);
+						try {
+							Map<String, String> data = (Map<String, String>) JSON.parse(json);
+							String val = data.get("val");// 1-预约成功，2-预约失败
+							if ("1".equals(val)) {
+								sendMessageWhat(4);
+							} else if ("2".equals(val)) {
+								sendMessageWhat(5);
+							} else if ("3".equals(val)) {
+								sendMessageWhat(3);
+							}
+						} catch (Exception e) {
+							sendMessageWhat(1);
 						}
 					}
 				}
@@ -369,6 +378,13 @@ public class BespeakApplyFragment extends BaseFragment implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 		MainActivity.currFragTag = "预 约 申 请";
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 离开页面时停止预约结果轮询
+		pollTimer.cancel();
 	}
 
 }

@@ -274,19 +274,23 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
                     return;
                 }
 
-                JSONObject resObj = JSON.parseObject(result);
+                try {
+                    JSONObject resObj = JSON.parseObject(result);
 
-                String resultCode = resObj.getString("result");
-                if ("0".equals(resultCode)) {
-                    // 未逾期
-                    cancelBespeak(false);
-                } else if ("1".equals(resultCode)) {
-                    // 逾期
-                    overdueFee = resObj.getFloat("overdueFee");
-                    postResult(2);
-                } else if ("2".equals(resultCode)) {
-                    // 不可取消
-                    postResult(3);
+                    String resultCode = resObj.getString("result");
+                    if ("0".equals(resultCode)) {
+                        // 未逾期
+                        cancelBespeak(false);
+                    } else if ("1".equals(resultCode)) {
+                        // 逾期
+                        overdueFee = resObj.getFloat("overdueFee");
+                        postResult(2);
+                    } else if ("2".equals(resultCode)) {
+                        // 不可取消
+                        postResult(3);
+                    }
+                } catch (Exception e) {
+                    postResult(1);
                 }
             }
         };
@@ -318,13 +322,21 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
                     return;
                 }
 
-                JSONObject resObj = JSON.parseObject(result);
+                JSONObject resObj;
+                try {
+                    resObj = JSON.parseObject(result);
+                } catch (Exception e) {
+                    postResult(1);
+                    return;
+                }
                 String resultCode = resObj.getString("result");
                 // cancelChargeBook uses the opposite codes from overdueCheck: here "1" means the
                 // request was accepted and "0" that it cannot be cancelled.
                 if ("1".equals(resultCode)) {
                     // 取消申请提交成功
                     // 启动轮询，等待设备返回结果
+                    // The timer being replaced is cancelled first, so its thread does not linger.
+                    timer.cancel();
                     timer = new Timer();
                     pollCount = 0;
                     pollFinished = false;
@@ -382,9 +394,14 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
             pollFinished = true;
 
             // The reply is read as a generic map, and val must be a string. Any val other than
-            // "1", "2" or "3" ends polling as a failure.
-            Map resObj = (Map) JSON.parse(result);
-            String flag = (String) resObj.get("val");
+            // "1", "2" or "3", or a reply that cannot be read, ends polling as a failure.
+            String flag = null;
+            try {
+                Map resObj = (Map) JSON.parse(result);
+                flag = (String) resObj.get("val");
+            } catch (Exception e) {
+                // 结果无法解析，按结果错误处理
+            }
             if ("1".equals(flag)) {
                 // 取消成功
                 postResult(4);
@@ -529,6 +546,13 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
 
         // This title matches the tag BespeakFragment passes to showFragment to open this screen.
         MainActivity.currFragTag = "预 约 详 情";
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 离开页面时停止取消结果轮询
+        timer.cancel();
     }
 
 }

@@ -331,16 +331,21 @@ public class ChargingProcessFragment extends BaseFragment {
 				if (ApiClient.errorMessage.equals(result) || StringUtils.isEmpty(result)) {
 					msg.what = 1;
 				} else {
-					Map<String, Object> mapJson = (Map<String, Object>) JSON.parse(result);
-					String txState = (String) mapJson.get("txState");
-					// Only txState "0" allows a stop. Any other value, including a missing one,
-					// reports the terminal as offline.
-					if ("0".equals(txState)) {
-						// 可以停止充电
-						msg.what = 2;
-					} else {
-						// 终端离线
-						msg.what = 3;
+					try {
+						Map<String, Object> mapJson = (Map<String, Object>) JSON.parse(result);
+						String txState = (String) mapJson.get("txState");
+						// Only txState "0" allows a stop. Any other value, including a missing one,
+						// reports the terminal as offline.
+						if ("0".equals(txState)) {
+							// 可以停止充电
+							msg.what = 2;
+						} else {
+							// 终端离线
+							msg.what = 3;
+						}
+					} catch (Exception e) {
+						// 返回的数据无法解析，同获取终端状态失败
+						msg.what = 1;
 					}
 				}
 				stopHandler.sendMessage(msg);

@@ -160,21 +160,25 @@ public class ChargingStateFragment extends BaseFragment {
 				if (ApiClient.errorMessage.equals(data) || StringUtils.isEmpty(data)) {// 请求出错或超时
 					msg.what = 1;
 				}else{// 解析返回的数据
-					Map map = (Map) JSON.parse(data);
-					String state = (String) map.get("state");
-					String txState = (String) map.get("txState");
-					AppConfig.terminalState = Integer.valueOf(state);
-					if ("1".equals(state)) {// 已连接
-						AppConfig.chargingFlag = 1;
-					}else{
-						AppConfig.chargingFlag = 0;
-					}
-					// Only txState "0" counts as online. Any other value, including a missing one,
-					// is treated as offline.
-					if ("0".equals(txState)) {// 在线
-						msg.what = 2;
-					}else{
-						msg.what = 3;
+					try {
+						Map map = (Map) JSON.parse(data);
+						String state = (String) map.get("state");
+						String txState = (String) map.get("txState");
+						AppConfig.terminalState = Integer.valueOf(state);
+						if ("1".equals(state)) {// 已连接
+							AppConfig.chargingFlag = 1;
+						}else{
+							AppConfig.chargingFlag = 0;
+						}
+						// Only txState "0" counts as online. Any other value, including a missing one,
+						// is treated as offline.
+						if ("0".equals(txState)) {// 在线
+							msg.what = 2;
+						}else{
+							msg.what = 3;
+						}
+					} catch (Exception e) {// 返回的数据无法解析，同请求出错
+						msg.what = 1;
 					}
 				}
 				stateHandler.sendMessage(msg);

@@ -79,8 +79,8 @@ public class TerminalInfoFragment extends BaseFragment {
 	
 	/**
 	 * Message codes: 1 is a state poll result, 2 is a failed request, 3 means booking settings are
-	 * loaded, 4 means terminal info is loaded. Every code, including the two-second poll, ends by
-	 * hiding the loading indicator.
+	 * loaded, 4 means terminal info is loaded. Every code except the two-second poll ends by hiding
+	 * the loading indicator, so a poll cannot hide it while a request is still running.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(){
@@ -95,7 +95,7 @@ public class TerminalInfoFragment extends BaseFragment {
 					}else{
 						terminalStateView.setText(stateText(state));
 					}
-					break;
+					return;
 				case 2:
 					Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();
 					break;
@@ -224,7 +224,9 @@ public class TerminalInfoFragment extends BaseFragment {
 		new Thread(task).start();
 		
 		// The first poll runs at once (delay 0) alongside the info request, then every 2000 ms
-		// until onDestroyView cancels this timer.
+		// until onDestroyView cancels this timer. The field's first timer is cancelled before it
+		// is replaced.
+		timer.cancel();
 		timer = new Timer();
 		timer.schedule(new StateRefreshTask(), 0, 2000);//每两秒执行一次
 	}
@@ -264,17 +266,21 @@ public class TerminalInfoFragment extends BaseFragment {
 				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 2;
 				}else{
-					JSONArray arr = JSON.parseArray(value);
-					// Fewer than two settings entries are treated the same as a failed request.
-					if(arr.size() < 2){
-						msg.what = 2;
-					}else{
-						List<BespeakSet> items = new ArrayList<BespeakSet>();
-						for (int i = 0; i < arr.size(); i++) {
-							items.add(new BespeakSet(arr.getJSONObject(i)));
+					try {
+						JSONArray arr = JSON.parseArray(value);
+						// Fewer than two settings entries are treated the same as a failed request.
+						if(arr.size() < 2){
+							msg.what = 2;
+						}else{
+							List<BespeakSet> items = new ArrayList<BespeakSet>();
+							for (int i = 0; i < arr.size(); i++) {
+								items.add(new BespeakSet(arr.getJSONObject(i)));
+							}
+							AppConfig.bespeakSets = items;
+							msg.what = 3;
 						}
-						AppConfig.bespeakSets = items;
-						msg.what = 3;
+					} catch (Exception e) {
+						msg.what = 2;
 					}
 				}
 				handler.sendMessage(msg);
@@ -363,11 +369,16 @@ public class TerminalInfoFragment extends BaseFragment {
 			String value = ApiClient.request("terminalstate", params);
 			Logger.log("终端状态：" + value);
 			if(!ApiClient.errorMessage.equals(value) && !StringUtils.isEmpty(value)){
-				@SuppressWarnings("unchecked")
-				Map<String, String> dataMap = (Map<String, String>) JSON.parse(value);
-				// Written on the Timer thread and read by the handler once code 1 arrives.
-				state = dataMap.get("state");
-				txState = dataMap.get("txState");
+				// A reply that cannot be read is skipped like a failed one, and polling goes on.
+				try {
+					@SuppressWarnings("unchecked")
+					Map<String, String> dataMap = (Map<String, String>) JSON.parse(value);
+					// Written on the Timer thread and read by the handler once code 1 arrives.
+					state = dataMap.get("state");
+					txState = dataMap.get("txState");
+				} catch (Exception e) {
+					return;
+				}
 				
 				Message msg = new Message();
 				msg.what = 1;

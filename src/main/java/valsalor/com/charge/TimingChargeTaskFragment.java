@@ -140,13 +140,17 @@ public class TimingChargeTaskFragment extends BaseFragment {
 				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 1;
 				}else{
-					JSONObject obj = JSON.parseObject(value);
-					if("1".equals(obj.getString("result"))){
-						allCharges = JSON.parseArray(obj.getString("data"), TimerCharge.class);
+					try {
+						JSONObject obj = JSON.parseObject(value);
+						if("1".equals(obj.getString("result"))){
+							allCharges = JSON.parseArray(obj.getString("data"), TimerCharge.class);
+						}
+						// Code 2 is sent even when result is not "1". The handler then deals with a
+						// null or empty list.
+						msg.what = 2;
+					} catch (Exception e) {
+						msg.what = 1;
 					}
-					// Code 2 is sent even when result is not "1". The handler then deals with a
-					// null or empty list.
-					msg.what = 2;
 				}
 				handler.sendMessage(msg);
 			}
@@ -191,11 +195,15 @@ public class TimingChargeTaskFragment extends BaseFragment {
 				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					msg.what = 1;
 				}else{
-					JSONObject obj = JSON.parseObject(value);
-					if("1".equals(obj.getString("result"))){
-						msg.what = 3;
-					}else{
-						msg.what = 4;
+					try {
+						JSONObject obj = JSON.parseObject(value);
+						if("1".equals(obj.getString("result"))){
+							msg.what = 3;
+						}else{
+							msg.what = 4;
+						}
+					} catch (Exception e) {
+						msg.what = 1;
 					}
 				}
 				handler.sendMessage(msg);

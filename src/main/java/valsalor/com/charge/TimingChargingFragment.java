@@ -159,10 +159,14 @@ public class TimingChargingFragment extends BaseFragment implements View.OnClick
 				if(ApiClient.errorMessage.equals(value) || StringUtils.isEmpty(value)){
 					sendResult(1);
 				}else{
-					JSONObject obj = JSON.parseObject(value);
-					result = obj.getString("result");
-					message = obj.getString("message");
-					sendResult(2);
+					try {
+						JSONObject obj = JSON.parseObject(value);
+						result = obj.getString("result");
+						message = obj.getString("message");
+						sendResult(2);
+					} catch (Exception e) {
+						sendResult(1);
+					}
 				}
 			}
 		};

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,6 +203,20 @@ public class BespeakTest extends AppCase {
     }
 
     @Test
+    public void unreadableBookingRepliesSayTheRequestFailed() {
+        openApply();
+        server.on("getChargeBookResult", (p, f) -> "not json");
+        click(main.findViewById(R.id.bn_submit));
+        waitUntil(() -> ApiClient.errorMessage.equals(toast()));
+
+        ShadowToast.reset();
+        server.find("terminals", "id", "101").put("state", "0");
+        server.on("addUserChargeBook", (p, f) -> "not json");
+        click(main.findViewById(R.id.bn_submit));
+        waitUntil(() -> ApiClient.errorMessage.equals(toast()));
+    }
+
+    @Test
     public void myBookingsSortsTheBookingsIntoTheTabsByState() {
         login("1");
         String start = later(DateUtils.format(new Date(), FORMAT), 30);
@@ -268,6 +283,27 @@ public class BespeakTest extends AppCase {
         waitUntil(() -> "该条预约的当前状态不允许取消".equals(toast()));
 
         server.stop();
+        confirmCancel();
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void unreadableCancelRepliesAreFailures() {
+        login("1");
+        book(later(DateUtils.format(new Date(), FORMAT), 30));
+        openDetail(R.id.bespeak_org_div, 0);
+        server.on("getChargeBookResult", (p, f) -> "not json");
+        confirmCancel();
+        waitUntil(() -> "预约取消失败".equals(toast()));
+
+        server.find("bookings", "transid", "BK7").put("state", "1");
+        server.on("cancelChargeBook", (p, f) -> "not json");
+        confirmCancel();
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+
+        ShadowToast.reset();
+        server.on("overdueCheck", (p, f) -> "not json");
         confirmCancel();
         waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
         assertFalse(main.isFinishing());

@@ -146,6 +146,23 @@ public class ChargingTest extends ChargeCase {
     }
 
     @Test
+    public void anUnreadableTerminalStateFailsTheStartAndTheStop() {
+        login("1");
+        terminal("1");
+        server.on("terminalstate", (p, f) -> "not json");
+        submit(open("订 单 编 辑"), "获取终端状态失败,请重试");
+        assertEquals(null, lastCall("startcharge"));
+
+        ShadowToast.reset();
+        AppConfig.startInfo.put("terminalName", "1号桩");
+        AppConfig.entrySource = "charging";
+        AppConfig.needStart = true;
+        MainActivity main = open("充 电 详 情");
+        click(main.findViewById(R.id.charging_stop_btn));
+        waitUntil(() -> "获取终端状态失败,请重试".equals(toast()));
+    }
+
+    @Test
     public void offlinePileIsToldAndItsStopRefused() {
         login("1");
         terminal("2").put("txState", "1");

@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
@@ -19,6 +20,7 @@ import valsalor.com.util.AppConfig;
 import valsalor.com.util.DateUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +82,25 @@ public class OrderAndTimingTest extends ChargeCase {
         waitUntil(() -> "取消定时任务成功".equals(toast()));
         assertEquals(2, server.find("timerCharges", "terminalId", "101").getIntValue("state"));
         assertTrue(tasks.isFinishing());
+    }
+
+    @Test
+    public void unreadableTaskRepliesSayTheRequestFailed() {
+        login("1");
+        server.table("timerCharges").add(new JSONObject().fluentPut("id", "1").fluentPut("userId", "1")
+                .fluentPut("terminalId", "101").fluentPut("state", 0).fluentPut("startTime", "2030-01-01 10:00"));
+        server.on("cancelChargeTrans", (p, f) -> "not json");
+        MainActivity tasks = open("定 时 任 务");
+        ListView list = tasks.findViewById(R.id.timing_listView);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.timing_item_cancel));
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        assertFalse(tasks.isFinishing());
+
+        ShadowToast.reset();
+        server.on("queryUserAllChargeTrans", (p, f) -> "not json");
+        open("定 时 任 务");
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
     }
 
     @Test

@@ -72,6 +72,16 @@ public class TerminalInfoFragmentTest extends PageCase {
     }
 
     @Test
+    public void unreadableBookingSettingsSayTheRequestFailed() {
+        login("1");
+        server.on("getChargeBookSet", (p, f) -> "not json");
+        openTerminal("101");
+        waitUntil(() -> "直流".equals(text(R.id.terminal_type)));
+        click(main.findViewById(R.id.btn_to_bespeak));
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+    }
+
+    @Test
     public void serverDownSaysTheRequestFailed() {
         server.stop();
         openTerminal("101");

@@ -84,19 +84,23 @@ public class CollectFragment extends BaseFragment {
 					try {
 						String currLocation = AppConfig.getLocation();
 						// clArr[1] and stY go into the slots the formula uses as latitude, with
-						// clArr[0] and stX as longitude. A location without ";", or a station with
-						// an empty coordinate, throws and fails the whole list.
+						// clArr[0] and stX as longitude. Without a stored location, or for a station
+						// with an empty coordinate, the distance stays "".
 						String[] clArr = currLocation.split(";");
 						List<Map> list = (List<Map>) JSON.parse(data);
 						List<StationBean> records = new ArrayList<StationBean>();
 						for (Map m : list) {
 							String stX = toText(m.get("stX"));
 							String stY = toText(m.get("stY"));
+							String distance = "";
+							if (clArr.length == 2 && !StringUtils.isEmpty(stX) && !StringUtils.isEmpty(stY)) {
+								distance = calculateDistance(Double.valueOf(clArr[1]),Double.valueOf(clArr[0]), Double.valueOf(stY), Double.valueOf(stX));
+							}
 							records.add(new StationBean(toText(m.get("stId")), toText(m.get("stName")), toText(m.get("stAddress")),
 									toText(m.get("stPrice")), toText(m.get("stAllGrade")), toText(m.get("stRealGrade")),
 									toText(m.get("stType")), toText(m.get("stCollect")), stX, stY,
 									toText(m.get("zlNum")), toText(m.get("zlState")), toText(m.get("jlNum")), toText(m.get("jlState")),
-									""+calculateDistance(Double.valueOf(clArr[1]),Double.valueOf(clArr[0]), Double.valueOf(stY), Double.valueOf(stX))
+									distance
 									));
 						}
 						// 更新数据

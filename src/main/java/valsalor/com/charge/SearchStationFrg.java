@@ -67,6 +67,11 @@ public class SearchStationFrg extends BaseFragment {
 
 			switch (msg.what) {
 			case 1: // 加载数据成功
+				// A reply for a keyword no longer in the box (cleared, or typed past) is dropped.
+				if (!keywordEdit.getText().toString().equals(msg.getData().getString("keyword"))) {
+					break;
+				}
+				stations = (ArrayList<KeyStaBean>) msg.obj;
 				if (stations == null || stations.size() == 0) {
 					// 数据集为空
 					Toast.makeText(activity, "未查询到相关信息！", Toast.LENGTH_SHORT)
@@ -247,7 +252,8 @@ public class SearchStationFrg extends BaseFragment {
 				params.add(new BasicNameValuePair("lat", AppConfig.latitude));
 
 				// 获取结果
-				stations = parseStations(params);
+				msg.obj = parseStations(params);
+				msg.getData().putString("keyword", keyword);
 				msg.what = 1;
 				searchHandler.sendMessage(msg);
 			}
@@ -266,11 +272,15 @@ public class SearchStationFrg extends BaseFragment {
 		Logger.log("请求结果: -----------" + result);
 
 		if (!ApiClient.errorMessage.equals(result) && !StringUtils.isEmpty(result)) {
-			if (TextUtils.equals("1", (String) JSON.parseObject(result).get("result"))) {
-				stations = (ArrayList<KeyStaBean>) JSON
-						.parseArray(JSON.parseObject(result)
-								.getJSONArray("message").toJSONString(),
-								KeyStaBean.class);
+			try {
+				if (TextUtils.equals("1", (String) JSON.parseObject(result).get("result"))) {
+					stations = (ArrayList<KeyStaBean>) JSON
+							.parseArray(JSON.parseObject(result)
+									.getJSONArray("message").toJSONString(),
+									KeyStaBean.class);
+				}
+			} catch (Exception e) {
+				// 无法解析的结果 按未查询到处理
 			}
 		}
 

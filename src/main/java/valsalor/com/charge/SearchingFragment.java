@@ -263,8 +263,9 @@ public class SearchingFragment extends BaseFragment {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
-				// Stations can load before initFilterViews creates the adapter; the shared
-				// stations list still shows them once it exists.
+				// The worker's rows replace the shown list here, on the UI thread.
+				stations.clear();
+				stations.addAll((List<StationBean>) msg.obj);
 				if (stationAdapter != null)
 					stationAdapter.notifyDataSetChanged();
 				break;
@@ -285,7 +286,6 @@ public class SearchingFragment extends BaseFragment {
 				@Override
 				public void run() {
 
-					stations.clear();
 					// Position must hold two parts split by ';', longitude first.
 					String[] positions = AppConfig.getLocation().split(";");// 经,纬
 
@@ -315,12 +315,20 @@ public class SearchingFragment extends BaseFragment {
 
 							String[] currentPositions = AppConfig.getLocation().split(";");// 经,纬
 
-							// An empty or non-numeric stX/stY throws in Double.valueOf, so one bad
-							// station makes the whole result a request error (what = 1).
+							// A station with an empty stX/stY keeps "" as its distance; a non-numeric
+							// one throws in Double.valueOf and makes the whole result a request error
+							// (what = 1).
 							List<Map> lst = (List<Map>) JSON.parse(jsonStr);
+							List<StationBean> rows = new ArrayList<StationBean>();
 							for (Map map : lst) {
 								strX = toText(map.get("stX"));
 								strY = toText(map.get("stY"));
+								String distance = "";
+								if (!StringUtils.isEmpty(strX) && !StringUtils.isEmpty(strY)) {
+									distance = formatDistance(Double.valueOf(currentPositions[1]),
+											Double.valueOf(currentPositions[0]),
+											Double.valueOf(strY), Double.valueOf(strX));
+								}
 								StationBean sb = new StationBean(
 										toText(map.get("stId")),
 										toText(map.get("stName")),
@@ -334,21 +342,18 @@ public class SearchingFragment extends BaseFragment {
 										toText(map.get("zlState")),
 										toText(map.get("jlNum")),
 										toText(map.get("jlState")),
-										"" + formatDistance(Double
-												.valueOf(currentPositions[1]),
-												Double.valueOf(currentPositions[0]),
-												Double.valueOf(strY),
-												Double.valueOf(strX)));
-								stations.add(sb);
+										distance);
+								rows.add(sb);
 							}
 							
 							// Only the distance filter reorders the list, ascending by "stRange".
 							if("range".equals(type)){
 								//如果是按照距离，进行排序
 								ListSorter<StationBean> sorter = new ListSorter<StationBean>();
-								sorter.sort(stations, "stRange", "asc");
+								sorter.sort(rows, "stRange", "asc");
 							}
 
+							msg.obj = rows;
 							msg.what = 2;
 						} catch (Exception e) {
 							msg.what = 1;

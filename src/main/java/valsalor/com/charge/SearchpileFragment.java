@@ -197,9 +197,12 @@ public class SearchpileFragment extends BaseFragment {
 		             // DrivingOverlay.
 		             if(result.getRouteLines().size() >= 1 ){
 		                 routeLine = result.getRouteLines().get(0);
+		                 // The previous route, if any, is taken off the map first.
+		                 if (overlayManager != null) overlayManager.removeFromMap();
 		                 DrivingRouteOverlay overlay = new DrivingOverlay(baiduMap);
 		                 overlayManager = overlay;
-		                 // This replaces the cluster manager as the map's marker-click listener.
+		                 // This replaces the cluster manager as the map's marker-click listener;
+		                 // DrivingOverlay hands the taps back to it.
 		                 baiduMap.setOnMarkerClickListener(overlay);
 		                 overlay.setData(result.getRouteLines().get(0));
 		                 overlay.addToMap();
@@ -232,11 +235,12 @@ public class SearchpileFragment extends BaseFragment {
 		baiduMap.setOnMapStatusChangeListener(new BaiduMap.OnMapStatusChangeListener() {
 			@Override
 			public void onMapStatusChangeStart(MapStatus mapStatus) {
-				loadStations();
 			}
 
 			@Override
 			public void onMapStatusChangeFinish(MapStatus mapStatus) {
+				// Loaded once the move is over, so the new viewport's bounds are used.
+				loadStations();
 			}
 
 			@Override
@@ -269,97 +273,105 @@ public class SearchpileFragment extends BaseFragment {
 	}
 
 
-	String stationListJson="";
 	String stationInfoJson="";
+	// The number of the latest station list load; replies of earlier loads are dropped.
+	private int stationListLoad = 0;
 	/**
 	 * The no-argument Handler uses the looper of the thread that constructs the fragment. The
 	 * loader threads post here so that all view updates happen on that thread.
 	 */
 	@SuppressLint("HandlerLeak") private Handler handler = new Handler() {
-        // The loaders put no payload in the message. Each case parses the shared JSON field, so it
-        // sees the most recently stored response.
+        // The list loader puts its reply and load number in the message. The info case parses the
+        // shared JSON field, so it sees the most recently stored response.
         public void handleMessage(android.os.Message msg) {
-        	switch (msg.what) {
-				case 1:
-					List<Map> result = (List<Map>)JSON.parse(stationListJson);
-					List<StationItem>  items = new ArrayList<StationItem>();
-					for(Map m : result)
-					{
-						String x = (String)m.get("x");
-						String y = (String)m.get("y");
-						int id = (Integer)m.get("stationId");
-						// x holds the longitude and y the latitude. The casts throw if the server
-						// sends other types for x, y or stationId.
-						StationItem item = new StationItem( new LatLng(Double.valueOf(y), Double.valueOf(x)) , id);
-						// A station preselected elsewhere is applied once when its id appears in a
-						// list response. The flag is then cleared, so later reloads do not
-						// re-select it or re-zoom.
-						if(AppConfig.isStationSelected()){
-							selectedStationId = Integer.valueOf(AppConfig.selectedStationId);//选中充电站ID
-							if ((selectedStationId > -1) && (selectedStationId == id))
-							{
-								selectedStation = item;
-								AppConfig.setStationSelected(false);
-								updateSelectedMarker();
-								loadStationInfo(selectedStationId);
+        	// A reply that is not the expected JSON shows the request error.
+        	try {
+	        	switch (msg.what) {
+					case 1:
+						if (msg.arg1 != stationListLoad) break;
+						List<Map> result = (List<Map>)JSON.parse((String) msg.obj);
+						List<StationItem>  items = new ArrayList<StationItem>();
+						for(Map m : result)
+						{
+							String x = (String)m.get("x");
+							String y = (String)m.get("y");
+							int id = (Integer)m.get("stationId");
+							// x holds the longitude and y the latitude. The casts throw if the server
+							// sends other types for x, y or stationId.
+							StationItem item = new StationItem( new LatLng(Double.valueOf(y), Double.valueOf(x)) , id);
+							// A station preselected elsewhere is applied once when its id appears in a
+							// list response. The flag is then cleared, so later reloads do not
+							// re-select it or re-zoom.
+							if(AppConfig.isStationSelected()){
+								selectedStationId = Integer.valueOf(AppConfig.selectedStationId);//选中充电站ID
+								if ((selectedStationId > -1) && (selectedStationId == id))
+								{
+									selectedStation = item;
+									AppConfig.setStationSelected(false);
+									updateSelectedMarker();
+									loadStationInfo(selectedStationId);
+								}
+							} else {
+								// Reset to -1 when nothing is preselected, which updateSelectedMarker
+								// compares against lastStationId.
+								selectedStationId = -1;//选中充电站ID
 							}
-						} else {
-							// Reset to -1 when nothing is preselected, which updateSelectedMarker
-							// compares against lastStationId.
-							selectedStationId = -1;//选中充电站ID
+							items.add(item);
 						}
-						items.add(item);
-					}
-					// Every load replaces all cluster items with the stations of the current
-					// viewport.
-					clusterManager.clearItems();
-					clusterManager.addItems(items);
-					clusterManager.onMapStatusChangeDeal(mapStatus);
-					break;
-				case 2:
-					Map result2 = (Map)JSON.parse(stationInfoJson);
-					String stationName2 = (String)result2.get("name");
-					int stype2 = (Integer)result2.get("type");
-					int mZnum2 = (Integer)result2.get("znum");
-					int mJLnum2 = (Integer)result2.get("jlZnum");
-					int mKxcdz2 = (Integer)result2.get("kxcdz");
-					int mJlKxcdz2 = (Integer)result2.get("jlKxcdz");
-					// Type 1 shows only the stationZlDiv row, type 2 only stationJlDiv, and any
-					// other value shows both.
-					if (stype2 == 1) {
-						stationJlDiv.setVisibility(View.GONE);
-						stationZlDiv.setVisibility(View.VISIBLE);
-					} else if (stype2 == 2) {
-						stationJlDiv.setVisibility(View.VISIBLE);
-						stationZlDiv.setVisibility(View.GONE);
-					} else {
-						stationJlDiv.setVisibility(View.VISIBLE);
-						stationZlDiv.setVisibility(View.VISIBLE);
-					}		
-					stationNameView.setText(stationName2);
-					stationZlView.setText("直流:充电桩:" + mZnum2 + "    空闲:" + mKxcdz2 + "  ");	
-					stationJlView.setText("交流:充电桩:" + mJLnum2 + "    空闲:" + mJlKxcdz2 + "  ");
-					// The "full" icon is used only when both free counts are zero or below.
-					if ((mKxcdz2 <= 0) && (mJlKxcdz2 <= 0)) {
-						stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_full_w));
-					} else {
-						stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_empty_w));
-					}
-					infoWindow.setVisibility(LinearLayout.VISIBLE);
-					break;
-				// 98 means the request failed on the network. 99 means the info response was
-				// empty.
-				case 98:
-					Toast.makeText(mainActivity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-					break;
-				case 99:
-					Toast.makeText(mainActivity, R.string.request_error, Toast.LENGTH_SHORT).show();
-					break;
-			}
+						// Every load replaces all cluster items with the stations of the current
+						// viewport.
+						clusterManager.clearItems();
+						clusterManager.addItems(items);
+						clusterManager.onMapStatusChangeDeal(baiduMap.getMapStatus());
+						break;
+					case 2:
+						Map result2 = (Map)JSON.parse(stationInfoJson);
+						String stationName2 = (String)result2.get("name");
+						int stype2 = (Integer)result2.get("type");
+						int mZnum2 = (Integer)result2.get("znum");
+						int mJLnum2 = (Integer)result2.get("jlZnum");
+						int mKxcdz2 = (Integer)result2.get("kxcdz");
+						int mJlKxcdz2 = (Integer)result2.get("jlKxcdz");
+						// Type 1 shows only the stationZlDiv row, type 2 only stationJlDiv, and any
+						// other value shows both.
+						if (stype2 == 1) {
+							stationJlDiv.setVisibility(View.GONE);
+							stationZlDiv.setVisibility(View.VISIBLE);
+						} else if (stype2 == 2) {
+							stationJlDiv.setVisibility(View.VISIBLE);
+							stationZlDiv.setVisibility(View.GONE);
+						} else {
+							stationJlDiv.setVisibility(View.VISIBLE);
+							stationZlDiv.setVisibility(View.VISIBLE);
+						}		
+						stationNameView.setText(stationName2);
+						stationZlView.setText("直流:充电桩:" + mZnum2 + "    空闲:" + mKxcdz2 + "  ");	
+						stationJlView.setText("交流:充电桩:" + mJLnum2 + "    空闲:" + mJlKxcdz2 + "  ");
+						// The "full" icon is used only when both free counts are zero or below.
+						if ((mKxcdz2 <= 0) && (mJlKxcdz2 <= 0)) {
+							stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_full_w));
+						} else {
+							stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_empty_w));
+						}
+						infoWindow.setVisibility(LinearLayout.VISIBLE);
+						break;
+					// 98 means the request failed on the network. 99 means the info response was
+					// empty.
+					case 98:
+						Toast.makeText(mainActivity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+						break;
+					case 99:
+						Toast.makeText(mainActivity, R.string.request_error, Toast.LENGTH_SHORT).show();
+						break;
+				}
+        	} catch (Exception e) {
+        		Toast.makeText(mainActivity, R.string.request_error, Toast.LENGTH_SHORT).show();
+        	}
         }
     };
     
 	private void loadStations() {
+		final int load = ++stationListLoad;
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
@@ -391,7 +403,9 @@ public class SearchpileFragment extends BaseFragment {
 			    params.add(new BasicNameValuePair("maxX", maxLon + ""));
 			    params.add(new BasicNameValuePair("minY", minLat + ""));
 			    params.add(new BasicNameValuePair("maxY", maxLat + ""));
-			    stationListJson = ApiClient.request("getstationlist", params);
+			    String stationListJson = ApiClient.request("getstationlist", params);
+			    msg.obj = stationListJson;
+			    msg.arg1 = load;
 
 				if (ApiClient.errorMessage.equals(stationListJson)) {
 					msg.what = 98;
@@ -453,6 +467,14 @@ public class SearchpileFragment extends BaseFragment {
 	}
 	
 	@Override
+	public void onDestroyView() {
+		// The route search and the map view hold the map SDK's native resources.
+		routePlanSearch.destroy();
+		mapView.onDestroy();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		// The tag is set before super.onResume so MainActivity sees this fragment as current.
 		MainActivity.currFragTag = "地 图 寻 桩";
@@ -473,6 +495,12 @@ public class SearchpileFragment extends BaseFragment {
         @Override
         public BitmapDescriptor getTerminalMarker() {
             return BitmapDescriptorFactory.fromResource(R.drawable.icon_en);
+        }
+
+        @Override
+        public boolean onMarkerClick(Marker marker) {
+            // A station marker still selects its station while a route is drawn.
+            return clusterManager.onMarkerClick(marker);
         }
     }
 

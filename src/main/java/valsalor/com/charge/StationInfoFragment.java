@@ -96,7 +96,7 @@ public class StationInfoFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// The row index is used directly on terminals. This matches the adapter because
-				// the handler passes this same list to it.
+				// the handler sets this list and passes it to it.
 				AppConfig.terminalId=terminals.get(i).getId()+"";
 				activity.showFragment("充 电 终 端");
 			}
@@ -135,10 +135,10 @@ public class StationInfoFragment extends BaseFragment {
 						String distance = "";
 						String position= AppConfig.getLocation();
 						String[] cxys = position.split(";");
-						if (cxys != null && cxys.length == 2) {
+						if (cxys != null && cxys.length == 2 && !StringUtils.isEmpty(x) && !StringUtils.isEmpty(y)) {
 							// The stored position is "longitude;latitude", so cxys[1] is passed as
-							// latitude. Distance stays "" unless there are exactly two parts. A
-							// non-numeric part throws and is caught below.
+							// latitude. Distance stays "" unless there are exactly two parts and the
+							// station has both coordinates. A non-numeric part throws and is caught below.
 							distance = calcDistance(Double.valueOf(cxys[1]), Double.valueOf(cxys[0]), Double.valueOf(y), Double.valueOf(x));
 						}
 
@@ -151,10 +151,10 @@ public class StationInfoFragment extends BaseFragment {
 
 						//分终端信息
 						JSONArray jsonArray = (JSONArray) stationObject.get("terminalInfos");
-						// terminals is replaced only for a non-empty array. Otherwise the earlier
-						// list is kept. The size check makes the do-while safe.
+						// The rows are built here and handed to the UI thread with the message, so a
+						// station without terminals shows none. The size check makes the do-while safe.
+						List<TerminalBean> rows = new ArrayList<TerminalBean>();
 						if(jsonArray!=null&&jsonArray.size()>0){
-							terminals=new ArrayList<TerminalBean>();
 							int i = 0;
 							do {
 								// 获取每个对象
@@ -165,10 +165,11 @@ public class StationInfoFragment extends BaseFragment {
 								terminalBean.setType(jsonObject.getInteger("type"));
 								terminalBean.setState(jsonObject.getInteger("state"));
 								terminalBean.setTxState(jsonObject.getInteger("txState"));
-								terminals.add(terminalBean);
+								rows.add(terminalBean);
 								i++;
 							} while (i < jsonArray.size());
 						}
+						msg.obj = rows;
 						msg.what = 1;
 
 					}  catch (Exception e) {
@@ -197,6 +198,7 @@ public class StationInfoFragment extends BaseFragment {
 						.show();
 				break;
 			case 1:
+				terminals = (List<TerminalBean>) msg.obj;
 				showStation(station);
 				terminalAdapter.setData(terminals);
 				break;
@@ -338,32 +340,46 @@ public class StationInfoFragment extends BaseFragment {
 			switch (view.getId()) {
 			case R.id.collect_img:
 				String loginName = AppConfig.getLoginId();
-				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				final List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("stationId", stationId));
 				params.add(new BasicNameValuePair("loginName", loginName));
 				// collectState "0" means not collected. Any other value takes the remove branch.
-				// For dealcollect, success is the reply "0".
-				if ("0".equals(collectState)) {
-					params.add(new BasicNameValuePair("type", "add"));
-					String result = ApiClient.request("dealcollect", params);
-					String msg = "添加收藏失败！";
-					if("0".equals(result)){
-						msg = "添加收藏成功！";
-						collectState = "1";
-						collectImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_collect));
+				// For dealcollect, success is the reply "0". The request runs on a worker thread;
+				// its answer is shown on the UI thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						if ("0".equals(collectState)) {
+							params.add(new BasicNameValuePair("type", "add"));
+							final String result = ApiClient.request("dealcollect", params);
+							handler.post(new Runnable() {
+								public void run() {
+									String msg = "添加收藏失败！";
+									if("0".equals(result)){
+										msg = "添加收藏成功！";
+										collectState = "1";
+										collectImage.setImageResource(R.drawable.icon_collect);
+									}
+									Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+								}
+							});
+						} else {
+							params.add(new BasicNameValuePair("type", "del"));
+							final String result = ApiClient.request("dealcollect", params);
+							handler.post(new Runnable() {
+								public void run() {
+									String msg = "取消收藏失败！";
+									if("0".equals(result)){
+										msg = "取消收藏成功！";
+										collectState = "0";
+										collectImage.setImageResource(R.drawable.icon_uncollect);
+									}
+									Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
 					}
-					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-				} else {
-					params.add(new BasicNameValuePair("type", "del"));
-					String result = ApiClient.request("dealcollect", params);
-					String msg = "取消收藏失败！";
-					if("0".equals(result)){
-						msg = "取消收藏成功！";
-						collectState = "0";
-						collectImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_uncollect));
-					}
-					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-				}
+				}).start();
 				break;
 			case R.id.bn_feedback:
 				AppConfig.selectedStationId = stationId;

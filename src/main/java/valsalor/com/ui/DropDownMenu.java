@@ -35,11 +35,11 @@ public class DropDownMenu extends LinearLayout {
     private View maskView;
     private int separatorColor = 0xffcccccc;
     private int selectedTextColor = 0xff890c85;
-    private int drawableId;
-    private int selectedDrawableId;
+    private int drawableId = R.drawable.dd_arrow_down;
+    private int selectedDrawableId = R.drawable.dd_arrow_up;
 
     public DropDownMenu(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public DropDownMenu(Context context, AttributeSet attrs) {

@@ -8,6 +8,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import valsalor.com.AppCase;
 import valsalor.com.activity.FunctionHomeActivity;
@@ -86,5 +90,36 @@ public class SearchStationFrgTest extends AppCase {
         ((EditText) down.findViewById(R.id.keyword_et)).setText("广场");
         waitUntil(() -> server.calls.size() > 0 && "未查询到相关信息！".equals(toast()));
         assertEquals(0, ((ListView) down.findViewById(R.id.search_sta_lv)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anUnreadableAnswerSaysNothingWasFound() {
+        server.on("keywordSearchStation", (p, f) -> "not json");
+        ((EditText) search().findViewById(R.id.keyword_et)).setText("广场");
+        waitUntil(() -> "未查询到相关信息！".equals(toast()));
+    }
+
+    @Test
+    public void anAnswerForAClearedBoxLeavesTheHistoryAsItIs() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP_STATION_SEARCH", 0).edit()
+                .putString("SP_STATION_SEARCH", "西客站充电站|3,").commit();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("keywordSearchStation", (p, f) -> {
+            try {
+                answer.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "{\"result\":\"1\",\"message\":[{\"stationId\":\"1\",\"stationName\":\"泉城广场充电站\"}]}";
+        });
+        SearchActivity search = search();
+        EditText box = search.findViewById(R.id.keyword_et);
+        box.setText("广场");
+        waitUntil(() -> new java.util.ArrayList<>(server.calls).stream().anyMatch(c -> "广场".equals(c.get("keyWord"))));
+        box.setText("");
+        answer.countDown();
+        settle(500);
+        assertEquals("充 电 站", pick(search, R.id.his_sta_lv, 0));
+        assertEquals("3", AppConfig.selectedStationId);
     }
 }

@@ -11,6 +11,8 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import valsalor.com.activity.MainActivity;
@@ -93,6 +95,26 @@ public class SearchingFragmentTest extends PageCase {
         assertEquals("2", searches().get(3).get("selectVal"));
         pick(3, 3);
         assertEquals("[西客站充电站]", names(5).toString());
+    }
+
+    @Test
+    public void theShownRowsStayUntilTheNextAnswerReplacesThem() throws Exception {
+        open("充电桩列表");
+        assertEquals(4, names(1).size());
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("searchstation", (p, f) -> {
+            try {
+                answer.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "[]";
+        });
+        pick(3, 2);
+        waitUntil(() -> searches().size() == 2);
+        assertEquals(4, list().getAdapter().getCount());
+        answer.countDown();
+        assertTrue(names(2).isEmpty());
     }
 
     @Test

@@ -80,6 +80,34 @@ public class SearchpileFragmentTest extends PageCase {
         assertEquals(geo.getData(), shadowOf(main).getNextStartedActivity().getData());
     }
 
+    private long markersAt(double lng, double lat) {
+        return map.getMarkers().stream().filter(m -> m.getPosition().longitude == lng && m.getPosition().latitude == lat).count();
+    }
+
+    @Test
+    public void stationsStayTappableUnderARouteAndANewRouteReplacesIt() {
+        openMap();
+        waitUntil(() -> map.getMarkers().size() == 3);
+        tap(new LatLng(36.678, 117.13));
+        waitUntil(() -> main.findViewById(R.id.info_window).getVisibility() == View.VISIBLE);
+        click(main.findViewById(R.id.driver_line));
+        waitUntil(() -> markersAt(117.02, 36.66) == 1);
+        settle(300);
+
+        tap(new LatLng(36.67, 116.89));
+        waitUntil(() -> "西客站充电站".equals(text(R.id.station_name)));
+        click(main.findViewById(R.id.driver_line));
+        waitUntil(() -> markersAt(116.89, 36.67) == 3);
+        assertEquals(1, markersAt(117.02, 36.66));
+    }
+
+    @Test
+    public void anUnreadableStationListSaysTheRequestFailed() {
+        server.on("getstationlist", (p, f) -> "not json");
+        openMap();
+        waitUntil(() -> main.getString(R.string.request_error).equals(toast()));
+    }
+
     @Test
     public void aFullStationAndWithoutAFixRouteAndNavigationSayLocatingFailed() {
         server.find("terminals", "id", "101").put("state", "2");

@@ -9,9 +9,14 @@ import com.baidu.mapapi.map.TextureMapView;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
 import valsalor.com.util.AppConfig;
+
+import com.alibaba.fastjson.JSONObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +67,7 @@ public class StationInfoFragmentTest extends PageCase {
         login("1");
         openStation("1");
         click(main.findViewById(R.id.collect_img));
-        assertEquals("添加收藏成功！", toast());
+        waitUntil(() -> "添加收藏成功！".equals(toast()));
         assertEquals(R.drawable.icon_collect, image(R.id.collect_img));
 
         open("我 的 收 藏");
@@ -73,7 +78,7 @@ public class StationInfoFragmentTest extends PageCase {
         openStation("1");
         assertEquals(R.drawable.icon_collect, image(R.id.collect_img));
         click(main.findViewById(R.id.collect_img));
-        assertEquals("取消收藏成功！", toast());
+        waitUntil(() -> "取消收藏成功！".equals(toast()));
         assertEquals(R.drawable.icon_uncollect, image(R.id.collect_img));
         assertTrue(server.table("collects").isEmpty());
     }
@@ -116,5 +121,38 @@ public class StationInfoFragmentTest extends PageCase {
         open("我 的 收 藏");
         waitUntil(() -> ApiClient.errorMessage.equals(toast()) && !main.isFinishing());
         assertEquals(0, ((ListView) main.findViewById(R.id.listview_message)).getAdapter().getCount());
+    }
+
+    @Test
+    public void collectAnswersWithoutHoldingThePage() throws Exception {
+        login("1");
+        openStation("1");
+        CountDownLatch answer = new CountDownLatch(1);
+        server.on("dealcollect", (p, f) -> {
+            try {
+                answer.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "0";
+        });
+        click(main.findViewById(R.id.collect_img));
+        assertEquals(R.drawable.icon_uncollect, image(R.id.collect_img));
+        answer.countDown();
+        waitUntil(() -> "添加收藏成功！".equals(toast()));
+        assertEquals(R.drawable.icon_collect, image(R.id.collect_img));
+    }
+
+    @Test
+    public void withoutALocationTheCollectionStillListsTheStations() {
+        login("1");
+        AppConfig.setLocation("", "");
+        JSONObject collect = new JSONObject();
+        collect.put("loginName", server.find("users", "id", "1").getString("loginId"));
+        collect.put("stationId", "2");
+        server.table("collects").add(collect);
+        open("我 的 收 藏");
+        waitUntil(() -> ((ListView) main.findViewById(R.id.listview_message)).getAdapter().getCount() == 1);
+        assertEquals("高新区充电站", row(R.id.listview_message, 0, R.id.row_title));
     }
 }

@@ -21,6 +21,11 @@ public class TextureMapView extends View {
         return map;
     }
 
+    /** Releases the map: its overlays are gone. */
+    public void onDestroy() {
+        map.overlays.clear();
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

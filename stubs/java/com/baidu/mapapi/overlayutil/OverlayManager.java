@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the Baidu map overlayutil's OverlayManager: adds a group of overlays to the map and
- * centres the map on them.
+ * Stand-in for the Baidu map overlayutil's OverlayManager: adds a group of overlays to the map,
+ * takes them off again and centres the map on them.
  */
 public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
     protected final BaiduMap baiduMap;
@@ -28,6 +28,14 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
         for (OverlayOptions options : getOverlayOptions()) {
             overlays.add(baiduMap.addOverlay(options));
         }
+    }
+
+    /** Takes this manager's overlays off the map. */
+    public final void removeFromMap() {
+        for (Overlay overlay : overlays) {
+            overlay.remove();
+        }
+        overlays.clear();
     }
 
     public void zoomToSpan() {

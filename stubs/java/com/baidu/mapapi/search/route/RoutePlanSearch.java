@@ -21,6 +21,11 @@ public class RoutePlanSearch {
         this.listener = listener;
     }
 
+    /** Releases the search; no answer is given after it. */
+    public void destroy() {
+        listener = null;
+    }
+
     public boolean drivingSearch(DrivingRoutePlanOption option) {
         final DrivingRouteResult result = new DrivingRouteResult();
         if (option.from != null && option.to != null && option.from.location != null && option.to.location != null) {

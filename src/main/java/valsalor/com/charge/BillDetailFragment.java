@@ -69,6 +69,7 @@ public class BillDetailFragment extends BaseFragment {
 		rechargeDiv.setVisibility(View.GONE);
 		reflectDiv.setVisibility(View.GONE);
 
+		billNo.setText(billBean.getId() + "");
 		moneyText.setText(formatMoney(billBean.getMoney()) + "元");
 		timeText.setText(billBean.getDate());
 		accountText.setText(formatMoney(billBean.getAccount()) + "元");

@@ -138,11 +138,16 @@ public class BillFragment extends BaseFragment {
 				if (ApiClient.errorMessage.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
 					msg.what = 1;
 				} else {
-					JSONObject billBeanJsonObject = JSON.parseObject(responseStr);
-					// This is stored in shared state because the detail fragment reads it from
-					// AppConfig, not from arguments.
-					AppConfig.currentBill = new BillBean(billBeanJsonObject);
-					msg.what = 2;
+					// A body that is not a JSON object ends in message 1, as a failed request does.
+					try {
+						JSONObject billBeanJsonObject = JSON.parseObject(responseStr);
+						// This is stored in shared state because the detail fragment reads it from
+						// AppConfig, not from arguments.
+						AppConfig.currentBill = new BillBean(billBeanJsonObject);
+						msg.what = 2;
+					} catch (Exception e) {
+						msg.what = 1;
+					}
 				}
 				handler.sendMessage(msg);
 			}

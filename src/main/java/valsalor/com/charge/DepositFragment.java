@@ -189,67 +189,84 @@ public class DepositFragment extends BaseFragment {
 		if (wxApi == null) {
 			wxApi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID");
 		}
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 		params.add(new BasicNameValuePair("money", money));
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
-		String reString = ApiClient.post("depositpaywx", params);
-		// A network error or an empty body stops the payment here and shows a toast.
-		if (ApiClient.errorMessage.equals(reString) || StringUtils.isEmpty(reString)) {
-			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		JSONObject param = JSON.parseObject(reString);
-		String resultCode = param.getString("return_code");
-		// Both return_code and result_code must be SUCCESS before a PayReq is built from the
-		// prepay fields in the response.
-		if (param != null && "SUCCESS".equals(resultCode)) {
-			String resultCode2 = param.getString("result_code");
-			if ("SUCCESS".equals(resultCode2)) {
-				PayReq req = new PayReq();
-				req.appId = param.getString("appid");
-				req.partnerId = param.getString("partnerid");
-				req.prepayId = param.getString("prepayid");
-				req.nonceStr = param.getString("noncestr");
-				req.timeStamp = param.getString("timestamp");
-				req.packageValue = param.getString("package");
-				req.sign = param.getString("sign");
-				req.extData = "app data"; // optional
-				// payMode is set just before the request goes to WeChat, so the pending payment is
-				// marked as WeChat.
-				AppConfig.payMode = 2;
-				Log.d("--result", "weixinPay: req=" + req.toString());
-				wxApi.sendReq(req);
-			} else {
-				Log.d("PAY_GET", "返回错误" + param.getString("err_code_des"));
-				Toast.makeText(activity,
-						"返回错误：" + param.getString("err_code_des"),
-						Toast.LENGTH_SHORT).show();
+		// The order request runs on its own thread. Its reply is handled on the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String reString = ApiClient.post("depositpaywx", params);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A network error or an empty body stops the payment here and shows a toast.
+						if (ApiClient.errorMessage.equals(reString) || StringUtils.isEmpty(reString)) {
+							Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+							return;
+						}
+						// A body that is not a JSON object is handled as a failed request.
+						JSONObject param;
+						try {
+							param = JSON.parseObject(reString);
+						} catch (Exception e) {
+							param = null;
+						}
+						String resultCode = param == null ? null : param.getString("return_code");
+						// Both return_code and result_code must be SUCCESS before a PayReq is built from the
+						// prepay fields in the response.
+						if (param != null && "SUCCESS".equals(resultCode)) {
+							String resultCode2 = param.getString("result_code");
+							if ("SUCCESS".equals(resultCode2)) {
+								PayReq req = new PayReq();
+								req.appId = param.getString("appid");
+								req.partnerId = param.getString("partnerid");
+								req.prepayId = param.getString("prepayid");
+								req.nonceStr = param.getString("noncestr");
+								req.timeStamp = param.getString("timestamp");
+								req.packageValue = param.getString("package");
+								req.sign = param.getString("sign");
+								req.extData = "app data"; // optional
+								// payMode is set just before the request goes to WeChat, so the pending payment is
+								// marked as WeChat.
+								AppConfig.payMode = 2;
+								Log.d("--result", "weixinPay: req=" + req.toString());
+								wxApi.sendReq(req);
+							} else {
+								Log.d("PAY_GET", "返回错误" + param.getString("err_code_des"));
+								Toast.makeText(activity,
+										"返回错误：" + param.getString("err_code_des"),
+										Toast.LENGTH_SHORT).show();
+							}
+						} else {
+							Log.d("PAY_GET", "返回错误" + (param == null ? reString : param.getString("return_msg")));
+							Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
 			}
-		} else {
-			Log.d("PAY_GET", "返回错误" + param.getString("return_msg"));
-			Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
-		}
+		}).start();
 	}
 	
 	/**
 	 * 支付宝支付
 	 */
 	public void payAli() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 		params.add(new BasicNameValuePair("money", money));
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
-		final String order = ApiClient.post("depositpayali", params);
-		if (ApiClient.errorMessage.equals(order) || StringUtils.isEmpty(order)) {
-			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		// The Alipay call runs on its own thread. It passes the raw result string to payHandler
-		// with what = 1.
+		// The order request and the Alipay call run on their own thread. A failed request sends
+		// payHandler what = 0; the raw result string of the Alipay call goes with what = 1.
 		Runnable payRunnable = new Runnable() {
 			@Override
 			public void run() {
+				String order = ApiClient.post("depositpayali", params);
+				if (ApiClient.errorMessage.equals(order) || StringUtils.isEmpty(order)) {
+					payHandler.sendEmptyMessage(0);
+					return;
+				}
 				PayTask alipay = new PayTask(activity);
 				String result = alipay.pay(order, true);
 				Message msg = new Message();
@@ -269,6 +286,9 @@ public class DepositFragment extends BaseFragment {
 		@SuppressWarnings("unused")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case 0:
+				Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+				break;
 			case 1: {
 				PayResult payResult = new PayResult((String) msg.obj);
 				// 支付宝返回此次支付结果及加签，建议对支付宝签名信息拿签约时支付宝提供的公钥做验签

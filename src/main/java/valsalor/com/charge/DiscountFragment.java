@@ -45,7 +45,7 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
     private DiscountAdapter adapter;
     /**
      * currentList always refers to one of the three state lists below, and it starts as an empty
-     * list of its own. loadDiscounts fills the three lists.
+     * list of its own. loadHandler replaces the three lists with the ones loadDiscounts builds.
      */
     private List<DiscountBean> currentList = new ArrayList<DiscountBean>();
     private List<DiscountBean> noList = new ArrayList<DiscountBean>();
@@ -80,7 +80,8 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
 
         selectNoTab();
 
-        // The adapter starts with no data. The handler fills it from noList when loading succeeds.
+        // The adapter starts with no data. The handler fills it from the selected tab's list when
+        // loading succeeds.
         adapter = new DiscountAdapter(activity, 1, null);
         discountList.setAdapter(adapter);
         return view;
@@ -103,12 +104,11 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // All lists are cleared on the worker thread, so a reload replaces the coupons
-                // rather than adding to them.
-                currentList.clear();
-                noList.clear();
-                outList.clear();
-                useList.clear();
+                // The coupons are sorted into new lists of this thread, so a reload replaces them
+                // rather than adding to them. loadHandler hands them over on the main thread.
+                List<DiscountBean> noList = new ArrayList<DiscountBean>();
+                List<DiscountBean> outList = new ArrayList<DiscountBean>();
+                List<DiscountBean> useList = new ArrayList<DiscountBean>();
 
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
@@ -146,6 +146,7 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
                                 && outList.size() <= 0) {
                             msg.what = 1;
                         } else {
+                            msg.obj = new List[] {noList, useList, outList};
                             msg.what = 2;
                         }
                     } catch (Exception e) {
@@ -171,10 +172,15 @@ public class DiscountFragment extends BaseFragment implements View.OnClickListen
                     emptyLayout.setVisibility(View.VISIBLE);
                     break;
                 case 2: {
-                    // After a load the unused list is shown, which matches selectNoTab in
-                    // onCreateView.
-                    adapter.setData(noList);
-                    currentList = noList;
+                    // After a load the list of the selected tab is shown: the unused list, which
+                    // matches selectNoTab in onCreateView, unless another tab was tapped meanwhile.
+                    @SuppressWarnings("unchecked")
+                    List<DiscountBean>[] lists = (List<DiscountBean>[]) msg.obj;
+                    currentList = currentList == useList ? lists[1] : currentList == outList ? lists[2] : lists[0];
+                    noList = lists[0];
+                    useList = lists[1];
+                    outList = lists[2];
+                    adapter.setData(currentList);
                     emptyLayout.setVisibility(View.GONE);
                     break;
                 }

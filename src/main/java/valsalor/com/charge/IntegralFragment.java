@@ -129,13 +129,18 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				if(ApiClient.errorMessage.equals(response)){
 					msg.what = 1;
 				} else {
-					Map<?,?> map = (Map<?,?>)JSON.parse(response);
-					String result = (String) map.get("result");
-					if("1".equals(result)){
-						integralValue =  (String) map.get("integral");
-						integralDue = (String) map.get("integralDue");
-						msg.what = 3;
-					} else {
+					// An empty or unreadable reply is a request error, as a result other than "1" is.
+					try {
+						Map<?,?> map = (Map<?,?>)JSON.parse(response);
+						String result = (String) map.get("result");
+						if("1".equals(result)){
+							integralValue =  (String) map.get("integral");
+							integralDue = (String) map.get("integralDue");
+							msg.what = 3;
+						} else {
+							msg.what = 2;
+						}
+					} catch (Exception e) {
 						msg.what = 2;
 					}
 				}
@@ -165,13 +170,20 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				String response = ApiClient.post("getIntegralTypeList", nvps);
 				Logger.log("积分类型集合：" + response);
 				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
-					integralTypes.clear();
-					JSONArray array = JSON.parseArray(response);
-					for(int i = 0;i < array.size(); i++){
-						JSONObject obj = array.getJSONObject(i);
-						integralTypes.add(new IntegralTypeBean(obj));
+					// The rows are built in a list of this thread; the handler shows it on the main
+					// thread. An unreadable reply sends no rows, as a failed request does.
+					List<IntegralTypeBean> rows = new ArrayList<IntegralTypeBean>();
+					try {
+						JSONArray array = JSON.parseArray(response);
+						for(int i = 0;i < array.size(); i++){
+							JSONObject obj = array.getJSONObject(i);
+							rows.add(new IntegralTypeBean(obj));
+						}
+						msg.obj = rows;
+						msg.what = 4;
+					} catch (Exception e) {
+						msg.what = 0;
 					}
-					msg.what = 4;
 				}
 				handler.sendMessage(msg);
 			}
@@ -198,13 +210,20 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				String response = ApiClient.post("getIntegralList", nvps);
 				Logger.log("获得用户积分详情集合：" + response);
 				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
-					userIntegrals.clear();
-					JSONArray array = JSON.parseArray(response);
-					for(int i = 0;i < array.size(); i++){
-						JSONObject obj = array.getJSONObject(i);
-						userIntegrals.add(new UserIntegralBean(obj));
+					// The rows are built in a list of this thread; the handler shows it on the main
+					// thread. An unreadable reply sends no rows, as a failed request does.
+					List<UserIntegralBean> rows = new ArrayList<UserIntegralBean>();
+					try {
+						JSONArray array = JSON.parseArray(response);
+						for(int i = 0;i < array.size(); i++){
+							JSONObject obj = array.getJSONObject(i);
+							rows.add(new UserIntegralBean(obj));
+						}
+						msg.obj = rows;
+						msg.what = 5;
+					} catch (Exception e) {
+						msg.what = 0;
 					}
-					msg.what = 5;
 				}
 				handler.sendMessage(msg);
 			}
@@ -229,13 +248,20 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 				String response = ApiClient.post("getDiscountList", nvps);
 				Logger.log("获得可兑换优惠券集合" + response);
 				if(!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)){
-					discounts.clear();
-					JSONArray array = JSON.parseArray(response);
-					for(int i = 0;i < array.size(); i++){
-						JSONObject obj = array.getJSONObject(i);
-						discounts.add(DiscountBean.JSONObjectToBean(obj));
+					// The rows are built in a list of this thread; the handler shows it on the main
+					// thread. An unreadable reply sends no rows, as a failed request does.
+					List<DiscountBean> rows = new ArrayList<DiscountBean>();
+					try {
+						JSONArray array = JSON.parseArray(response);
+						for(int i = 0;i < array.size(); i++){
+							JSONObject obj = array.getJSONObject(i);
+							rows.add(DiscountBean.JSONObjectToBean(obj));
+						}
+						msg.obj = rows;
+						msg.what = 6;
+					} catch (Exception e) {
+						msg.what = 0;
 					}
-					msg.what = 6;
 				}
 				handler.sendMessage(msg);
 			}
@@ -265,6 +291,7 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
                     	}
                     	break;
                     case 4:
+                    	integralTypes = (List<IntegralTypeBean>) msg.obj;
                     	integralTypeAdapter = new IntegralTypeAdapter(activity, integralTypes, new IntegralTypeAdapter.OnIntegralTypeActionListener() {
                     		@Override
                     		public void onDataChanged(){
@@ -274,10 +301,12 @@ public class IntegralFragment extends BaseFragment implements View.OnClickListen
 						integralTypeList.setAdapter(integralTypeAdapter);
 						break;
                     case 5:
+                    	userIntegrals = (List<UserIntegralBean>) msg.obj;
                     	userIntegralAdapter = new UserIntegralAdapter(activity, userIntegrals);
 						detailList.setAdapter(userIntegralAdapter);
 						break;
                     case 6:
+                    	discounts = (List<DiscountBean>) msg.obj;
                     	discountAdapter = new DiscountAdapter(activity, discounts, 2, new DiscountAdapter.OnDiscountActionListener() {
 							
 							@Override

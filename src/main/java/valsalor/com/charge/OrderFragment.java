@@ -168,6 +168,7 @@ public class OrderFragment extends BaseFragment {
                     break;
                 case 2:
                     //成功
+                    allOrders = (List<OrderBean>) msg.obj;
                     filterOrders(filterState);//更新显示列表
                     break;
 
@@ -203,13 +204,16 @@ public class OrderFragment extends BaseFragment {
                     } else {
                         try{
                             List<Map> list = (List<Map>) JSON.parse(response);
+                            //订单先放进本线程的集合，由UI线程在handler中替换allOrders
+                            List<OrderBean> orders = new ArrayList<>();
                             for (Map obj : list) {
                                 //将服务器返回的Json转换为OrderBean
                                 OrderBean order = OrderBean.JSONObjectToBean(obj);
-                                allOrders.add(order);//添加到订单集合
+                                orders.add(order);//添加到订单集合
                             }
 
-                            if (allOrders.size() >= 0) {
+                            if (orders.size() >= 0) {
+                                msg.obj = orders;
                                 msg.what = 2;
                             }
                         } catch (Exception e) {

@@ -133,6 +133,7 @@ public class WalletRechargeFragment extends BaseFragment {
 		payType = 1;
 		aliImage.setImageDrawable(getResources().getDrawable(R.drawable.select_yes));
 		wxImage.setImageDrawable(getResources().getDrawable(R.drawable.select_no));
+		unionImage.setImageDrawable(getResources().getDrawable(R.drawable.select_no));
 		moneyInput.setText("");
 	}
 	
@@ -186,24 +187,23 @@ public class WalletRechargeFragment extends BaseFragment {
 	
 	
 	/**
-	 * The server builds the order string, and PayTask.pay runs on its own thread, as the existing
-	 * comment requires. The outcome returns through payHandler as message code 1.
+	 * The server builds the order string, and the request and PayTask.pay run on their own thread,
+	 * as the existing comment requires. The outcome returns through payHandler as message code 1.
 	 */
 	public void payAli() {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 		params.add(new BasicNameValuePair("money", money));
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
-		String response = ApiClient.post("rechargepayali", params);
-		if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
-			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		// The reply is copied into a final local so the anonymous Runnable can capture it.
-		final String payResponse = response;
 		Runnable runnable = new Runnable() { 
 			@Override
 			public void run() {
+				// The order request runs on this thread too. A failed request is message code 0.
+				String payResponse = ApiClient.post("rechargepayali", params);
+				if (ApiClient.errorMessage.equals(payResponse) || StringUtils.isEmpty(payResponse)) {
+					payHandler.sendEmptyMessage(0);
+					return;
+				}
 				// 构造PayTask 对象
 				PayTask alipay = new PayTask(activity);
 				// 调用支付接口，获取支付结果
@@ -223,6 +223,9 @@ public class WalletRechargeFragment extends BaseFragment {
 	private Handler payHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			 case 0:
+				Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+				break;
 			 case 1: {
 				 	// Only status "9000" leaves the page through goBack. Status "8000" and every
 				 	// other value keep the user here with a toast.
@@ -267,44 +270,61 @@ public class WalletRechargeFragment extends BaseFragment {
 			// The API object is created once and reused by later payments from this fragment.
 			wxApi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID");
 		}
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 		params.add(new BasicNameValuePair("money", money));
 		params.add(new BasicNameValuePair("ip", DialogHelper.getIpAddress()));
-		String response = ApiClient.post("rechargepaywx", params);
-		if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
-			Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
-			return;
-		}
-		JSONObject json = JSON.parseObject(response); 
-		String return_code = json.getString("return_code");
-		if (json == null || !"SUCCESS".equals(return_code)) {			
-			Log.d("PAY_GET", "返回错误" + json.getString("return_msg"));
-			Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		String result_code = json.getString("result_code");
-		if (!"SUCCESS".equals(result_code)) {
-			Log.d("PAY_GET", "返回错误" +json.getString("err_code_des"));
-			Toast.makeText(activity, "返回错误：" +json.getString("err_code_des"), Toast.LENGTH_SHORT).show();
-			return;
-		}
-		// Every field, including sign, is copied unchanged from the server reply. None is computed
-		// or altered here.
-		PayReq req = new PayReq();
-		req.appId = json.getString("appid");
-		req.partnerId = json.getString("partnerid");
-		req.prepayId = json.getString("prepayid");
-		req.nonceStr = json.getString("noncestr");
-		req.timeStamp = json.getString("timestamp");
-		req.packageValue = json.getString("package");
-		req.sign = json.getString("sign");
-		req.extData = "app data"; // optional
-		// This is set before sendReq, so it is already in place when the payment result comes
-		// back.
-		AppConfig.wxPayFrom = 1;//说明是从充值界面进行的微信支付		
-		Log.d("--result", "weixinPay: req=" + req.toString());
-		wxApi.sendReq(req);
+		// The order request runs on its own thread. Its reply is handled on the main thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final String response = ApiClient.post("rechargepaywx", params);
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
+							Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
+							return;
+						}
+						// A body that is not a JSON object is handled as a failed request.
+						JSONObject json;
+						try {
+							json = JSON.parseObject(response);
+						} catch (Exception e) {
+							json = null;
+						}
+						String return_code = json == null ? null : json.getString("return_code");
+						if (json == null || !"SUCCESS".equals(return_code)) {			
+							Log.d("PAY_GET", "返回错误" + (json == null ? response : json.getString("return_msg")));
+							Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
+							return;
+						}
+						String result_code = json.getString("result_code");
+						if (!"SUCCESS".equals(result_code)) {
+							Log.d("PAY_GET", "返回错误" +json.getString("err_code_des"));
+							Toast.makeText(activity, "返回错误：" +json.getString("err_code_des"), Toast.LENGTH_SHORT).show();
+							return;
+						}
+						// Every field, including sign, is copied unchanged from the server reply. None is computed
+						// or altered here.
+						PayReq req = new PayReq();
+						req.appId = json.getString("appid");
+						req.partnerId = json.getString("partnerid");
+						req.prepayId = json.getString("prepayid");
+						req.nonceStr = json.getString("noncestr");
+						req.timeStamp = json.getString("timestamp");
+						req.packageValue = json.getString("package");
+						req.sign = json.getString("sign");
+						req.extData = "app data"; // optional
+						// This is set before sendReq, so it is already in place when the payment result comes
+						// back.
+						AppConfig.wxPayFrom = 1;//说明是从充值界面进行的微信支付		
+						Log.d("--result", "weixinPay: req=" + req.toString());
+						wxApi.sendReq(req);
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void showUnionUnavailable() {

@@ -10,8 +10,12 @@ import android.widget.RadioButton;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
@@ -53,6 +57,20 @@ public class OrderAndTimingTest extends ChargeCase {
         assertEquals("订单支付", shadowOf(home).getNextStartedActivity().getStringExtra("chargingFunDetail"));
         assertEquals(unpaid.getString("transid"), AppConfig.finishInfo.get("transid"));
         assertEquals("5.00", AppConfig.finishInfo.get("cost"));
+    }
+
+    @Test
+    public void ordersLoadedTwiceAtOnceAreListedOnce() {
+        login("1");
+        AtomicBoolean resumed = WalletTest.slow(server, "getorder", "[{\"orderNo\":\"T0\",\"fee\":\"5.00\",\"payState\":1}]");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("chargingFunDetail", "订 单 管 理")).setup();
+        c.pause().resume();
+        resumed.set(true);
+        waitUntil(() -> server.calls.stream().filter(call -> "getorder".equals(call.get("name"))).count() == 2);
+        settle(300);
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.listview_message)).getAdapter().getCount());
+        c.pause().stop().destroy();
     }
 
     @Test

@@ -10,12 +10,15 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static valsalor.com.charge.WalletTest.open;
+import static valsalor.com.charge.WalletTest.slow;
 import static valsalor.com.charge.WalletTest.text;
 
 /** Deposit, points and coupons. */
@@ -73,6 +76,31 @@ public class PointsTest extends AppCase {
     }
 
     @Test
+    public void depositOrdersAreAskedOffTheMainThreadAndAnUnreadableWechatOrderFails() {
+        server.find("users", "id", "1").put("deposit", "0.00");
+        login("1");
+        MainActivity a = open("我 的 押 金");
+        waitUntil(() -> "0.00".equals(text(a, R.id.tv_deposit)));
+        AtomicBoolean clicked = slow(server, "depositpayali", "out_trade_no=1");
+        click(a.findViewById(R.id.deposit_recharge_btn));
+        clicked.set(true);
+        waitUntil(() -> "支付失败".equals(toast()));
+        click(a.findViewById(R.id.deposit_recharge_wx));
+        AtomicBoolean wxClicked = slow(server, "depositpaywx", "not json");
+        click(a.findViewById(R.id.deposit_recharge_btn));
+        wxClicked.set(true);
+        waitUntil(() -> "支付请求失败".equals(toast()));
+    }
+
+    @Test
+    public void pointsWithAnEmptyReplyShowTheRequestError() {
+        server.on("getIntegral", (p, f) -> "");
+        login("1");
+        open("我 的 积 分");
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+    }
+
+    @Test
     public void pointsShowTheValueTheTypesAndTheHistory() {
         login("1");
         MainActivity a = open("我 的 积 分");
@@ -118,6 +146,22 @@ public class PointsTest extends AppCase {
                 .findViewById(R.id.discount_item_name)).getText().toString());
         click(a.findViewById(R.id.discount_out_div));
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals("10元充电券", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.discount_item_name)).getText().toString());
+        click(a.findViewById(R.id.discount_use_div));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCouponTabTappedWhileLoadingStaysShown() {
+        login("1");
+        AtomicBoolean tapped = slow(server, "chargingmodel", server.table("userDiscounts").toJSONString());
+        MainActivity a = open("我的优惠券");
+        click(a.findViewById(R.id.discount_out_div));
+        tapped.set(true);
+        ListView list = (ListView) a.findViewById(R.id.lv_discount);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        settle(300);
         assertEquals("10元充电券", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.discount_item_name)).getText().toString());
         click(a.findViewById(R.id.discount_use_div));

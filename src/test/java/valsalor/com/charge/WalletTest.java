@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import server.StubServer;
+
 import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
 import valsalor.com.charge.wxapi.WXPayEntryActivity;
@@ -38,6 +42,18 @@ public class WalletTest extends AppCase {
 
     private long calls(String name) {
         return server.calls.stream().filter(c -> name.equals(c.get("name"))).count();
+    }
+
+    /** The endpoint answers once the returned flag is set, as a slow server would; after 3 s, "". */
+    static AtomicBoolean slow(StubServer server, String name, String answer) {
+        AtomicBoolean go = new AtomicBoolean();
+        server.on(name, (p, f) -> {
+            for (int i = 0; i < 300 && !go.get(); i++) {
+                sleep(10);
+            }
+            return go.get() ? answer : "";
+        });
+        return go;
     }
 
     private MainActivity openRecharge() {
@@ -80,6 +96,7 @@ public class WalletTest extends AppCase {
         click(a.findViewById(R.id.wallet_recharge_wx));
         ((EditText) a.findViewById(R.id.wallet_recharge_money)).setText("10");
         click(a.findViewById(R.id.wallet_recharge_btn));
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent answer = shadowOf(a).getNextStartedActivity();
         assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
@@ -98,6 +115,7 @@ public class WalletTest extends AppCase {
         WXAPIFactory.answerPaid(server.url() + "wxpaynotify");
         try {
             click(a.findViewById(R.id.wallet_recharge_btn));
+            waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         } finally {
             WXAPIFactory.answerPaid(null);
         }
@@ -105,6 +123,21 @@ public class WalletTest extends AppCase {
         assertEquals("支付成功", toast());
         assertEquals("120.00", balance());
         waitUntil(() -> a.findViewById(R.id.tv_balance) != null && "120.00".equals(text(a, R.id.tv_balance)));
+    }
+
+    @Test
+    public void rechargeOrdersAreAskedOffTheMainThreadAndAnUnreadableWechatOrderFails() {
+        MainActivity a = openRecharge();
+        ((EditText) a.findViewById(R.id.wallet_recharge_money)).setText("10");
+        AtomicBoolean clicked = slow(server, "rechargepayali", "out_trade_no=1");
+        click(a.findViewById(R.id.wallet_recharge_btn));
+        clicked.set(true);
+        waitUntil(() -> "支付失败".equals(toast()));
+        click(a.findViewById(R.id.wallet_recharge_wx));
+        AtomicBoolean wxClicked = slow(server, "rechargepaywx", "not json");
+        click(a.findViewById(R.id.wallet_recharge_btn));
+        wxClicked.set(true);
+        waitUntil(() -> "支付请求失败".equals(toast()));
     }
 
     @Test
@@ -169,6 +202,18 @@ public class WalletTest extends AppCase {
         assertEquals("支付宝", text(a, R.id.bill_account_type));
         assertEquals(View.VISIBLE, a.findViewById(R.id.bill_type_recharge_div).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.bill_type_reflect_div).getVisibility());
+    }
+
+    @Test
+    public void anUnreadableBillDetailShowsTheRequestError() {
+        server.on("getAccountHistoryInfo", (p, f) -> "not json");
+        login("1");
+        MainActivity a = open("账单");
+        ListView bills = (ListView) a.findViewById(R.id.bill_listView);
+        waitUntil(() -> bills.getAdapter().getCount() == 2);
+        bills.performItemClick(null, 0, 0);
+        waitUntil(() -> "请求失败，请稍后重试".equals(toast()));
+        assertEquals("账单", MainActivity.currFragTag);
     }
 
     @Test

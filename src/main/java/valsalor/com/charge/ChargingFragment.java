@@ -91,7 +91,8 @@ public class ChargingFragment extends BaseFragment {
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		// Codes: 1 shows the banner with autoplay, 2 shows the fallback banner without it, 3 sets
-		// activities, 4 sets news, 5 sets the message badge, 6 means no data.
+		// activities, 4 sets news (both from the rows in msg.obj), 5 sets the message badge, 6
+		// means no data.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
@@ -101,9 +102,13 @@ public class ChargingFragment extends BaseFragment {
 				showBanner(false);
 				break;
 			case 3:
+				actItems.clear();
+				actItems.addAll((List<NewBean>) msg.obj);
 				funHomeControl.setActData(actItems);
 				break;
 			case 4:
+				newsItems.clear();
+				newsItems.addAll((List<NewBean>) msg.obj);
 				newsAdapter.setData(newsItems);
 				refreshLayout.setRefreshing(false);
 				break;
@@ -129,8 +134,8 @@ public class ChargingFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.charging_layout, container, false);
 		homeActivity = (FunctionHomeActivity) getActivity();
 
-		// Bind to the shared cached lists so content survives recreating the view. The loaders
-		// write into these same lists.
+		// Bind to the shared cached lists so content survives recreating the view. The handler
+		// refills these same lists with the rows the loaders build.
 		bannerImages = AppConfig.bannerImages;
 		bannerLinks = AppConfig.bannerLinks;
 		actItems = AppConfig.actItems;
@@ -310,18 +315,18 @@ public class ChargingFragment extends BaseFragment {
 	 * 加载内容
 	 */
 	public void loadContent() {
-		// Each section loads only when its flag asks for it. When news needs no refresh, the
+		// Each section loads only when its flag asks for it. When the banner needs no refresh, the
 		// cached banner is shown straight away.
 		if (AppConfig.bannerNeedRefresh) {
 			loadBanner();
+		}else {
+			showBanner(true);
 		}
 		if (AppConfig.actNeedRefresh) {
 			loadNews("1", actItems);
 		}
 		if (AppConfig.newsNeedRefresh) {
 			loadNews("2", newsItems);
-		}else {
-			showBanner(true);
 		}
 	}
 
@@ -341,7 +346,7 @@ public class ChargingFragment extends BaseFragment {
 					}else if (TextUtils.equals("2", newsType)) {
 						AppConfig.newsNeedRefresh = false;
 					}
-					items.clear();
+					List<NewBean> rows = new ArrayList<NewBean>();
 					// Every row needs non-null title, time, name, img and id values, because each
 					// one is read with toString().
 					for (int i = 0; i < resultItems.size(); i++) {
@@ -351,8 +356,9 @@ public class ChargingFragment extends BaseFragment {
 						newsItem.setName(resultItems.get(i).get("name").toString());
 						newsItem.setImageUrl(toImageUrl(resultItems.get(i).get("img").toString()));
 						newsItem.setLinkUrl(toLinkUrl(resultItems.get(i).get("id").toString()));
-						items.add(newsItem);
+						rows.add(newsItem);
 					}
+					msg.obj = rows;
 					if (TextUtils.equals("1", newsType)) {
 						AppConfig.actItems = items;
 						msg.what = 3;
@@ -381,26 +387,27 @@ public class ChargingFragment extends BaseFragment {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("newsType", "0"));
 				List<Map<String, Object>> resultItems = requestNews(params);
+				ArrayList<String> images = new ArrayList<String>();
+				ArrayList<String> links = new ArrayList<String>();
 				if (resultItems!=null && resultItems.size()>0) {
 					AppConfig.bannerNeedRefresh = false;
-					bannerImages = new ArrayList<String>();
-					bannerLinks = new ArrayList<String>();
 					for (int i = 0; i < resultItems.size(); i++) {
 						String imageUrl = resultItems.get(i).get("img").toString();
 						String linkUrl = resultItems.get(i).get("id").toString();
-						bannerImages.add(toImageUrl(imageUrl));
-						bannerLinks.add(toLinkUrl(linkUrl));
+						images.add(toImageUrl(imageUrl));
+						links.add(toLinkUrl(linkUrl));
 					}
 					msg.what = 1;
 				} else {
 					// Without a result, a single local image with an empty link is shown, with
 					// autoplay off.
-					bannerImages = new ArrayList<String>();
-					bannerLinks = new ArrayList<String>();
-					bannerImages.add("drawable://2130837582");
-					bannerLinks.add("");
+					images.add("drawable://" + R.drawable.banner_def);
+					links.add("");
 					msg.what = 2;
 				}
+				// Only complete lists are handed to showBanner, so concurrent loads never share one.
+				bannerImages = images;
+				bannerLinks = links;
 				handler.sendMessage(msg);
 			}
 		};
@@ -421,17 +428,21 @@ public class ChargingFragment extends BaseFragment {
 				String responseStr = ApiClient.request("getMessageCount", params);
 				Logger.log("请求结果：" + responseStr);
 				if (ApiClient.errorMessage.equals(responseStr) || StringUtils.isEmpty(responseStr)){ // 请求失败
-					msg.what = 1;
+					msg.what = 0;// the handler ignores a failure
 				} else {
-					Map<String, Object> retItem = (Map<String, Object>) JSON.parse(responseStr);
-					String result = (String) retItem.get("result");
-					// Only result "1" updates the badge. Otherwise what stays 0 and the handler
-					// ignores the message.
-					if ("1".equals(result)) {
-						msg.what = 5;
-						// A missing or non-numeric count is read as 0, which hides the badge.
-						messageCount = NumberUtil.parseInt((String) retItem.get("messageCount"), 0);
+					try {
+						Map<String, Object> retItem = (Map<String, Object>) JSON.parse(responseStr);
+						String result = (String) retItem.get("result");
+						// Only result "1" updates the badge. Otherwise, or for an unreadable reply,
+						// what stays 0 and the handler ignores the message.
+						if ("1".equals(result)) {
+							msg.what = 5;
+							// A missing or non-numeric count is read as 0, which hides the badge.
+							messageCount = NumberUtil.parseInt((String) retItem.get("messageCount"), 0);
 
+						}
+					} catch (Exception e) {
+						msg.what = 0;
 					}
 				}
 				handler.sendMessage(msg);

@@ -81,6 +81,9 @@ public class HelpFragment extends BaseFragment {
 					Toast.makeText(activity,ApiClient.errorMessage,Toast.LENGTH_SHORT).show();
 					break;
 				case 2:// 加载常用问题列表
+					if (msg.obj != null) {// 加载完成，在UI线程替换常用问题
+						baseFeedbackList = (List<HelpBean>) msg.obj;
+					}
 					// A new adapter is built on every tab switch, so the list always shows the
 					// tab's current contents.
 					displayedList = baseFeedbackList;
@@ -91,6 +94,13 @@ public class HelpFragment extends BaseFragment {
 					displayedList = myFeedbackList;
 					adapter = new HelpAdapter(displayedList, activity);
 					listView.setAdapter(adapter);
+					break;
+				case 4:// 我的问题加载完成，在UI线程填入
+					myFeedbackList.clear();
+					myFeedbackList.addAll((List<HelpBean>) msg.obj);
+					if (displayedList == myFeedbackList) {
+						adapter.notifyDataSetChanged();
+					}
 					break;
 			}
 		}
@@ -161,17 +171,22 @@ public class HelpFragment extends BaseFragment {
 				// shown.
 				if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
 				} else {
-					List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
-					//  json转JavaBean
-					if (localList != null) {
-						baseFeedbackList.clear();// 清除已加载的信息
-						for (com.alibaba.fastjson.JSONObject json : localList) {
-							HelpBean helpBean = new HelpBean(json);
-							baseFeedbackList.add(helpBean);
+					try {
+						List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
+						//  json转JavaBean
+						if (localList != null) {
+							List<HelpBean> rows = new ArrayList<HelpBean>();// 交给handler替换已加载的信息
+							for (com.alibaba.fastjson.JSONObject json : localList) {
+								HelpBean helpBean = new HelpBean(json);
+								rows.add(helpBean);
+							}
+							msg.obj = rows;
 						}
+						// After loading, the common tab is displayed.
+						msg.what = 2;
+					} catch (Exception e) {
+						// An unreadable reply is a failed load: what stays 0.
 					}
-					// After loading, the common tab is displayed.
-					msg.what = 2;
 				}
 
 				handler.sendMessage(msg);
@@ -193,18 +208,24 @@ public class HelpFragment extends BaseFragment {
 
 				String response = ApiClient.request("getfeedback", params);
 				if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
-					// Only this load reports errors. On success what stays 0, so the list fills
-					// but is shown only when the "mine" tab is tapped.
+					// Only this load reports errors. On success what 4 fills the list, which is
+					// shown when the "mine" tab is tapped (or at once if it already is).
 					msg.what = 1;
 				} else {
-					List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
+					try {
+						List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
 
-					if (localList != null) {
-						myFeedbackList.clear();// 清除已加载的信息
-						for (com.alibaba.fastjson.JSONObject json : localList) {
-							HelpBean helpBean = new HelpBean(json);
-							myFeedbackList.add(helpBean);
+						if (localList != null) {
+							List<HelpBean> rows = new ArrayList<HelpBean>();// 交给handler替换已加载的信息
+							for (com.alibaba.fastjson.JSONObject json : localList) {
+								HelpBean helpBean = new HelpBean(json);
+								rows.add(helpBean);
+							}
+							msg.obj = rows;
+							msg.what = 4;
 						}
+					} catch (Exception e) {
+						msg.what = 1;
 					}
 				}
 				handler.sendMessage(msg);

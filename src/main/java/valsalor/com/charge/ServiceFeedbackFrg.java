@@ -94,10 +94,6 @@ public class ServiceFeedbackFrg extends BaseFragment {
         adapter = new HelpAdapter(activity);
         adapter.setData(helpList);
         queListView.setAdapter(adapter);
-
-        // Registered on every onCreateView and removed in onStop. The listener fires on each
-        // layout pass of the content's tree.
-        contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     /**
@@ -135,18 +131,23 @@ public class ServiceFeedbackFrg extends BaseFragment {
                             && !StringUtils.isEmpty(result)) {
 
                         // The reply must parse to a JSON array of objects. helpList is replaced
-                        // only when the parse yields a list, so on error or an empty reply it
-                        // keeps its previous contents.
-                        List<JSONObject> list = (List<JSONObject>) JSON
-                                .parse(result);
-                        if (list != null) {
-                            // helpList is filled on the worker thread. The handler reads it on the
-                            // main thread after sendMessage.
-                            helpList.clear();
-                            for (JSONObject p : list) {
-                                HelpBean help = new HelpBean(p);
-                                helpList.add(help);
+                        // only when the parse yields a list, so on error, an unreadable or an
+                        // empty reply it keeps its previous contents.
+                        try {
+                            List<JSONObject> list = (List<JSONObject>) JSON
+                                    .parse(result);
+                            if (list != null) {
+                                // The rows are built on the worker thread. The handler puts them
+                                // into helpList on the main thread.
+                                ArrayList<HelpBean> rows = new ArrayList<HelpBean>();
+                                for (JSONObject p : list) {
+                                    HelpBean help = new HelpBean(p);
+                                    rows.add(help);
+                                }
+                                msg.obj = rows;
                             }
+                        } catch (Exception e) {
+                            // An unreadable reply is shown as a failed load.
                         }
                     }
 
@@ -252,13 +253,17 @@ public class ServiceFeedbackFrg extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
-            // Every message dismisses the loading popup, including list loads, which never showed
-            // it.
-            activity.dismissStopLoadingPopup();
+            // Only a submit result dismisses the loading popup; list loads never showed it.
+            if (msg.what != 1) {
+                activity.dismissStopLoadingPopup();
+            }
             switch (msg.what) {
 
                 // 加载反馈建议列表
                 case 1:
+                    if (msg.obj != null) {
+                        helpList = (ArrayList<HelpBean>) msg.obj;
+                    }
                     if (helpList == null || helpList.size() == 0) {
                         emptyLayout.setVisibility(View.VISIBLE);
                         Toast.makeText(activity, "无数据", Toast.LENGTH_SHORT).show();
@@ -311,10 +316,18 @@ public class ServiceFeedbackFrg extends BaseFragment {
     };
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Registered on every onStart and removed in onStop. The listener fires on each layout
+        // pass of the content's tree.
+        contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // removeOnGlobalLayoutListener exists only from API 16. Below that, the listener added in
-        // initAdapter stays registered.
+        // onStart stays registered.
         if (Build.VERSION.SDK_INT >= 16) {
             contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }

@@ -118,6 +118,32 @@ public class HelpFeedbackTest extends AppCase {
     }
 
     @Test
+    public void anUnreadableFeedbackListShowsTheEmptyListAndTheErrorMarker() {
+        login("1");
+        server.on("getfeedback", (p, f) -> "not json");
+        FunctionHomeActivity home = feedbackTab();
+        waitUntil(() -> "无数据".equals(toast()));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.no_que_con).getVisibility());
+
+        open("帮助反馈");
+        waitUntil(() -> ApiClient.errorMessage.equals(toast()));
+    }
+
+    @Test
+    public void contentMovedForTheKeyboardComesBackAfterTheUserReturns() {
+        login("1");
+        org.robolectric.android.controller.ActivityController<FunctionHomeActivity> controller =
+                Robolectric.buildActivity(FunctionHomeActivity.class).setup();
+        ((RadioButton) controller.get().findViewById(R.id.community_btn)).setChecked(true);
+        settle(100);
+        View content = controller.get().findViewById(R.id.stop_que_con);
+        content.setTranslationY(-300);
+        controller.pause().stop().restart().resume();
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0f, content.getTranslationY(), 0f);
+    }
+
+    @Test
     public void serviceButtonOpensTheCallDialogWhichDials() {
         FunctionHomeActivity home = feedbackTab();
         click(home.findViewById(R.id.ac_sys_kf));

@@ -65,6 +65,23 @@ public class MessageFragmentTest extends AppCase {
     }
 
     @Test
+    public void anUnreadableMessageCountLeavesTheHomeTabRunning() {
+        server.on("getMessageCount", (p, f) -> "not json");
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            FunctionHomeActivity home = Robolectric.buildActivity(FunctionHomeActivity.class).setup().get();
+            waitUntil(() -> server.calls.stream().anyMatch(c -> "getMessageCount".equals(c.get("name"))));
+            settle(300);
+            assertEquals("[]", crashes.toString());
+            assertEquals(View.GONE, home.findViewById(R.id.msg_count_up).getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+    }
+
+    @Test
     public void serverDownSaysTheRequestFailed() {
         MainActivity center = center();
         ListView list = center.findViewById(R.id.lv_message);

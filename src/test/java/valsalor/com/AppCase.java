@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -59,6 +61,20 @@ public abstract class AppCase {
         AppConfig.userInfo.put("sex", user.getString("sex"));
         AppConfig.userInfo.put("phone", user.getString("loginId"));
         AppConfig.userInfo.put("regflg", user.getString("regflg"));
+    }
+
+    /** Holds the endpoint's answer until the returned latch is counted down (3 s at the most). */
+    protected CountDownLatch hold(String endpoint, String answer) {
+        CountDownLatch latch = new CountDownLatch(1);
+        server.on(endpoint, (p, f) -> {
+            try {
+                latch.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return answer;
+        });
+        return latch;
     }
 
     /** Runs the main looper until the condition holds (the app's worker threads post to it). */

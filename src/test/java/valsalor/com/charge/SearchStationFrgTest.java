@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import valsalor.com.AppCase;
 import valsalor.com.activity.FunctionHomeActivity;
@@ -103,15 +102,7 @@ public class SearchStationFrgTest extends AppCase {
     public void anAnswerForAClearedBoxLeavesTheHistoryAsItIs() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("SP_STATION_SEARCH", 0).edit()
                 .putString("SP_STATION_SEARCH", "西客站充电站|3,").commit();
-        CountDownLatch answer = new CountDownLatch(1);
-        server.on("keywordSearchStation", (p, f) -> {
-            try {
-                answer.await(3, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "{\"result\":\"1\",\"message\":[{\"stationId\":\"1\",\"stationName\":\"泉城广场充电站\"}]}";
-        });
+        CountDownLatch answer = hold("keywordSearchStation", "{\"result\":\"1\",\"message\":[{\"stationId\":\"1\",\"stationName\":\"泉城广场充电站\"}]}");
         SearchActivity search = search();
         EditText box = search.findViewById(R.id.keyword_et);
         box.setText("广场");

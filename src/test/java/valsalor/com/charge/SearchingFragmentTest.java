@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import valsalor.com.activity.MainActivity;
@@ -101,15 +100,7 @@ public class SearchingFragmentTest extends PageCase {
     public void theShownRowsStayUntilTheNextAnswerReplacesThem() throws Exception {
         open("充电桩列表");
         assertEquals(4, names(1).size());
-        CountDownLatch answer = new CountDownLatch(1);
-        server.on("searchstation", (p, f) -> {
-            try {
-                answer.await(3, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "[]";
-        });
+        CountDownLatch answer = hold("searchstation", "[]");
         pick(3, 2);
         waitUntil(() -> searches().size() == 2);
         assertEquals(4, list().getAdapter().getCount());

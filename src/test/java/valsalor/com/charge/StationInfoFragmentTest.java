@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import valsalor.com.activity.MainActivity;
 import valsalor.com.util.ApiClient;
@@ -127,15 +126,7 @@ public class StationInfoFragmentTest extends PageCase {
     public void collectAnswersWithoutHoldingThePage() throws Exception {
         login("1");
         openStation("1");
-        CountDownLatch answer = new CountDownLatch(1);
-        server.on("dealcollect", (p, f) -> {
-            try {
-                answer.await(3, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return "0";
-        });
+        CountDownLatch answer = hold("dealcollect", "0");
         click(main.findViewById(R.id.collect_img));
         assertEquals(R.drawable.icon_uncollect, image(R.id.collect_img));
         answer.countDown();

@@ -63,16 +63,19 @@ public abstract class AppCase {
         AppConfig.userInfo.put("regflg", user.getString("regflg"));
     }
 
-    /** Holds the endpoint's answer until the returned latch is counted down (3 s at the most). */
+    /**
+     * Holds the endpoint's answer until the returned latch is counted down; one not released in 3 s
+     * (a call that held the test's own thread) is answered empty.
+     */
     protected CountDownLatch hold(String endpoint, String answer) {
         CountDownLatch latch = new CountDownLatch(1);
         server.on(endpoint, (p, f) -> {
             try {
-                latch.await(3, TimeUnit.SECONDS);
+                return latch.await(3, TimeUnit.SECONDS) ? answer : "";
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                return "";
             }
-            return answer;
         });
         return latch;
     }

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
 
 import valsalor.com.activity.FunctionHomeActivity;
 import valsalor.com.activity.MainActivity;
@@ -64,11 +64,11 @@ public class OrderAndTimingTest extends ChargeCase {
     @Test
     public void ordersLoadedTwiceAtOnceAreListedOnce() {
         login("1");
-        AtomicBoolean resumed = WalletTest.slow(server, "getorder", "[{\"orderNo\":\"T0\",\"fee\":\"5.00\",\"payState\":1}]");
+        CountDownLatch resumed = hold("getorder", "[{\"orderNo\":\"T0\",\"fee\":\"5.00\",\"payState\":1}]");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(
                 RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("chargingFunDetail", "订 单 管 理")).setup();
         c.pause().resume();
-        resumed.set(true);
+        resumed.countDown();
         waitUntil(() -> server.calls.stream().filter(call -> "getorder".equals(call.get("name"))).count() == 2);
         settle(300);
         assertEquals(1, ((ListView) c.get().findViewById(R.id.listview_message)).getAdapter().getCount());

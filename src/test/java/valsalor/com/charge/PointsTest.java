@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.CountDownLatch;
 
 import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
@@ -18,7 +18,6 @@ import valsalor.com.activity.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static valsalor.com.charge.WalletTest.open;
-import static valsalor.com.charge.WalletTest.slow;
 import static valsalor.com.charge.WalletTest.text;
 
 /** Deposit, points and coupons. */
@@ -81,14 +80,14 @@ public class PointsTest extends AppCase {
         login("1");
         MainActivity a = open("我 的 押 金");
         waitUntil(() -> "0.00".equals(text(a, R.id.tv_deposit)));
-        AtomicBoolean clicked = slow(server, "depositpayali", "out_trade_no=1");
+        CountDownLatch clicked = hold("depositpayali", "out_trade_no=1");
         click(a.findViewById(R.id.deposit_recharge_btn));
-        clicked.set(true);
+        clicked.countDown();
         waitUntil(() -> "支付失败".equals(toast()));
         click(a.findViewById(R.id.deposit_recharge_wx));
-        AtomicBoolean wxClicked = slow(server, "depositpaywx", "not json");
+        CountDownLatch wxClicked = hold("depositpaywx", "not json");
         click(a.findViewById(R.id.deposit_recharge_btn));
-        wxClicked.set(true);
+        wxClicked.countDown();
         waitUntil(() -> "支付请求失败".equals(toast()));
     }
 
@@ -155,10 +154,10 @@ public class PointsTest extends AppCase {
     @Test
     public void aCouponTabTappedWhileLoadingStaysShown() {
         login("1");
-        AtomicBoolean tapped = slow(server, "chargingmodel", server.table("userDiscounts").toJSONString());
+        CountDownLatch tapped = hold("chargingmodel", server.table("userDiscounts").toJSONString());
         MainActivity a = open("我的优惠券");
         click(a.findViewById(R.id.discount_out_div));
-        tapped.set(true);
+        tapped.countDown();
         ListView list = (ListView) a.findViewById(R.id.lv_discount);
         waitUntil(() -> list.getAdapter().getCount() == 1);
         settle(300);

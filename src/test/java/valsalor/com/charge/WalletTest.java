@@ -13,9 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import server.StubServer;
+import java.util.concurrent.CountDownLatch;
 
 import valsalor.com.AppCase;
 import valsalor.com.activity.MainActivity;
@@ -42,18 +40,6 @@ public class WalletTest extends AppCase {
 
     private long calls(String name) {
         return server.calls.stream().filter(c -> name.equals(c.get("name"))).count();
-    }
-
-    /** The endpoint answers once the returned flag is set, as a slow server would; after 3 s, "". */
-    static AtomicBoolean slow(StubServer server, String name, String answer) {
-        AtomicBoolean go = new AtomicBoolean();
-        server.on(name, (p, f) -> {
-            for (int i = 0; i < 300 && !go.get(); i++) {
-                sleep(10);
-            }
-            return go.get() ? answer : "";
-        });
-        return go;
     }
 
     private MainActivity openRecharge() {
@@ -129,14 +115,14 @@ public class WalletTest extends AppCase {
     public void rechargeOrdersAreAskedOffTheMainThreadAndAnUnreadableWechatOrderFails() {
         MainActivity a = openRecharge();
         ((EditText) a.findViewById(R.id.wallet_recharge_money)).setText("10");
-        AtomicBoolean clicked = slow(server, "rechargepayali", "out_trade_no=1");
+        CountDownLatch clicked = hold("rechargepayali", "out_trade_no=1");
         click(a.findViewById(R.id.wallet_recharge_btn));
-        clicked.set(true);
+        clicked.countDown();
         waitUntil(() -> "支付失败".equals(toast()));
         click(a.findViewById(R.id.wallet_recharge_wx));
-        AtomicBoolean wxClicked = slow(server, "rechargepaywx", "not json");
+        CountDownLatch wxClicked = hold("rechargepaywx", "not json");
         click(a.findViewById(R.id.wallet_recharge_btn));
-        wxClicked.set(true);
+        wxClicked.countDown();
         waitUntil(() -> "支付请求失败".equals(toast()));
     }
 

@@ -136,8 +136,8 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
     }
 
     // 注册Activity
-    public static void registerActivity(BaseActivity obj, String name) {
-        namedActivities.put(name, obj);
+    public static void registerActivity(BaseActivity activity, String name) {
+        namedActivities.put(name, activity);
     }
 
     // 查找注册的Activity，并finish

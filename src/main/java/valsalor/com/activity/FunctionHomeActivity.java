@@ -484,12 +484,12 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     }
 
     // 从FragmentManager中找到已有的碎片,或者创建新碎片
-    private Fragment findOrCreateFragment(String currentPage) {
-        Fragment tmpFragment = fragmentManager.findFragmentByTag(currentPage);
-        if (tmpFragment == null) {
-            tmpFragment = BaseFragment.newInstance(getApplicationContext(), currentPage);
+    private Fragment findOrCreateFragment(String page) {
+        Fragment fragment = fragmentManager.findFragmentByTag(page);
+        if (fragment == null) {
+            fragment = BaseFragment.newInstance(getApplicationContext(), page);
         }
-        return tmpFragment;
+        return fragment;
     }
 
     private void detachFragment(Fragment fr) {
@@ -503,8 +503,8 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
             if (currentPage != null && !currentPage.equals("")) {
                 detachFragment(findOrCreateFragment(currentPage));
             }
-            Fragment tmpFragment = findOrCreateFragment(targetPage);
-            addFragment(R.id.fun_fragment_content, tmpFragment, targetPage);
+            Fragment targetFragment = findOrCreateFragment(targetPage);
+            addFragment(R.id.fun_fragment_content, targetFragment, targetPage);
             commitTransaction(targetPage);
         }
     }
@@ -553,13 +553,13 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void checkRegisteredThenOpen(final String detail) {
-        final List<NameValuePair> regeistrateParams = new ArrayList<>();
-        regeistrateParams.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
+        final List<NameValuePair> regflgParams = new ArrayList<>();
+        regflgParams.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
         // 请求在子线程中进行，结果回到主线程处理
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String returnStr = ApiClient.post("regflg", regeistrateParams);
+                final String returnStr = ApiClient.post("regflg", regflgParams);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -620,9 +620,9 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.scan_footbar_img:
-                boolean loginResult = AppConfig.isLoggedIn();
+                boolean loggedIn = AppConfig.isLoggedIn();
                 AppConfig.scanCode = "";
-                if (loginResult == true) {
+                if (loggedIn == true) {
                     // 判断是否填写过身份信息和协议
                     if (!AppConfig.isRegistered()) {
                         // 未填写身份信息或未同意协议

@@ -124,25 +124,25 @@ public class FunhomeControl extends LinearLayout implements View.OnClickListener
 		int id = v.getId();
 		// The map opens without login. Collection needs login and an accepted protocol. Bookings
 		// and coupons need login only.
-		boolean status = AppConfig.isLoggedIn();
+		boolean loggedIn = AppConfig.isLoggedIn();
 		if (id == R.id.btn_map) {
 			// The extra value is a page key matched by exact string, spaces included, such as "地 图
 			// 寻 桩" in HeadControlPanel.
 			activity.startMainWithExtra("chargingFunDetail", "地 图 寻 桩");
 		} else if (id == R.id.btn_collection) {
-			if (!status)
+			if (!loggedIn)
 				promptLogin();
 			else if (!AppConfig.isRegistered())
 				activity.showProtocolDialog("我 的 收 藏");
 			else
 				activity.startMainWithExtra("chargingFunDetail", "我 的 收 藏");
 		} else if (id == R.id.btn_book) {
-			if (!status)
+			if (!loggedIn)
 				promptLogin();
 			else
 				activity.startMainWithExtra("chargingFunDetail", "我 的 预 约");
 		} else if (id == R.id.btn_discounts) {
-			if (!status)
+			if (!loggedIn)
 				promptLogin();
 			else
 				activity.startMainWithExtra("chargingFunDetail", "我的优惠券");
@@ -156,10 +156,10 @@ public class FunhomeControl extends LinearLayout implements View.OnClickListener
 
 	}
 
-	private void openDetail(String detail) {
+	private void openDetail(String link) {
 		// The link travels through the static AppConfig.webUrl, not the intent, so it is set
 		// before the page starts.
-		AppConfig.webUrl = detail;
+		AppConfig.webUrl = link;
 		activity.startMainWithExtra("chargingFunDetail", "详 细 页 面");
 	}
 

@@ -182,27 +182,21 @@ public class FunhomeControl extends LinearLayout implements View.OnClickListener
 			// The base is used without its trailing slash, so an image path such as "/a.png" joins
 			// with exactly one slash.
 			imageLoader.displayImage(
-					"http://images.example/".substring(0,
-							"http://images.example/".length() - 1)
-							+ data.get(0).getImageUrl(),
+					"http://images.example" + data.get(0).getImageUrl(),
 					new1Image, displayOptions);
 			act1Link = data.get(0).getLinkUrl();
 
 			new2Title.setText(data.get(1).getTitle());
 			new2Name.setText(data.get(1).getName());
 			imageLoader.displayImage(
-					"http://images.example/".substring(0,
-							"http://images.example/".length() - 1)
-							+ data.get(1).getImageUrl(),
+					"http://images.example" + data.get(1).getImageUrl(),
 					new2Image, displayOptions);
 			act2Link = data.get(1).getLinkUrl();
 
 			new3Title.setText(data.get(2).getTitle());
 			new3Name.setText(data.get(2).getName());
 			imageLoader.displayImage(
-					"http://images.example/".substring(0,
-							"http://images.example/".length() - 1)
-							+ data.get(2).getImageUrl(),
+					"http://images.example" + data.get(2).getImageUrl(),
 					new3Image, displayOptions);
 			act3Link = data.get(2).getLinkUrl();
 		} else {

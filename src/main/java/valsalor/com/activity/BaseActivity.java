@@ -40,12 +40,12 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                BaseActivity.this.loadingDialog.dismiss();
+                loadingDialog.dismiss();
             }
             if (msg.what == 1) {
-                if (BaseActivity.this.loadingDialog.isShowing() == false) {
-                    BaseActivity.this.loadingDialog.show();
-                    BaseActivity.this.loadingDialog.getWindow()
+                if (loadingDialog.isShowing() == false) {
+                    loadingDialog.show();
+                    loadingDialog.getWindow()
                             .setBackgroundDrawableResource(
                                     android.R.color.transparent);
                 }

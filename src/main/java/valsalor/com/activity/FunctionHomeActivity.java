@@ -85,11 +85,11 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                FunctionHomeActivity.this.loadingDialog2.dismiss();
+                loadingDialog2.dismiss();
             }
             if (msg.what == 1) {
-                FunctionHomeActivity.this.loadingDialog2.show();
-                FunctionHomeActivity.this.loadingDialog2.getWindow()
+                loadingDialog2.show();
+                loadingDialog2.getWindow()
                         .setBackgroundDrawableResource(
                                 android.R.color.transparent);
             }
@@ -106,10 +106,10 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
             } else if (msg.what == 2) {
                 // 弹出对话框提示可以看详情
                 View dialogText = DialogHelper.createMessageView(FunctionHomeActivity.this, "提示", "正在充电中", true);
-                if (FunctionHomeActivity.this.resultDialog != null) {
-                    FunctionHomeActivity.this.resultDialog.cancel();
+                if (resultDialog != null) {
+                    resultDialog.cancel();
                 }
-                FunctionHomeActivity.this.resultDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
+                resultDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
                         .setCancelable(false).setView(dialogText)
                         .setPositiveButton("查看", new DialogInterface.OnClickListener() {
                             @Override
@@ -123,14 +123,14 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
-                FunctionHomeActivity.this.resultDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
+                resultDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
             } else if (msg.what == 1) {
                 // 弹出对话框提示尚有未支付的交易
                 View dialogText = DialogHelper.createMessageView(FunctionHomeActivity.this, "提示", "您有充电完成尚未支付的交易", true);
-                if (FunctionHomeActivity.this.resultDialog != null) {
-                    FunctionHomeActivity.this.resultDialog.cancel();
+                if (resultDialog != null) {
+                    resultDialog.cancel();
                 }
-                FunctionHomeActivity.this.resultDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
+                resultDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
                         .setCancelable(false).setView(dialogText)
                         .setPositiveButton("查看", new DialogInterface.OnClickListener() {
                             @Override
@@ -144,7 +144,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
-                FunctionHomeActivity.this.resultDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
+                resultDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
             }
             super.handleMessage(msg);
         }
@@ -161,7 +161,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
             boolean hasUpdate = false;
             try {
                 double oldVersion = Double.valueOf(DialogHelper.getVersionName(FunctionHomeActivity.this));
-                if (Double.valueOf(FunctionHomeActivity.this.latestVersion).doubleValue() > oldVersion) {
+                if (Double.valueOf(latestVersion).doubleValue() > oldVersion) {
                     hasUpdate = true;
                 }
             } catch (Exception e) {
@@ -169,7 +169,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
             }
 
             if (hasUpdate == true) {
-                String versionTop = "发现新版本" + FunctionHomeActivity.this.latestVersion;
+                String versionTop = "发现新版本" + latestVersion;
                 String versionUpd = "可更新版本，当前为非wifi网络环境，注意流量使用";
                 if ("WIFI".equals(DialogHelper.getNetworkType(FunctionHomeActivity.this))) {
                     // APP版本更新弹窗 wifi
@@ -177,19 +177,19 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 }
                 View dialogText = DialogHelper.createMessageView(FunctionHomeActivity.this, versionTop,
                         versionUpd, false);
-                if (FunctionHomeActivity.this.updateDialog != null) {
-                    FunctionHomeActivity.this.updateDialog.cancel();
+                if (updateDialog != null) {
+                    updateDialog.cancel();
                 }
                 switch (msg.what) {
                     case 0:
-                        FunctionHomeActivity.this.updateDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
+                        updateDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
                                 .setCancelable(false).setView(dialogText)
                                 .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri uri = Uri.parse("http://app.example/register/download/download");
                                         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                                        FunctionHomeActivity.this.startActivity(intent);
+                                        startActivity(intent);
                                     }
                                 }).setNeutralButton("以后再说", new DialogInterface.OnClickListener() {
                                     @Override
@@ -197,22 +197,22 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                                         AppConfig.checkOnResume = false;
                                     }
                                 }).show();
-                        FunctionHomeActivity.this.updateDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
+                        updateDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
                         break;
 
                     case 1:
                         // 强制更新
-                        FunctionHomeActivity.this.updateDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
+                        updateDialog = new AlertDialog.Builder(FunctionHomeActivity.this)
                                 .setCancelable(false).setView(dialogText)
                                 .setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Uri uri = Uri.parse("http://app.example/register/download/download");
                                         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                                        FunctionHomeActivity.this.startActivity(intent);
+                                        startActivity(intent);
                                     }
                                 }).show();
-                        FunctionHomeActivity.this.updateDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
+                        updateDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
                         break;
 
                     default:
@@ -244,10 +244,10 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 || "客 服 反 馈".equals(FunctionHomeActivity.currentPage)
                 ){
             if ((System.currentTimeMillis() - lastBackPressTime < 2000)) {
-                FunctionHomeActivity.this.finish();
+                finish();
             } else {
                 lastBackPressTime = System.currentTimeMillis();
-                Toast.makeText(FunctionHomeActivity.this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "再按一次退出应用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -409,8 +409,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 }
             }
         };
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
     }
 
     private void checkAppVersion() {
@@ -430,7 +429,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                     } catch (Exception e) {// 返回的数据无法解析，同请求出错
                         return;
                     }
-                    FunctionHomeActivity.this.latestVersion = (String) versionInfo.get("version");
+                    latestVersion = (String) versionInfo.get("version");
 
                     if ("1".equals((String) versionInfo.get("enforce"))) {
                         updMsg.what = 1;
@@ -442,8 +441,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
             }
 
         };
-        Thread thread = new Thread(runnable);
-        thread.start();
+        new Thread(runnable).start();
     }
 
 
@@ -528,7 +526,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
     public void markRegistered() {
         AppConfig.userInfo.put("regflg", "1");
         // 保存登录信息
-        SharedPreferences.Editor editor = FunctionHomeActivity.this.loginPrefs.edit();
+        SharedPreferences.Editor editor = loginPrefs.edit();
         editor.putString("login_user_regflg", "1");
         editor.commit();
     }
@@ -568,13 +566,13 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                             Toast.makeText(FunctionHomeActivity.this, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
                         } else if (!StringUtils.isEmpty(returnStr) && "1".equals(returnStr)) {
                             // 已填写身份信息，且同意充电协议
-                            FunctionHomeActivity.this.markRegistered();
+                            markRegistered();
                             if (detail.equals("扫 码 充 电")
                                     && !PermissionHelper.isCameraPermitted()) {
                                 // 未开启权限，弹窗提示
                                 Toast.makeText(FunctionHomeActivity.this, "请开启应用相机权限", Toast.LENGTH_SHORT).show();
                             } else {
-                                FunctionHomeActivity.this.startMainWithExtra("chargingFunDetail", detail);
+                                startMainWithExtra("chargingFunDetail", detail);
                             }
                         } else {
                             Toast.makeText(FunctionHomeActivity.this, R.string.request_error, Toast.LENGTH_SHORT).show();
@@ -649,14 +647,14 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
 
     public void startMainWithExtra(String itemKey, String itemValue) {
         if (itemKey.equals("chargingFunDetail")) {
-            launchIntent = new Intent(FunctionHomeActivity.this, MainActivity.class);
+            launchIntent = new Intent(this, MainActivity.class);
         }
         launchIntent.putExtra(itemKey, itemValue);
         startActivity(launchIntent);
     }
 
     public void startMainWithDetail(String detailStr) {
-        launchIntent = new Intent(FunctionHomeActivity.this, MainActivity.class);
+        launchIntent = new Intent(this, MainActivity.class);
         launchIntent.putExtra("chargingFunDetail", detailStr);
         startActivity(launchIntent);
     }
@@ -682,7 +680,7 @@ public class FunctionHomeActivity extends BaseActivity implements View.OnClickLi
                 .setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
-                        FunctionHomeActivity.this.setWindowAlpha(1.0f);
+                        setWindowAlpha(1.0f);
                     }
                 });
     }

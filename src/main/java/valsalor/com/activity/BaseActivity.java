@@ -40,12 +40,12 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                BaseActivity.this.loadingDialog.dismiss();
+                loadingDialog.dismiss();
             }
             if (msg.what == 1) {
-                if (BaseActivity.this.loadingDialog.isShowing() == false) {
-                    BaseActivity.this.loadingDialog.show();
-                    BaseActivity.this.loadingDialog.getWindow()
+                if (loadingDialog.isShowing() == false) {
+                    loadingDialog.show();
+                    loadingDialog.getWindow()
                             .setBackgroundDrawableResource(
                                     android.R.color.transparent);
                 }
@@ -136,8 +136,8 @@ public class BaseActivity extends AppCompatActivity implements BackHandledInterf
     }
 
     // 注册Activity
-    public static void registerActivity(BaseActivity obj, String name) {
-        namedActivities.put(name, obj);
+    public static void registerActivity(BaseActivity activity, String name) {
+        namedActivities.put(name, activity);
     }
 
     // 查找注册的Activity，并finish

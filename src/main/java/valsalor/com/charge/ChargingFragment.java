@@ -495,8 +495,7 @@ public class ChargingFragment extends BaseFragment {
 			items = null;
 		} else {
 			try {
-				List<Map<String, Object>> itemList = (List<Map<String, Object>>) JSON.parse(responseStr);
-				items = itemList;
+				items = (List<Map<String, Object>>) JSON.parse(responseStr);
 			} catch (Exception e) {
 				items = null;
 			}
@@ -515,9 +514,7 @@ public class ChargingFragment extends BaseFragment {
 	 * @return
 	 */
 	private String toLinkUrl(String newsID) {
-		// The base's trailing slash is dropped so exactly one slash precedes the news path.
-		String linkUrl = "http://portal.example/".substring(0, "http://portal.example/".length() - 1) + "/android/shownews/"+ newsID;
-		return linkUrl;
+		return "http://portal.example/android/shownews/" + newsID;
 	}
 
 	@Override

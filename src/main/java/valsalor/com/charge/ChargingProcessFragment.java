@@ -130,7 +130,7 @@ public class ChargingProcessFragment extends BaseFragment {
 					.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							activity.finish();
 						}
 					}).show().getWindow().setBackgroundDrawableResource(android.R.color.white);
@@ -141,14 +141,14 @@ public class ChargingProcessFragment extends BaseFragment {
 					.setPositiveButton("支付", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							payHandler.obtainMessage(1).sendToTarget();
 						}
 					}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					}).show().getWindow().setBackgroundDrawableResource(android.R.color.white);
 					
@@ -169,7 +169,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						activity.finish();
 					}
 				}).show().getWindow().setBackgroundDrawableResource(android.R.color.white);
@@ -190,7 +190,7 @@ public class ChargingProcessFragment extends BaseFragment {
 				.setPositiveButton("回到首页", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						activity.finish();
 					}
 				}).show().getWindow().setBackgroundDrawableResource(android.R.color.white);
@@ -272,8 +272,7 @@ public class ChargingProcessFragment extends BaseFragment {
 		});
 		// 为imgLayout设置动画
 		tipAnimation = AnimationUtils.loadAnimation(activity, R.anim.tip);
-		LinearInterpolator lin = new LinearInterpolator();
-		tipAnimation.setInterpolator(lin);
+		tipAnimation.setInterpolator(new LinearInterpolator());
 		// 调用接口
 		ChargeManager.getInstance().startStatusQuery(AppConfig.getUserId(), AppConfig.getLoginId());
 		needParseSpendTime = true;
@@ -358,7 +357,7 @@ public class ChargingProcessFragment extends BaseFragment {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(ChargeStatusEvent event) {
 		Map<String, String> infoMap = event.getData();
-		String commStatus = (String) infoMap.get("comm_status");
+		String commStatus = infoMap.get("comm_status");
 		// 桩离线时只给出提示
 		if ("1".equals(commStatus)) {
 			ToastUtil.getInstance().show("桩离线,无法获取充电信息");

@@ -76,11 +76,10 @@ public class BillFragment extends BaseFragment {
 		listView.setAdapter(billAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list has no header rows, so the click position indexes bills directly.
-				BillBean billBean = bills.get(arg2);
-				int id = billBean.getId();
-				loadBillDetail(id);
+				BillBean billBean = bills.get(position);
+				loadBillDetail(billBean.getId());
 			}
 		});
 

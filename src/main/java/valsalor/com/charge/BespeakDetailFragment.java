@@ -395,20 +395,20 @@ public class BespeakDetailFragment extends BaseFragment implements View.OnClickL
 
             // The reply is read as a generic map, and val must be a string. Any val other than
             // "1", "2" or "3", or a reply that cannot be read, ends polling as a failure.
-            String flag = null;
+            String val = null;
             try {
                 Map resObj = (Map) JSON.parse(result);
-                flag = (String) resObj.get("val");
+                val = (String) resObj.get("val");
             } catch (Exception e) {
                 // 结果无法解析，按结果错误处理
             }
-            if ("1".equals(flag)) {
+            if ("1".equals(val)) {
                 // 取消成功
                 postResult(4);
-            } else if ("2".equals(flag)) {
+            } else if ("2".equals(val)) {
                 // 取消失败
                 postResult(5);
-            } else if ("3".equals(flag)) {
+            } else if ("3".equals(val)) {
                 // 取消超时
                 postResult(6);
             } else {

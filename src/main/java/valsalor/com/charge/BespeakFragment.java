@@ -212,32 +212,32 @@ public class BespeakFragment extends BaseFragment implements View.OnClickListene
                     // 解析json
                     JSONArray listArray = JSON.parseArray(result);
                     for (int i = 0; i < listArray.size(); i++) {
-                        JSONObject bespokeObj = listArray.getJSONObject(i);
+                        JSONObject bespeakObj = listArray.getJSONObject(i);
 
                         // state arrives as numeric text. States 2 and 3 share the charging tab and
                         // 5 to 7 share the cancelled tab. Any other state is left out of every
                         // tab.
-                        switch (Integer.valueOf(bespokeObj.getString("state"))) {
+                        switch (Integer.valueOf(bespeakObj.getString("state"))) {
                             case 1: // 已预约
-                                reservedList.add(new BespeakBean(bespokeObj));
+                                reservedList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 2: // 正常充电
-                                chargingList.add(new BespeakBean(bespokeObj));
+                                chargingList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 3: // 逾期充电
-                                chargingList.add(new BespeakBean(bespokeObj));
+                                chargingList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 4: // 预约结束
-                                finishedList.add(new BespeakBean(bespokeObj));
+                                finishedList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 5: // 取消预约
-                                cancelledList.add(new BespeakBean(bespokeObj));
+                                cancelledList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 6: // 预约取消(逾期超时)
-                                cancelledList.add(new BespeakBean(bespokeObj));
+                                cancelledList.add(new BespeakBean(bespeakObj));
                                 break;
                             case 7: // 预约取消(设备故障)
-                                cancelledList.add(new BespeakBean(bespokeObj));
+                                cancelledList.add(new BespeakBean(bespeakObj));
                                 break;
                             default:
                                 break;

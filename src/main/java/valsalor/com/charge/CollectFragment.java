@@ -126,22 +126,21 @@ public class CollectFragment extends BaseFragment {
 	}
 	// 将角度转换为弧度
 	private double toRadians(double degrees) {
-		double pi = Math.PI;
-		return (degrees * pi) / 180.0;
+		return (degrees * Math.PI) / 180.0;
 	}
 
 	/**
 	 * 计算两个经纬度之间的距离 默认单位为km，四舍五入两位小数
 	 */
-	public String calculateDistance(double long1, double lati1, double long2, double lati2) {
-		double laRad1 = toRadians(long1);
-		double laRad2 = toRadians(long2);
+	public String calculateDistance(double lat1, double lng1, double lat2, double lng2) {
+		double laRad1 = toRadians(lat1);
+		double laRad2 = toRadians(lat2);
 
 		// 得到两点纬度差
 		double a = laRad1 - laRad2;
 
-		double loRad1 = toRadians(lati1);
-		double loRad2 = toRadians(lati2);
+		double loRad1 = toRadians(lng1);
+		double loRad2 = toRadians(lng2);
 
 		double b = loRad1 - loRad2;
 		double s = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(a / 2), 2)

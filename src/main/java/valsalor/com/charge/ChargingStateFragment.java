@@ -145,7 +145,7 @@ public class ChargingStateFragment extends BaseFragment {
 	 *  获取终端状态信息
 	 */
 	private void fetchTerminalState() {
-		Runnable tsThread = new Runnable() {
+		Runnable stateTask = new Runnable() {
 			@Override
 			public void run() {
 				Map<String, String> stationInfo = AppConfig.terminalParams;
@@ -185,7 +185,7 @@ public class ChargingStateFragment extends BaseFragment {
 			}
 		};
 		
-		new Thread(tsThread).start();
+		new Thread(stateTask).start();
 		
 	}
 	/**
@@ -218,7 +218,7 @@ public class ChargingStateFragment extends BaseFragment {
 	private void fetchDeposit() {
 		// deposit is cleared first so a value from an earlier submit cannot pass the check if this
 		// request fails. It is written on the worker thread and read in depositHandler.
-		Runnable rechargeTask = new Runnable() {
+		Runnable depositTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -255,7 +255,7 @@ public class ChargingStateFragment extends BaseFragment {
 			}
 		};
 
-		new Thread(rechargeTask).start();
+		new Thread(depositTask).start();
 	}
 
 	/**

@@ -28,8 +28,8 @@ public class ContactFragment extends BaseFragment {
 		this.rentServiceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both buttons open the same screen title. Only serviceType differs, so it must be
-				// set before showFragment.
+				// Both buttons open the same screen title. Only serviceProtocolType differs, so it
+				// must be set before showFragment.
 				AppConfig.serviceProtocolType = "rent";
 				activity.showFragment("用户服务协议");
 			}

@@ -207,26 +207,26 @@ public class DepositFragment extends BaseFragment {
 							return;
 						}
 						// A body that is not a JSON object is handled as a failed request.
-						JSONObject param;
+						JSONObject reply;
 						try {
-							param = JSON.parseObject(reString);
+							reply = JSON.parseObject(reString);
 						} catch (Exception e) {
-							param = null;
+							reply = null;
 						}
-						String resultCode = param == null ? null : param.getString("return_code");
+						String returnCode = reply == null ? null : reply.getString("return_code");
 						// Both return_code and result_code must be SUCCESS before a PayReq is built from the
 						// prepay fields in the response.
-						if (param != null && "SUCCESS".equals(resultCode)) {
-							String resultCode2 = param.getString("result_code");
-							if ("SUCCESS".equals(resultCode2)) {
+						if (reply != null && "SUCCESS".equals(returnCode)) {
+							String resultCode = reply.getString("result_code");
+							if ("SUCCESS".equals(resultCode)) {
 								PayReq req = new PayReq();
-								req.appId = param.getString("appid");
-								req.partnerId = param.getString("partnerid");
-								req.prepayId = param.getString("prepayid");
-								req.nonceStr = param.getString("noncestr");
-								req.timeStamp = param.getString("timestamp");
-								req.packageValue = param.getString("package");
-								req.sign = param.getString("sign");
+								req.appId = reply.getString("appid");
+								req.partnerId = reply.getString("partnerid");
+								req.prepayId = reply.getString("prepayid");
+								req.nonceStr = reply.getString("noncestr");
+								req.timeStamp = reply.getString("timestamp");
+								req.packageValue = reply.getString("package");
+								req.sign = reply.getString("sign");
 								req.extData = "app data"; // optional
 								// payMode is set just before the request goes to WeChat, so the pending payment is
 								// marked as WeChat.
@@ -234,13 +234,13 @@ public class DepositFragment extends BaseFragment {
 								Log.d("--result", "weixinPay: req=" + req.toString());
 								wxApi.sendReq(req);
 							} else {
-								Log.d("PAY_GET", "返回错误" + param.getString("err_code_des"));
+								Log.d("PAY_GET", "返回错误" + reply.getString("err_code_des"));
 								Toast.makeText(activity,
-										"返回错误：" + param.getString("err_code_des"),
+										"返回错误：" + reply.getString("err_code_des"),
 										Toast.LENGTH_SHORT).show();
 							}
 						} else {
-							Log.d("PAY_GET", "返回错误" + (param == null ? reString : param.getString("return_msg")));
+							Log.d("PAY_GET", "返回错误" + (reply == null ? reString : reply.getString("return_msg")));
 							Toast.makeText(activity, "支付请求失败", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -359,13 +359,13 @@ public class DepositFragment extends BaseFragment {
 				} else {
 					try {
 						@SuppressWarnings("unchecked")
-						Map<String, String> param = (Map<String, String>) JSON
+						Map<String, String> reply = (Map<String, String>) JSON
 								.parse(reString);
-						String result = param.get("result");
+						String result = reply.get("result");
 						// Only result "1" stores the server deposit. Any other result, or a parse
 						// error, reports what = 0.
 						if ("1".equals(result)) {
-							deposit = param.get("deposit");
+							deposit = reply.get("deposit");
 							msg.what = 1;
 						} else {
 							msg.what = 0;
@@ -448,11 +448,11 @@ public class DepositFragment extends BaseFragment {
 				} else {
 					try {
 						@SuppressWarnings("unchecked")
-						Map<String, String> param = (Map<String, String>) JSON.parse(reString);
-						String result = param.get("result");
+						Map<String, String> reply = (Map<String, String>) JSON.parse(reString);
+						String result = reply.get("result");
 						// The reason from the server is kept whatever the result is. It is shown
 						// only when the result is not "success".
-						refundReason = param.get("reason");
+						refundReason = reply.get("reason");
 						if ("success".equals(result)) {
 							msg.what = 1;
 						} else {

@@ -280,8 +280,7 @@ public class ChargingProcessFragment extends BaseFragment {
 			if (AppConfig.needStart && "charging".equals(AppConfig.entrySource)) {
 				// 修改充电按钮状态以及启动动画和计时
 				AppConfig.needStart = false;
-				Map<String, String> hData = AppConfig.startInfo;
-				terminalView.setText(hData.get("terminalName"));
+				terminalView.setText(AppConfig.startInfo.get("terminalName"));
 				numView.setText("0.00");
 				moneyView.setText("0.00");
 				rateView.setText("0%");

@@ -103,23 +103,24 @@ public class HelpAddFragment extends BaseFragment {
                     // positions stay in step with the new adapter.
                     stations = new ArrayList<SelectBean>();
                     List<com.alibaba.fastjson.JSONObject> stationList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(stationJson);
-                    int ix = 0, si = 0;
+                    int index = 0, selection = 0;
                     for (com.alibaba.fastjson.JSONObject json : stationList) {
                         // The id is cast to int, so the server must send it as a JSON integer. It
                         // is compared as a string with AppConfig.selectedStationId.
-                        int stationId = (int) json.get("id");
+                        int id = (int) json.get("id");
                         String name = (String) json.get("name");
-                        // si stays 0 when no id matches, so the first station is preselected.
-                        // setSelection then fires onItemSelected, which overwrites stationId.
-                        if (AppConfig.selectedStationId.equals(stationId + "")) {
-                            si = ix;
+                        // selection stays 0 when no id matches, so the first station is
+                        // preselected. setSelection then fires onItemSelected, which overwrites
+                        // stationId.
+                        if (AppConfig.selectedStationId.equals(id + "")) {
+                            selection = index;
                         }
-                        stations.add(new SelectBean(stationId + "", name));
-                        ix++;
+                        stations.add(new SelectBean(id + "", name));
+                        index++;
                     }
                     stationAdapter = new SelectGirdDropDownAdapter(activity, stations);
                     stationSpinner.setAdapter(stationAdapter);
-                    stationSpinner.setSelection(si);
+                    stationSpinner.setSelection(selection);
                     break;
             }
         }
@@ -276,8 +277,8 @@ public class HelpAddFragment extends BaseFragment {
     public void pickPhoto() {
         Intent i = new Intent(
                 Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        i.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(i, 2);
     }
 
@@ -315,7 +316,6 @@ public class HelpAddFragment extends BaseFragment {
                     Cursor cursor = activity.managedQuery(data.getData(), proj, null, null, null);
                     String imagePath = "";
                     if (cursor != null) {
-                        activity.getContentResolver();
                         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         imagePath = cursor.getString(column_index);

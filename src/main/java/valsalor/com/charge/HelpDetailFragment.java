@@ -151,11 +151,11 @@ public class HelpDetailFragment extends BaseFragment {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
-        View view1 = LayoutInflater.from(activity).inflate(R.layout.dialog_show_image, null);
-        ImageView imageView = (ImageView)view1.findViewById(R.id.show_image);
+        View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_show_image, null);
+        ImageView imageView = (ImageView)dialogView.findViewById(R.id.show_image);
         imageLoader.displayImage(url, imageView, options);
 
-        dialog.setContentView(view1);
+        dialog.setContentView(dialogView);
     }
 	
 	@Override

@@ -172,11 +172,11 @@ public class HelpFragment extends BaseFragment {
 				if (ApiClient.errorMessage.equals(response) || StringUtils.isEmpty(response)) {
 				} else {
 					try {
-						List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
+						List<com.alibaba.fastjson.JSONObject> jsonList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
 						//  json转JavaBean
-						if (localList != null) {
+						if (jsonList != null) {
 							List<HelpBean> rows = new ArrayList<HelpBean>();// 交给handler替换已加载的信息
-							for (com.alibaba.fastjson.JSONObject json : localList) {
+							for (com.alibaba.fastjson.JSONObject json : jsonList) {
 								HelpBean helpBean = new HelpBean(json);
 								rows.add(helpBean);
 							}
@@ -213,11 +213,11 @@ public class HelpFragment extends BaseFragment {
 					msg.what = 1;
 				} else {
 					try {
-						List<com.alibaba.fastjson.JSONObject> localList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
+						List<com.alibaba.fastjson.JSONObject> jsonList = (List<com.alibaba.fastjson.JSONObject>) JSON.parse(response);
 
-						if (localList != null) {
+						if (jsonList != null) {
 							List<HelpBean> rows = new ArrayList<HelpBean>();// 交给handler替换已加载的信息
-							for (com.alibaba.fastjson.JSONObject json : localList) {
+							for (com.alibaba.fastjson.JSONObject json : jsonList) {
 								HelpBean helpBean = new HelpBean(json);
 								rows.add(helpBean);
 							}

@@ -1,6 +1,7 @@
 package valsalor.com.charge;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class MineFragment extends BaseFragment {
 				// 个人信息页读取的姓名（userXm），登录信息中保存为 login_user_xm
 				String name = userInfo.getUserName() == null ? "" : userInfo.getUserName();
 				AppConfig.userInfo.put("userXm", name);
-				activity.getSharedPreferences("login_info", 0).edit().putString("login_user_xm", name).commit();
+				activity.getSharedPreferences("login_info", Context.MODE_PRIVATE).edit().putString("login_user_xm", name).commit();
 				userText.setText((name + " " + AppConfig.getLoginId()).trim());
 				balanceText.setText(userInfo.getBalance());
 				couponText.setText(userInfo.getCouponCount());

@@ -1,6 +1,5 @@
 package valsalor.com.charge;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,13 +57,12 @@ public class OrderFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.order_layout, container, false);
         activity = (BaseActivity) getActivity();
         orderHead = (LinearLayout) rootView.findViewById(R.id.order_head);
-        Activity act = getActivity();
-        if (act instanceof MainActivity) {
+        if (activity instanceof MainActivity) {
             //在MainActivity中隐藏订单头部
-            adapter = new OrderAdapter(filteredOrders, (MainActivity) activity,  activity);
+            adapter = new OrderAdapter(filteredOrders, activity, activity);
             orderHead.setVisibility(View.GONE);
-        } else if (act instanceof FunctionHomeActivity) {
-            adapter = new OrderAdapter(filteredOrders, (FunctionHomeActivity) activity, activity);
+        } else if (activity instanceof FunctionHomeActivity) {
+            adapter = new OrderAdapter(filteredOrders, activity, activity);
         }
 
         listView = (ListView) rootView.findViewById(R.id.listview_message);
@@ -206,9 +204,9 @@ public class OrderFragment extends BaseFragment {
                             List<Map> list = (List<Map>) JSON.parse(response);
                             //订单先放进本线程的集合，由UI线程在handler中替换allOrders
                             List<OrderBean> orders = new ArrayList<>();
-                            for (Map obj : list) {
+                            for (Map json : list) {
                                 //将服务器返回的Json转换为OrderBean
-                                OrderBean order = OrderBean.JSONObjectToBean(obj);
+                                OrderBean order = OrderBean.JSONObjectToBean(json);
                                 orders.add(order);//添加到订单集合
                             }
 

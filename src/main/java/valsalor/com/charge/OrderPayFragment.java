@@ -71,12 +71,12 @@ public class OrderPayFragment extends BaseFragment {
 				params.add(new BasicNameValuePair("userId", AppConfig.getUserId()));
 				params.add(new BasicNameValuePair("loginId", AppConfig.getLoginId()));
 				params.add(new BasicNameValuePair("transid", AppConfig.finishInfo.get("transid")));
-				String value = ApiClient.request("payorder", params);
+				String response = ApiClient.request("payorder", params);
 				Message msg = handler.obtainMessage(0);
-				if (!ApiClient.errorMessage.equals(value) && !StringUtils.isEmpty(value)) {
-					JSONObject obj = JSON.parseObject(value);
-					message = obj.getString("message");
-					msg.what = "1".equals(obj.getString("result")) ? 1 : 2;
+				if (!ApiClient.errorMessage.equals(response) && !StringUtils.isEmpty(response)) {
+					JSONObject reply = JSON.parseObject(response);
+					message = reply.getString("message");
+					msg.what = "1".equals(reply.getString("result")) ? 1 : 2;
 				}
 				handler.sendMessage(msg);
 			}

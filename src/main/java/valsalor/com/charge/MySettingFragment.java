@@ -106,19 +106,19 @@ public class MySettingFragment extends BaseFragment {
             switch (v.getId()) {
                 case R.id.bncheck:  //获得验证码按钮
                     final String mobile = phoneText.getText().toString();   //电话号码
-                    String passwordAgain = passwordText.getText().toString();       //密码
-                    String repasswordAgain = repasswordText.getText().toString();   //重复密码
+                    String pwd = passwordText.getText().toString();       //密码
+                    String rePwd = repasswordText.getText().toString();   //重复密码
 
                     //验证输入的电话号码，密码和重复密码
                     if (StringUtils.isEmpty(mobile)) {
                         Toast.makeText(mainActivity, R.string.no_phone, Toast.LENGTH_SHORT).show();
                     } else if (!Pattern.matches("^(1)\\d{10}$", mobile))
                         Toast.makeText(mainActivity, R.string.no_phone_err, Toast.LENGTH_SHORT).show();
-                    else if (TextUtils.isEmpty(passwordAgain))
+                    else if (TextUtils.isEmpty(pwd))
                         Toast.makeText(mainActivity, "请输入密码", Toast.LENGTH_SHORT).show();
-                    else if (TextUtils.isEmpty(repasswordAgain))
+                    else if (TextUtils.isEmpty(rePwd))
                         Toast.makeText(mainActivity, "请输入确认密码", Toast.LENGTH_SHORT).show();
-                    else if (!passwordAgain.equals(repasswordAgain))
+                    else if (!pwd.equals(rePwd))
                         Toast.makeText(mainActivity, R.string.no_match_psd, Toast.LENGTH_SHORT).show();
                     else {
                         //发送验证码
@@ -129,7 +129,7 @@ public class MySettingFragment extends BaseFragment {
                     password = passwordText.getText().toString();   //获得新密码
                     String repassword = repasswordText.getText().toString();    //获得确认新密码
                     phone = phoneText.getText().toString();     //获得用户电话号码
-                    String checkCode = checkCodeText.getText().toString();      //从输入框上获得验证码
+                    String inputCode = checkCodeText.getText().toString();      //从输入框上获得验证码
 
                     //验证有效性
                     if (StringUtils.isEmpty(password)) {
@@ -140,9 +140,9 @@ public class MySettingFragment extends BaseFragment {
                         Toast.makeText(mainActivity, R.string.no_phone, Toast.LENGTH_SHORT).show();
                     } else if (!Pattern.matches("^(1)\\d{10}$", phone)) {
                         Toast.makeText(mainActivity, R.string.no_phone_err, Toast.LENGTH_SHORT).show();
-                    } else if (StringUtils.isEmpty(checkCode)) {
+                    } else if (StringUtils.isEmpty(inputCode)) {
                         Toast.makeText(mainActivity, R.string.no_check, Toast.LENGTH_SHORT).show();
-                    } else if (!checkCode.equals(MySettingFragment.this.checkCode)) {
+                    } else if (!inputCode.equals(checkCode)) {
                         ToastUtil.getInstance().show("输入的验证码不符");
                     } else {
                         //验证通过，更新密码
@@ -202,12 +202,12 @@ public class MySettingFragment extends BaseFragment {
             @Override
             public void run() {
                 //生成一个六位随机数
-                int checkCode = new SecureRandom().nextInt(899999) + 100000;
-                MySettingFragment.this.checkCode = String.valueOf(checkCode);
+                int code = new SecureRandom().nextInt(899999) + 100000;
+                checkCode = String.valueOf(code);
 
                 List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("phoneNumber", mobile));  //发送的手机号
-                params.add(new BasicNameValuePair("code", MySettingFragment.this.checkCode));   //六位随机数验证码
+                params.add(new BasicNameValuePair("code", checkCode));   //六位随机数验证码
                 //发送请求
                 response = ApiClient.request("getSMScode", params);
                 Logger.log("发送验证码：" + response);

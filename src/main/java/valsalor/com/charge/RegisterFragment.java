@@ -357,21 +357,21 @@ public class RegisterFragment extends BaseFragment {
                             Toast.LENGTH_SHORT).show();
                     break;
                 case 3: // 服务器返回结果 判断注册结果
-                    Map<String, String> user;
+                    Map<String, String> result;
                     try {
-                        user = (Map<String, String>) JSON.parse(response);
+                        result = (Map<String, String>) JSON.parse(response);
                     } catch (Exception e) {// 返回的数据无法解析，同请求错误
                         Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    if ("1".equals(user.get("result"))) {
+                    if ("1".equals(result.get("result"))) {
                         Toast.makeText(activity, "注册成功", Toast.LENGTH_SHORT)
                                 .show();
                         verifyCode = "";
                         activity.handleBack();
-                    } else if ("1".equals(user.get("reason"))) {
+                    } else if ("1".equals(result.get("reason"))) {
                         Toast.makeText(activity, "该手机号已被注册", Toast.LENGTH_SHORT).show();
-                    } else if ("2".equals(user.get("reason"))) {
+                    } else if ("2".equals(result.get("reason"))) {
                         Toast.makeText(activity, "该用户名已被使用", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(activity, "注册失败", Toast.LENGTH_SHORT)

@@ -118,8 +118,7 @@ public class SearchpileFragment extends BaseFragment {
 					// Routing and navigation need location state "0". Any other state shows the
 					// GPS/network toast.
 					if("0".equals(AppConfig.getLocationState())){
-						String startPointStr = AppConfig.getLocation();
-						String[] arr = startPointStr.split(";");
+						String[] arr = AppConfig.getLocation().split(";");
 						// The stored location is "longitude;latitude", so arr[1] is the latitude
 						// and arr[0] the longitude. LatLng takes latitude first.
 						PlanNode startNode = PlanNode.withLocation(new LatLng(Double.valueOf(arr[1]), Double.valueOf(arr[0])));
@@ -325,30 +324,30 @@ public class SearchpileFragment extends BaseFragment {
 						clusterManager.onMapStatusChangeDeal(baiduMap.getMapStatus());
 						break;
 					case 2:
-						Map result2 = (Map)JSON.parse(stationInfoJson);
-						String stationName2 = (String)result2.get("name");
-						int stype2 = (Integer)result2.get("type");
-						int mZnum2 = (Integer)result2.get("znum");
-						int mJLnum2 = (Integer)result2.get("jlZnum");
-						int mKxcdz2 = (Integer)result2.get("kxcdz");
-						int mJlKxcdz2 = (Integer)result2.get("jlKxcdz");
+						Map info = (Map)JSON.parse(stationInfoJson);
+						String stationName = (String)info.get("name");
+						int stationType = (Integer)info.get("type");
+						int zlNum = (Integer)info.get("znum");
+						int jlNum = (Integer)info.get("jlZnum");
+						int zlFree = (Integer)info.get("kxcdz");
+						int jlFree = (Integer)info.get("jlKxcdz");
 						// Type 1 shows only the stationZlDiv row, type 2 only stationJlDiv, and any
 						// other value shows both.
-						if (stype2 == 1) {
+						if (stationType == 1) {
 							stationJlDiv.setVisibility(View.GONE);
 							stationZlDiv.setVisibility(View.VISIBLE);
-						} else if (stype2 == 2) {
+						} else if (stationType == 2) {
 							stationJlDiv.setVisibility(View.VISIBLE);
 							stationZlDiv.setVisibility(View.GONE);
 						} else {
 							stationJlDiv.setVisibility(View.VISIBLE);
 							stationZlDiv.setVisibility(View.VISIBLE);
 						}		
-						stationNameView.setText(stationName2);
-						stationZlView.setText("直流:充电桩:" + mZnum2 + "    空闲:" + mKxcdz2 + "  ");	
-						stationJlView.setText("交流:充电桩:" + mJLnum2 + "    空闲:" + mJlKxcdz2 + "  ");
+						stationNameView.setText(stationName);
+						stationZlView.setText("直流:充电桩:" + zlNum + "    空闲:" + zlFree + "  ");	
+						stationJlView.setText("交流:充电桩:" + jlNum + "    空闲:" + jlFree + "  ");
 						// The "full" icon is used only when both free counts are zero or below.
-						if ((mKxcdz2 <= 0) && (mJlKxcdz2 <= 0)) {
+						if ((zlFree <= 0) && (jlFree <= 0)) {
 							stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_full_w));
 						} else {
 							stationIconView.setImageDrawable(getResources().getDrawable(R.drawable.icon_empty_w));
@@ -382,14 +381,14 @@ public class SearchpileFragment extends BaseFragment {
 
 				// Point(right, top) is the top-right corner of the map, so it gives the largest
 				// longitude and latitude. Point(left, bottom) below gives the smallest.
-				LatLng ltLatlng = baiduMap.getProjection().fromScreenLocation(new Point(right, top));
-				LatLng brLatlng = baiduMap.getProjection().fromScreenLocation(new Point(left, bottom));
+				LatLng topRight = baiduMap.getProjection().fromScreenLocation(new Point(right, top));
+				LatLng bottomLeft = baiduMap.getProjection().fromScreenLocation(new Point(left, bottom));
 
 				float zoom = mapView.getMap().getMapStatus().zoom;
-				double minLon = brLatlng.longitude;
-				double maxLon = ltLatlng.longitude;
-				double minLat = brLatlng.latitude;
-				double maxLat = ltLatlng.latitude;
+				double minLon = bottomLeft.longitude;
+				double maxLon = topRight.longitude;
+				double minLat = bottomLeft.latitude;
+				double maxLat = topRight.latitude;
 
 				// If the list response is empty, what stays 0. No case handles 0, so nothing
 				// changes on the map.

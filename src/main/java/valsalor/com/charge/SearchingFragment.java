@@ -377,7 +377,7 @@ public class SearchingFragment extends BaseFragment {
 
 	// 求弧度
 	private double toRadians(double d) {
-		return d * Math.PI / (double) 180;
+		return d * Math.PI / 180;
 	}
 
 	/**

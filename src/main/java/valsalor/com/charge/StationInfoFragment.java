@@ -94,10 +94,10 @@ public class StationInfoFragment extends BaseFragment {
 
 		terminalList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The row index is used directly on terminals. This matches the adapter because
 				// the handler sets this list and passes it to it.
-				AppConfig.terminalId=terminals.get(i).getId()+"";
+				AppConfig.terminalId=terminals.get(position).getId()+"";
 				activity.showFragment("充 电 终 端");
 			}
 		});
@@ -253,21 +253,21 @@ public class StationInfoFragment extends BaseFragment {
 		// 0.3 gives s2. Below 0.1, or allGrade 0, keeps s0.
 		float allGrade=Float.valueOf(station.getStAllGrade());
 		float realGrade=Float.valueOf(station.getStRealGrade());
-		int id1=R.drawable.s0;
+		int gradeImageId=R.drawable.s0;
 		if(allGrade!=0&&!(realGrade/allGrade<0.1)){
 			if (realGrade/allGrade<0.3) {
-				id1 = R.drawable.s1;
+				gradeImageId = R.drawable.s1;
 			} else if (realGrade/allGrade<0.5) {
-				id1 = R.drawable.s2;
+				gradeImageId = R.drawable.s2;
 			} else if (realGrade/allGrade<0.7) {
-				id1 = R.drawable.s3;
+				gradeImageId = R.drawable.s3;
 			} else if (realGrade/allGrade<0.9) {
-				id1 = R.drawable.s4;
+				gradeImageId = R.drawable.s4;
 			} else {
-				id1 = R.drawable.s5;
+				gradeImageId = R.drawable.s5;
 			}
 		}
-		stationImage.setImageResource(id1);
+		stationImage.setImageResource(gradeImageId);
 
 		rangeView.setText(station.getStRange());
 

@@ -86,8 +86,7 @@ public class TerminalInfoFragment extends BaseFragment {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 				case 1:
 					// A txState of "1" shows offline whatever the charging state is.
 					if("1".equals(txState)){

@@ -80,14 +80,14 @@ public class UserInfoFragment extends BaseFragment{
 		
 		Map<String, Object> map = AppConfig.userInfo;
 		// "1" shows male and "2" shows female. Any other value, including a missing key, shows 未知.
-		String sex = ((String)map.get("sex"));
-		String sex_str = "未知";
-		if ("1".equals(sex)) { sex_str = "男"; }
-		if ("2".equals(sex)) { sex_str = "女"; }
-		sexText.setText(sex_str);
+		String sex = (String)map.get("sex");
+		String sexLabel = "未知";
+		if ("1".equals(sex)) { sexLabel = "男"; }
+		if ("2".equals(sex)) { sexLabel = "女"; }
+		sexText.setText(sexLabel);
 		phoneText.setText((String)map.get("phone"));
-		String name_s = AppConfig.getUserName();
-		nameText.setText(StringUtils.isEmpty(name_s)?"未知":name_s);
+		String userName = AppConfig.getUserName();
+		nameText.setText(StringUtils.isEmpty(userName)?"未知":userName);
 		
 		return view;
 	}
@@ -129,8 +129,7 @@ public class UserInfoFragment extends BaseFragment{
 	private View.OnClickListener nameClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.user_info_name:
 				
 				break;

@@ -112,8 +112,7 @@ public class WalletFragment extends BaseFragment {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.wallet_recharge:
 				activity.showFragment("充值");
 				break;

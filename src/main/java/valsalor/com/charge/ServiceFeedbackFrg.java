@@ -1,6 +1,7 @@
 package valsalor.com.charge;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -297,7 +298,7 @@ public class ServiceFeedbackFrg extends BaseFragment {
             // Screen height is read on the first layout pass only. Later passes reuse this cached
             // value.
             if (screenHeight <= 0) {
-                screenHeight = ((WindowManager) getActivity().getSystemService(getActivity().WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+                screenHeight = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
             }
             int currentVisibleScreenHeight = r.bottom;
             int hiddenAreaHeight = screenHeight - currentVisibleScreenHeight;
@@ -328,7 +329,7 @@ public class ServiceFeedbackFrg extends BaseFragment {
         super.onStop();
         // removeOnGlobalLayoutListener exists only from API 16. Below that, the listener added in
         // onStart stays registered.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
     }

@@ -301,12 +301,12 @@ public class SearchStationFrg extends BaseFragment {
 		Logger.log("历史记录: -----------" + history);
 		if (!TextUtils.isEmpty(history)) {
 			ArrayList<KeyStaBean> stations = new ArrayList<KeyStaBean>();
-			String[] strs = history.split(",");
-			for (String str : strs) {
-				if (!TextUtils.isEmpty(str)) {
+			String[] entries = history.split(",");
+			for (String entry : entries) {
+				if (!TextUtils.isEmpty(entry)) {
 					KeyStaBean station = new KeyStaBean();
-					station.setStationName(str.split("\\|")[0]);
-					station.setStationId(str.split("\\|")[1]);
+					station.setStationName(entry.split("\\|")[0]);
+					station.setStationId(entry.split("\\|")[1]);
 					stations.add(station);
 				}
 			}

@@ -78,15 +78,15 @@ public class WalletRechargeFragment extends BaseFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// 限制金额最多两位小数
-				String temp = s.toString();
-				int posDot = temp.indexOf(".");
+				String text = s.toString();
+				int posDot = text.indexOf(".");
 				// Text with no dot, or with the dot at index 0 such as ".5", is left as it is.
 				if (posDot <= 0) return;
 				// The number of digits after the dot is length minus posDot minus 1. For example,
 				// "12.345" gives 6 - 2 - 1 = 3, so the character at index 5 is deleted, leaving
 				// "12.34". Each call removes one character, and the delete fires afterTextChanged
 				// again, so pasted "1.23456" is trimmed step by step to "1.23".
-				if (temp.length() - posDot - 1 > 2) {
+				if (text.length() - posDot - 1 > 2) {
 					s.delete(posDot + 3, posDot + 4);
 				}
 			}
@@ -188,7 +188,7 @@ public class WalletRechargeFragment extends BaseFragment {
 	
 	/**
 	 * The server builds the order string, and the request and PayTask.pay run on their own thread,
-	 * as the existing comment requires. The outcome returns through payHandler as message code 1.
+	 * as the comment below requires. The outcome returns through payHandler as message code 1.
 	 */
 	public void payAli() {
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -141,9 +141,9 @@ public class TimingChargeTaskFragment extends BaseFragment {
 					msg.what = 1;
 				}else{
 					try {
-						JSONObject obj = JSON.parseObject(value);
-						if("1".equals(obj.getString("result"))){
-							allCharges = JSON.parseArray(obj.getString("data"), TimerCharge.class);
+						JSONObject reply = JSON.parseObject(value);
+						if("1".equals(reply.getString("result"))){
+							allCharges = JSON.parseArray(reply.getString("data"), TimerCharge.class);
 						}
 						// Code 2 is sent even when result is not "1". The handler then deals with a
 						// null or empty list.
@@ -196,8 +196,8 @@ public class TimingChargeTaskFragment extends BaseFragment {
 					msg.what = 1;
 				}else{
 					try {
-						JSONObject obj = JSON.parseObject(value);
-						if("1".equals(obj.getString("result"))){
+						JSONObject reply = JSON.parseObject(value);
+						if("1".equals(reply.getString("result"))){
 							msg.what = 3;
 						}else{
 							msg.what = 4;

@@ -105,10 +105,10 @@ public class TimingChargingFragment extends BaseFragment implements View.OnClick
 		terminalNameView.setText(params.get("terminalName"));
 		// The default start is one hour from now, and the latest pick is two days after that. For
 		// example, at 10:00 the default is 11:00 and the limit is 11:00 two days later.
-		Date sd = DateUtils.addHours(new Date(), 1);
-		defaultStartTime = DateUtils.format(sd, "yyyy-MM-dd HH:mm");
+		Date startDate = DateUtils.addHours(new Date(), 1);
+		defaultStartTime = DateUtils.format(startDate, "yyyy-MM-dd HH:mm");
 		startTime = defaultStartTime;
-		endTime = DateUtils.format(DateUtils.addDays(sd, 2), "yyyy-MM-dd HH:mm");
+		endTime = DateUtils.format(DateUtils.addDays(startDate, 2), "yyyy-MM-dd HH:mm");
 		startTimeText.setText(startTime);
 	}
 	@Override
@@ -160,9 +160,9 @@ public class TimingChargingFragment extends BaseFragment implements View.OnClick
 					sendResult(1);
 				}else{
 					try {
-						JSONObject obj = JSON.parseObject(value);
-						result = obj.getString("result");
-						message = obj.getString("message");
+						JSONObject reply = JSON.parseObject(value);
+						result = reply.getString("result");
+						message = reply.getString("message");
 						sendResult(2);
 					} catch (Exception e) {
 						sendResult(1);

@@ -285,7 +285,7 @@ public class ChargingFragment extends BaseFragment {
 			SearchActivity.launch(homeActivity, SearchStationFrg.class);
 		} else if (id == R.id.search_city_up || id == R.id.search_city_down) {
 			// Request code 11 is matched in onActivityResult to refresh the city names.
-			LetterSortActivity.start2(homeActivity, this,11);
+			LetterSortActivity.startForResult(homeActivity, this,11);
 		}else if (id == R.id.msg_con_up || id == R.id.msg_con_down) {
 			if (!AppConfig.isLoggedIn()) {
 				showLoginPrompt();

@@ -29,7 +29,7 @@ public class LetterSortActivity extends BaseActivity {
 
 	private final List<String[]> cities = new ArrayList<String[]>();
 
-	public static void start2(Activity activity, Fragment fragment, int requestCode) {
+	public static void startForResult(Activity activity, Fragment fragment, int requestCode) {
 		fragment.startActivityForResult(new Intent(activity, LetterSortActivity.class), requestCode);
 	}
 

@@ -59,10 +59,6 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void goBack() {
-        handleBack();
-    }
-
     @Override
     public void onBackPressed() {
         handleBack();

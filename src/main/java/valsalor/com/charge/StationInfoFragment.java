@@ -312,7 +312,7 @@ public class StationInfoFragment extends BaseFragment {
 			} else {
 				// Navigation state and destination are set before switching to the map so it can
 				// read them.
-				AppConfig.setNavigating(true);
+				AppConfig.setStationSelected(true);
 				AppConfig.navigateStationId = AppConfig.selectedStationId;
 				AppConfig.setDestination(longitude, latitude);
 				activity.showFragment("地 图 寻 桩");

@@ -114,7 +114,7 @@ public class UserInfoFragment extends BaseFragment{
 					AppConfig.userInfo.clear();
 					activity.refreshLoginState();
 					Toast.makeText(activity, "退出登录成功", Toast.LENGTH_SHORT).show();
-					activity.goBack();
+					activity.handleBack();
 				} else {
 					Toast.makeText(activity, R.string.request_error, Toast.LENGTH_SHORT).show();
 				}

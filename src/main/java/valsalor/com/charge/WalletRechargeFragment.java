@@ -227,7 +227,7 @@ public class WalletRechargeFragment extends BaseFragment {
 				Toast.makeText(activity, ApiClient.errorMessage, Toast.LENGTH_SHORT).show();
 				break;
 			 case 1: {
-				 	// Only status "9000" leaves the page through goBack. Status "8000" and every
+				 	// Only status "9000" leaves the page through handleBack. Status "8000" and every
 				 	// other value keep the user here with a toast.
 				 	PayResult payResult = new PayResult((String) msg.obj);
 					/**
@@ -238,7 +238,7 @@ public class WalletRechargeFragment extends BaseFragment {
 					// 判断resultStatus 为“9000”则代表支付成功，具体状态码代表含义可参考接口文档
 					if (TextUtils.equals(resultStatus, "9000")) {
 						Toast.makeText(activity, "支付成功", Toast.LENGTH_SHORT).show();
-						activity.goBack();
+						activity.handleBack();
 						
 					} else {
 						

@@ -75,7 +75,7 @@ public class WithdrawFragment extends BaseFragment {
 			activity.hideLoading();
 			if (msg.what == 1) {
 				ToastUtil.getInstance().show("提现申请已提交，等待客服处理");
-				activity.goBack();
+				activity.handleBack();
 			} else {
 				ToastUtil.getInstance().show((String) msg.obj);
 			}

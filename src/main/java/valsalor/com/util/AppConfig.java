@@ -127,13 +127,9 @@ public class AppConfig {
 		return stationSelected;
 	}
 
+	// 导航到电站时地图以选中的电站为中心
 	public static void setStationSelected(boolean selected) {
 		stationSelected = selected;
-	}
-
-	// 导航到电站时地图以选中的电站为中心
-	public static void setNavigating(boolean value) {
-		stationSelected = value;
 	}
 
 	public static void setDestination(String lng, String lat) {

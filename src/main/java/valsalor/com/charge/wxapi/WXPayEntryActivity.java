@@ -39,7 +39,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 		String outcome = resp.errCode == 0 ? "支付成功" : resp.errCode == -2 ? "支付已取消" : "支付失败";
 		Toast.makeText(this, outcome, Toast.LENGTH_SHORT).show();
 		if (resp.errCode == 0 && AppConfig.wxPayFrom == 1 && AppConfig.mainActivity != null) {
-			AppConfig.mainActivity.goBack();
+			AppConfig.mainActivity.handleBack();
 		}
 		AppConfig.wxPayFrom = 0;
 		AppConfig.payMode = 0;

@@ -106,7 +106,7 @@ abstract class ChargeCase extends AppCase {
 
     protected Map<String, String> lastCall(String name) {
         Map<String, String> last = null;
-        for (Map<String, String> c : new ArrayList<>(server.calls)) {
+        for (Map<String, String> c : server.calls) {
             last = name.equals(c.get("name")) ? c : last;
         }
         return last;

@@ -106,7 +106,7 @@ public class SearchStationFrgTest extends AppCase {
         SearchActivity search = search();
         EditText box = search.findViewById(R.id.keyword_et);
         box.setText("广场");
-        waitUntil(() -> new java.util.ArrayList<>(server.calls).stream().anyMatch(c -> "广场".equals(c.get("keyWord"))));
+        waitUntil(() -> server.calls.stream().anyMatch(c -> "广场".equals(c.get("keyWord"))));
         box.setText("");
         answer.countDown();
         settle(500);

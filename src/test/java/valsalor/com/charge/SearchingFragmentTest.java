@@ -51,7 +51,7 @@ public class SearchingFragmentTest extends PageCase {
     }
 
     private List<Map<String, String>> searches() {
-        return new ArrayList<>(server.calls).stream().filter(c -> "searchstation".equals(c.get("name"))).collect(Collectors.toList());
+        return server.calls.stream().filter(c -> "searchstation".equals(c.get("name"))).collect(Collectors.toList());
     }
 
     /** Opens filter tab k and picks its row. */
